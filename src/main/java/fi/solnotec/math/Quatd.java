@@ -225,9 +225,9 @@ public class Quatd
             w = s * 0.5f;
             s = 0.5f / s;
 
-            x = (matrix[7] - matrix[5]) * s;
-            y = (matrix[2] - matrix[6]) * s;
-            z = (matrix[3] - matrix[1]) * s;
+            x = (matrix[5] - matrix[7]) * s;
+            y = (matrix[6] - matrix[2]) * s;
+            z = (matrix[1] - matrix[3]) * s;
         }
         else
         {   double root;
@@ -262,7 +262,7 @@ public class Quatd
                     y = (matrix[1] + matrix[3]) * t[0];
                     z = (matrix[6] + matrix[2]) * t[0];
 
-                    w = (matrix[7] - matrix[5]) * t[0];
+                    w = (matrix[5] - matrix[7]) * t[0];
                     break;
                 case 1:
                     root = Math.sqrt(1.0f - matrix[0] + matrix[4] - matrix[8]);
@@ -273,7 +273,7 @@ public class Quatd
                     x = (matrix[1] + matrix[3]) * t[1];
                     z = (matrix[5] + matrix[7]) * t[1];
 
-                    w = (matrix[2] - matrix[6]) * t[1];
+                    w = (matrix[6] - matrix[2]) * t[1];
                     break;
                 default:
                     root = Math.sqrt(1.0f - matrix[0] - matrix[4] + matrix[8]);
@@ -284,7 +284,7 @@ public class Quatd
                     x = (matrix[2] + matrix[6]) * t[2];
                     y = (matrix[5] + matrix[7]) * t[2];
 
-                    w = (matrix[3] - matrix[1]) * t[2];
+                    w = (matrix[1] - matrix[3]) * t[2];
                     break;
             }
         }

@@ -231,8 +231,8 @@ public class Quatf {
      */
     public void set(Matrix33f m) {
         double t;
-        // The formulas read array[3*row + col], so array[7] is row 2, column 1 and array[5] is row
-        // 1, column 2.
+        // The matrix is column-major: array[3*col + row], so array[5] is row 2, column 1 and
+        // array[7] is row 1, column 2.
         float[] array = m.array;
 
         t = array[0] + array[4] + array[8]; // trace of matrix
@@ -242,9 +242,9 @@ public class Quatf {
             double s = Math.sqrt(t + 1.0); // 2*qw
             double factor = 0.5 / s;
             w = (float) (s*0.5);
-            x = (float) ((array[7] - array[5]) * factor);
-            y = (float) ((array[2] - array[6]) * factor);
-            z = (float) ((array[3] - array[1]) * factor);
+            x = (float) ((array[5] - array[7]) * factor);
+            y = (float) ((array[6] - array[2]) * factor);
+            z = (float) ((array[1] - array[3]) * factor);
         } else if ((array[0] > array[4]) && (array[0] > array[8])) {
             // s = 2*qx
             double s = Math.sqrt(array[0] + 1.0f - array[4] - array[8]);
@@ -253,7 +253,7 @@ public class Quatf {
             // branches.
             double factor = 0.5 / s;
 
-            w = (float) ((array[7] - array[5]) * factor);
+            w = (float) ((array[5] - array[7]) * factor);
             x = (float) (s * 0.5);
             y = (float) ((array[1] + array[3]) * factor);
             z = (float) ((array[6] + array[2]) * factor);
@@ -263,7 +263,7 @@ public class Quatf {
             double s = Math.sqrt(1.0f - array[0] + array[4] - array[8]);
             double factor = 0.5 / s;
 
-            w = (float) ((array[2] - array[6]) * factor);
+            w = (float) ((array[6] - array[2]) * factor);
             x = (float) ((array[1] + array[3]) * factor);
             y = (float) (s * 0.5);
             z = (float) ((array[5] + array[7]) * factor);
@@ -273,7 +273,7 @@ public class Quatf {
             double s = Math.sqrt(1.0f - array[0] - array[4] + array[8]);
             double factor = 0.5 / s;
 
-            w = (float) ((array[3] - array[1]) * factor);
+            w = (float) ((array[1] - array[3]) * factor);
             x = (float) ((array[2] + array[6]) * factor);
             y = (float) ((array[5] + array[7]) * factor);
             z = (float) (s * 0.5);
