@@ -468,6 +468,10 @@ public class Comms {
      * slash lets each call append its path directly.
      */
     public String getApiUrl() {
+        // The system property, when set, replaces both hosts (e.g. a replacement server on 127.0.0.1).
+        if (System.getProperty("pokeloki.api.url") != null) {
+            return System.getProperty("pokeloki.api.url");
+        }
         if (Global.getInstance().isProductionMode()) {
             return "https://prod.api-host.example/api/";
         }
