@@ -25,5 +25,5 @@ for d in $T/aar/test/*/; do
 done
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "fi.solnotec.app:${P[*]}")" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   -I "$FW" -J $T/generated-sources/r -F $T/resources.ap_
