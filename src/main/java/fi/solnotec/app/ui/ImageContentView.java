@@ -174,17 +174,25 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
 			if (!uri.equals(mUri)) {
 				if (mUri != null && mUri.length() > 0) {
 					releaseImage();
+					// The old image is given back at once, so that the reapplied priority below
+					// asks for the new URI instead of showing the old image again.
+					if (mImageRequested) {
+						mImageRequested = false;
+						requestedImages--;
+						SolnotecBaseApplication.getImageContentManager().release(mUri, this, mImageContent);
+						mImageContent = null;
+					}
 				}
 			}
+			mUri = uri;
 
 			// Reapplies the last priority so the view keeps the same show, hide or release state.
 			if (mPriority != -1)
 				setImageContentPriority(mPriority);
 		} else {
 			releaseImage();
+			mUri = uri;
 		}
-
-		mUri = uri;
 	}
 
 	/**
