@@ -49,8 +49,8 @@ public class VRFrameJSONContentManager extends JsonContentManager
 
         Logger.logF();
 
-        // Get server name
-        mServerURIBase = mContext.getString(R.string.vr_frame_selector_server_uri_base);
+        // Get server name; the system property of the same name overrides the resource
+        mServerURIBase = System.getProperty("vr_frame_selector_server_uri_base", mContext.getString(R.string.vr_frame_selector_server_uri_base));
     }
 
     @Override

@@ -176,15 +176,15 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
 					releaseImage();
 				}
 			}
+			mUri = uri;
 
 			// Reapplies the last priority so the view keeps the same show, hide or release state.
 			if (mPriority != -1)
 				setImageContentPriority(mPriority);
 		} else {
 			releaseImage();
+			mUri = uri;
 		}
-
-		mUri = uri;
 	}
 
 	/**

@@ -377,7 +377,7 @@ public class VRFrameSelectorFragment extends Fragment implements VRFrameItemList
 
         mJsonCM = new VRFrameJSONContentManager(mContext, getResources().getString(R.string.vr_frame_selector_local_path_prefix));
         // The list address is the base URI followed by the list path, joined as plain strings.
-        mJsonCM.addServerAddress(getResources().getString(R.string.vr_frame_selector_server_uri_base)+
+        mJsonCM.addServerAddress(System.getProperty("vr_frame_selector_server_uri_base", getResources().getString(R.string.vr_frame_selector_server_uri_base))+
                 getResources().getString(R.string.vr_frame_selector_json_vrframes_list));
         // The reply is merged into mVRFrames in mVRFrameItemListListener.
         mJsonCM.requestVRFrameItemList(mVRFrameItemListListener);
@@ -476,6 +476,12 @@ public class VRFrameSelectorFragment extends Fragment implements VRFrameItemList
         public boolean isViewFromObject(View view, Object object) {
             Logger.logF();
             return view.equals(object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Every list update builds new pages, so the pager drops the page views it shows.
+            return POSITION_NONE;
         }
 
         @Override

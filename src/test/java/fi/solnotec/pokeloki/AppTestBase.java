@@ -1,0 +1,95 @@
+package fi.solnotec.pokeloki;
+
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the app as Android starts it, against the replacement API server on a free local port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String USER = "anna.aalto@example.com";
+    protected static final String PASSWORD = "Vuoro-2030";
+
+    protected ApiServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        resetSingleton(Global.class);
+        resetSingleton(Comms.class);
+        server = ApiServer.start(0, new File("stubs/data/seed.json"));
+        System.setProperty("pokeloki.api.url", "http://127.0.0.1:" + server.getPort() + "/api/");
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private static void resetSingleton(Class<?> cls) throws Exception {
+        Field field = cls.getDeclaredField("singleton");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Starts MainActivity through its lifecycle, as the launcher does. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper (and so the app's timers) until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected boolean showing(MainActivity.FragmentSets set) {
+        return activity.getCurrentFragmentSet() == set.set;
+    }
+
+    /** Waits for the login page, types the credentials and presses the login button. */
+    protected void login(String user, String password) {
+        waitFor("login page", () -> showing(MainActivity.FragmentSets.LOGIN));
+        ((EditText) activity.findViewById(R.id.login_username)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_login_button).performClick();
+    }
+
+    /** Launches the app and logs in as the admin user, ending on the event list. */
+    protected void launchAndLogin() {
+        launch();
+        login(USER, PASSWORD);
+        waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+    }
+}
