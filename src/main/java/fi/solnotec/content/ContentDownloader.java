@@ -280,6 +280,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 		        {            
 		            result = ContentStatus.SOCKET_TIMEOUT;
 		            cacheFile.delete();
+		            return false;
 		        }
 
 				if (isCancelled())
