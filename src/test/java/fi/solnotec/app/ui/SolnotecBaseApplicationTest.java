@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fi.solnotec.app.SolnotecBaseApplication;
 import fi.solnotec.app.TestApp;
+import fi.solnotec.net.ConnectionStatusMonitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,7 +48,11 @@ public class SolnotecBaseApplicationTest {
     };
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        // Applications of earlier tests (Robolectric keeps static state) leave the monitor.
+        Field listeners = ConnectionStatusMonitor.class.getDeclaredField("sListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).retainAll(Collections.singleton(app));
         IntentFilter filter = new IntentFilter(SolnotecBaseApplication.NETWORK_UP);
         filter.addAction(SolnotecBaseApplication.NETWORK_DOWN);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
