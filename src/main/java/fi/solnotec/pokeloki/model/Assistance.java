@@ -1,5 +1,7 @@
 package fi.solnotec.pokeloki.model;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,16 +28,7 @@ public class Assistance extends Entry {
      * Joins the entries with ", ", for example ["a", "b"] gives "a, b". An empty list gives "".
      */
     public String typesToString() {
-        boolean separate = false;
-        String value = "";
-        for (String s : getTypes()) {
-            if (separate) {
-                value += ", ";
-            }
-            value += s;
-            separate = true;
-        }
-        return value;
+        return TextUtils.join(", ", getTypes());
     }
 
     public List<Person> getPersons() {
