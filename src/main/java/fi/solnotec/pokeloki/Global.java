@@ -61,7 +61,7 @@ public class Global {
     public static final String ENTRY_TYPE_CLOSE_CALL = "close_call";
     public static final String ENTRY_TYPE_INSPECTION = "inspection";
 
-    public static final String MODE = "production";
+    public static String MODE = System.getProperty("pokeloki.mode", MODE_PRODUCTION);
 
     private MainActivity mainActivity;
 
@@ -986,7 +986,7 @@ public class Global {
      * Call to check if the app is running in production mode or development mode.
      */
     public boolean isProductionMode() {
-        // MODE is a compile-time constant equal to MODE_PRODUCTION, so this always returns true.
+        // MODE is read from the pokeloki.mode system property at start (production by default).
         return MODE_PRODUCTION.equals(Global.MODE);
     }
 }
