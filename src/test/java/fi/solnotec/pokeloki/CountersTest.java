@@ -8,14 +8,24 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import org.junit.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
+import apiserver.ApiServer;
 import fi.solnotec.pokeloki.fragments.CountersFragment;
+import fi.solnotec.pokeloki.model.UnsentCounterStatus;
+import fi.solnotec.pokeloki.model.UnsentEntries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CountersTest extends ShiftScreensTestBase {
@@ -70,6 +80,52 @@ public class CountersTest extends ShiftScreensTestBase {
         assertEquals(1, shadowOf((SoundPool) pool.get(mode)).getResourcePlaybacks(R.raw.tock_4).size());
         mode.getView().findViewById(R.id.counter_dialog_close).performClick();
         waitFor("the list again", () -> dialog() == null && "500".equals(text(card(), R.id.counter_item_count)));
+    }
+
+    @Test
+    public void offlineChangesAreKeptAsDeltasAndSentWhenOnline() throws Exception {
+        openShift();
+        visible(R.id.event_menu_button_counters).performClick();
+        waitFor("counter cards", () -> row(R.id.counters_recycler_view, INSIDE) != null);
+        server.stop();
+        card().findViewById(R.id.counter_item_card).performClick();
+        card().findViewById(R.id.counter_item_add).performClick();
+        waitFor("offline", () -> !Global.getInstance().isOnline() && "121".equals(text(card(), R.id.counter_item_count)));
+        for (int i = 0; i < 3; i++) {
+            card().findViewById(R.id.counter_item_subtract).performClick();
+        }
+        View other = row(R.id.counters_recycler_view, "Ensiaputapaukset");
+        other.findViewById(R.id.counter_item_card).performClick();
+        other.findViewById(R.id.counter_item_add).performClick();
+        waitFor("local values", () -> "118".equals(text(card(), R.id.counter_item_count))
+                && "4".equals(text(row(R.id.counters_recycler_view, "Ensiaputapaukset"), R.id.counter_item_count)));
+
+        // Kept as deltas in Global's unsent entries, and in the file
+        Map<String, UnsentCounterStatus> queued = Global.getInstance().getUnsentEntries().get("1").getCounters();
+        assertEquals(-2, queued.get("c1").getDelta());
+        assertEquals(118, queued.get("c1").getValue());
+        assertEquals(1, queued.get("c2").getDelta());
+        File file = new File(activity.getFilesDir(), "pokeloki/unsentEntries.json");
+        Map<String, UnsentEntries> saved = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), "UTF-8"),
+                new TypeToken<Map<String, UnsentEntries>>() {}.getType());
+        assertEquals(-2, saved.get("1").getCounters().get("c1").getDelta());
+        assertEquals(1, saved.get("1").getCounters().get("c2").getDelta());
+
+        // The app is started again (a new process) once the server is back: the deltas are sent
+        controller.pause().stop().destroy();
+        for (Class<?> singleton : new Class<?>[]{Global.class, Comms.class}) {
+            Field field = singleton.getDeclaredField("singleton");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        server = ApiServer.start(0, new File("stubs/data/seed.json"));
+        System.setProperty("pokeloki.api.url", "http://127.0.0.1:" + server.getPort() + "/api/");
+        launch();
+        waitFor("the deltas on the server", () -> value() == 118 && serverItem("counters", "c2").get("value").getAsInt() == 4);
+        waitFor("an empty queue", () -> Global.getInstance().getUnsentEntries().isEmpty());
+        saved = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), "UTF-8"),
+                new TypeToken<Map<String, UnsentEntries>>() {}.getType());
+        assertTrue(saved.get("1").getCounters().isEmpty());
     }
 
     private View card() {
