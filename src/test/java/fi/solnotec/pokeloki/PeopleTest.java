@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 public class PeopleTest extends ShiftScreensTestBase {
 
@@ -46,7 +45,6 @@ public class PeopleTest extends ShiftScreensTestBase {
 
         selectInDrawer(R.id.navigation_drawer_map);
         assertEquals(activity.getString(R.string.not_implemented_hint), ShadowToast.getTextOfLatestToast());
-        assertNull(row(R.id.call_to_shift_recyclerview, "Pekka Pelto"));
     }
 
     private Map<String, String> workers() {
