@@ -62,7 +62,7 @@ public abstract class ShiftScreensTestBase extends AppTestBase {
 
     protected int rowCount(int listId) {
         RecyclerView list = (RecyclerView) visible(listId);
-        return list == null ? -1 : list.getChildCount();
+        return list == null ? -1 : list.getAdapter().getItemCount();
     }
 
     protected static String text(View root, int id) {
