@@ -40,7 +40,8 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         // A20: the badge counts the unseen; opening one reports it seen
         waitFor("the badge", () -> "2".equals(badge()));
         visible(R.id.title_bar_info_messages_button).performClick();
-        waitFor("the messages", () -> rowCount(R.id.info_messages_recyclerview) == 3);
+        waitFor("the messages", () -> rowCount(R.id.info_messages_recyclerview) == 3
+                && row(R.id.info_messages_recyclerview, "Sääennuste") != null);
         open("Sääennuste");
         waitFor("seen on the server", () -> seenBy("m2").contains(new JsonPrimitive(ANNA)) && "1".equals(badge()));
 
@@ -61,7 +62,8 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         activity.onBackPressed();
         waitFor("the event list", () -> visible(R.id.event_selection_list) != null && visible(R.id.info_messages_recyclerview) == null);
         visible(R.id.title_bar_info_messages_button).performClick();
-        waitFor("the messages", () -> rowCount(R.id.info_messages_recyclerview) == 4);
+        waitFor("the messages", () -> rowCount(R.id.info_messages_recyclerview) == 4
+                && row(R.id.info_messages_recyclerview, "Joulumarkkinat") != null);
         open("Joulumarkkinat");
         waitFor("one unseen", () -> seenBy("m3").contains(new JsonPrimitive(ANNA)) && "1".equals(badge()));
         ((EditText) visible(R.id.info_messages_name_filter_field)).setText("portit");

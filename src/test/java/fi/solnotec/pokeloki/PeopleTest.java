@@ -26,7 +26,7 @@ public class PeopleTest extends ShiftScreensTestBase {
         waitFor("on shift", () -> rowCount(R.id.on_shift_recyclerview) == 2
                 && row(R.id.on_shift_recyclerview, "Anna Aalto") != null && row(R.id.on_shift_recyclerview, "Ville Virta") != null);
         ((EditText) visible(R.id.on_shift_name_filter_field)).setText("VIRTA");
-        waitFor("the filter", () -> rowCount(R.id.on_shift_recyclerview) == 1);
+        waitFor("the filter", () -> rowCount(R.id.on_shift_recyclerview) == 1 && row(R.id.on_shift_recyclerview, "Ville Virta") != null);
         assertEquals("Järjestyksenvalvoja", text(row(R.id.on_shift_recyclerview, "Ville Virta"), R.id.on_shift_person_job_description));
 
         // A19: those not yet on the event's list; the picked ones are called
