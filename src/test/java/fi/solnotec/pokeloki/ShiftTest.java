@@ -1,0 +1,185 @@
+package fi.solnotec.pokeloki;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The event list and the shift jobs (A4-A8), as the user of the seed's admin does them.
+ */
+public class ShiftTest extends ShiftsTestBase {
+    private static final String ANNA = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
+
+    private RecyclerView eventList() {
+        RecyclerView list = activity.findViewById(R.id.event_selection_list);
+        waitFor("events", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /**
+     * Drags the list down from its top, as a finger pulls to refresh. The layout then starts its
+     * spinner and, at the end of the spinner's view animation, calls its OnRefreshListener; Robolectric's
+     * simulated view animations never call View.onAnimationEnd, so that last call is made here.
+     */
+    private void pullToRefresh() throws Exception {
+        SwipeRefreshLayout layout = activity.findViewById(R.id.event_selection_refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {50, 60, 150, 250, 350, 450};
+        for (int i = 0; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
+        assertTrue("pull starts the refresh", layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    @Test
+    public void eventListMonthsCardDetailsIntentsAndRefresh() throws Exception {
+        launchAndLogin();
+        RecyclerView list = eventList();
+        // Sorted by start, a month heading before each month: the disabled event 4 is left out
+        assertEquals(6, list.getAdapter().getItemCount());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i % 2 == 0 ? 1 : 0, list.getAdapter().getItemViewType(i));
+        }
+        list.scrollToPosition(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("Feb 2024", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.event_selection_separator_text));
+
+        // A card opens its details on a tap
+        View card = eventCard("Talvirieha");
+        View details = card.findViewById(R.id.event_selection_card_expansion);
+        assertFalse(visible(details));
+        card.findViewById(R.id.event_selection_card).performClick();
+        assertTrue(visible(details));
+        assertEquals("Urheiluseura Kiri", text(card, R.id.event_selection_organization));
+        assertEquals("Nordenskiöldinkatu 11, 00250 Helsinki", text(card, R.id.event_selection_shift_address));
+
+        // The address opens the map, the calendar button a new calendar entry for the shift
+        card.findViewById(R.id.event_selection_shift_address).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=Nordenskiöldinkatu 11, 00250 Helsinki", map.getData().toString());
+        card.findViewById(R.id.event_selection_add_calendar_button).performClick();
+        Intent calendar = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
+        assertEquals(Global.getInstance().parseFromIso8601("2024-02-10T15:00:00+00:00").getTime(),
+                calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals("Talvirieha - Iltavuoro", calendar.getStringExtra(CalendarContract.Events.TITLE));
+
+        // Pull to refresh shows what the server has now
+        for (com.google.gson.JsonElement e : server.state().getAsJsonArray("events")) {
+            if ("4".equals(e.getAsJsonObject().get("id").getAsString())) {
+                e.getAsJsonObject().addProperty("enabled", true);
+            }
+        }
+        pullToRefresh();
+        waitFor("refreshed list", () -> eventList().getAdapter().getItemCount() == 8);
+        eventCard("Peruttu konsertti");
+    }
+
+    @Test
+    public void startShift() {
+        launchAndLogin();
+        eventList();
+        View card = eventCard("Joulumarkkinat");
+        assertFalse(visible(card.findViewById(R.id.event_selection_show_shift_button)));
+        card.findViewById(R.id.event_selection_start_shift_button).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        waitForSnackbar(R.string.shift_started_message);
+        assertEquals("active", serverWorkerStatus("2", ANNA));
+    }
+
+    @Test
+    public void startShiftAlreadyRunningElsewhereSays204AlreadyStarted() {
+        launchAndLogin();
+        eventList();
+        View card = eventCard("Joulumarkkinat");
+        // Meanwhile the same user starts this shift on another device
+        for (com.google.gson.JsonElement e : server.state().getAsJsonArray("events")) {
+            JsonObject event = e.getAsJsonObject();
+            if ("2".equals(event.get("id").getAsString())) {
+                event.getAsJsonArray("workers").get(0).getAsJsonObject().addProperty("status", "active");
+            }
+        }
+        card.findViewById(R.id.event_selection_start_shift_button).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(R.string.shift_already_started_message);
+        assertTrue(showing(MainActivity.FragmentSets.EVENT_MENU));
+        assertEquals("2", Global.getInstance().getEventId());
+    }
+
+    @Test
+    public void openRunningShift() {
+        launchAndLogin();
+        eventList();
+        View card = eventCard("Satamafestivaali");
+        assertTrue(visible(card.findViewById(R.id.event_selection_banner)));
+        assertFalse(visible(card.findViewById(R.id.event_selection_start_shift_button)));
+        card.findViewById(R.id.event_selection_show_shift_button).performClick();
+        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        waitFor("menu title", () -> "Satamafestivaali: Iltavuoro".equals(text(activity.getWindow().getDecorView(), R.id.event_menu_title)));
+    }
+
+    @Test
+    public void endShiftFromDrawer() {
+        launchAndLogin();
+        eventList();
+        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
+        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        drawerItem(R.id.navigation_drawer_end_shift);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(R.string.shift_ended_message);
+        assertEquals("inactive", serverWorkerStatus("1", ANNA));
+        waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+        eventList();
+        View card = eventCard("Satamafestivaali");
+        assertTrue(visible(card.findViewById(R.id.event_selection_start_shift_button)));
+        assertFalse(visible(card.findViewById(R.id.event_selection_banner)));
+    }
+
+    @Test
+    public void shiftMenuCountsTheUsersOwnEntries() {
+        // Ville has one assistance and one structure in event 1; Anna's incident and close call are not his
+        launch();
+        login("ville.virta@example.com", "Portti-17");
+        waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+        eventList();
+        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
+        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        View menu = activity.getWindow().getDecorView();
+        waitFor("counts", () -> "1".equals(text(menu, R.id.event_menu_assistance_count)));
+        assertEquals("0", text(menu, R.id.event_menu_incident_count));
+        assertEquals("1", text(menu, R.id.event_menu_structure_count));
+        assertEquals("0", text(menu, R.id.event_menu_close_call_count));
+    }
+}

@@ -1,0 +1,92 @@
+package fi.solnotec.pokeloki;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What a user does and sees, for the start, sign-in, event list and shift jobs.
+ */
+public abstract class ShiftsTestBase extends AppTestBase {
+
+    /** The text of the snackbar on screen, or null. */
+    protected String snackbar() {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    protected void waitForSnackbar(int resId) {
+        String expected = activity.getString(resId);
+        waitFor("snackbar " + expected, () -> expected.equals(snackbar()));
+    }
+
+    /** The event list's card (row view) whose event name is the given one, laid out on screen. */
+    protected View eventCard(String name) {
+        RecyclerView list = activity.findViewById(R.id.event_selection_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView title = holder == null ? null : holder.itemView.findViewById(R.id.event_selection_event_name);
+            if (title != null && name.contentEquals(title.getText())) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no event card " + name);
+    }
+
+    /** Opens the drawer from the title bar's menu button and picks the item. */
+    protected void drawerItem(int itemId) {
+        activity.findViewById(R.id.title_bar_menu_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Presses the latest dialog's button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+    protected void dialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The user's worker status in the event, as the server holds it. */
+    protected String serverWorkerStatus(String eventId, String sub) {
+        for (com.google.gson.JsonElement e : server.state().getAsJsonArray("events")) {
+            if (eventId.equals(e.getAsJsonObject().get("id").getAsString())) {
+                for (com.google.gson.JsonElement w : e.getAsJsonObject().getAsJsonArray("workers")) {
+                    if (sub.equals(w.getAsJsonObject().get("sub").getAsString())) {
+                        return w.getAsJsonObject().get("status").getAsString();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app again as after its process ended: only what the app saved stays. */
+    protected void relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        for (Class<?> cls : new Class<?>[]{Global.class, Comms.class}) {
+            Field field = cls.getDeclaredField("singleton");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        launch();
+    }
+
+    protected static boolean visible(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
