@@ -102,7 +102,8 @@ public class ApiServer {
                     reply = login(str(body, "username"), str(body, "password"));
                     code = reply != null ? 200 : 401;
                     reply = reply != null ? reply : message("Incorrect username or password.");
-                } else if (sub == null) {
+                } else if (sub == null && !"GET ping".equals(call)) {
+                    // The connection test needs no known token: after a restart it tells that the server is back
                     code = 401;
                     reply = message("unknown token");
                 } else {

@@ -66,12 +66,13 @@ public class ShiftTest extends ShiftsTestBase {
         RecyclerView list = eventList();
         // Sorted by start, a month heading before each month: the disabled event 4 is left out
         assertEquals(6, list.getAdapter().getItemCount());
-        for (int i = 0; i < 6; i++) {
-            assertEquals(i % 2 == 0 ? 1 : 0, list.getAdapter().getItemViewType(i));
+        String[] rows = {"Feb 2024", "Talvirieha", "Jun 2025", "Satamafestivaali", "Dec 2030", "Joulumarkkinat"};
+        for (int i = 0; i < rows.length; i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(rows[i], text(row, i % 2 == 0 ? R.id.event_selection_separator_text : R.id.event_selection_event_name));
         }
-        list.scrollToPosition(0);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals("Feb 2024", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.event_selection_separator_text));
 
         // A card opens its details on a tap
         View card = eventCard("Talvirieha");

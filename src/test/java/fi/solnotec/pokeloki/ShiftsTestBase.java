@@ -1,5 +1,6 @@
 package fi.solnotec.pokeloki;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,6 +30,14 @@ public abstract class ShiftsTestBase extends AppTestBase {
     protected void waitForSnackbar(int resId) {
         String expected = activity.getString(resId);
         waitFor("snackbar " + expected, () -> expected.equals(snackbar()));
+    }
+
+    /** Waits until the calls made so far are answered (the app's AsyncTasks run one at a time, in order). */
+    protected void waitForCalls() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor("the app's calls", () -> done.getCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The event list's card (row view) whose event name is the given one, laid out on screen. */
