@@ -103,7 +103,7 @@ public class ApiServer {
                     code = reply != null ? 200 : 401;
                     reply = reply != null ? reply : message("Incorrect username or password.");
                 } else if (sub == null && !"GET ping".equals(call)) {
-                    // The connection test needs no known token: after a restart it tells that the server is back
+                    // Unknown tokens get 401, but not the connection test: after a restart its ping tells that the server is back
                     code = 401;
                     reply = message("unknown token");
                 } else {

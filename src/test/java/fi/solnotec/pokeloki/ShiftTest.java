@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The event list and the shift jobs (A4-A8), as the user of the seed's admin does them.
+ * The event list and the shift jobs (A4-A8), done as the seed's users do them.
  */
 public class ShiftTest extends ShiftsTestBase {
     private static final String ANNA = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
