@@ -2,6 +2,8 @@ package fi.solnotec.pokeloki;
 
 import android.widget.EditText;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -84,6 +86,24 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(R.id.login_username)).setText(user);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_login_button).performClick();
+    }
+
+    /** Starts the app again as after its process ended: only what the app saved stays. */
+    protected void relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        resetSingleton(Global.class);
+        resetSingleton(Comms.class);
+        launch();
+    }
+
+    /** Opens the drawer from the title bar's menu button and picks the item, which must be shown. */
+    protected void drawerItem(int itemId) {
+        activity.findViewById(R.id.title_bar_menu_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
+        assertTrue(drawer.getMenu().findItem(itemId).isVisible());
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Launches the app and logs in as the admin user, ending on the event list. */

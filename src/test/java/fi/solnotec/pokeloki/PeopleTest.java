@@ -22,7 +22,7 @@ public class PeopleTest extends ShiftScreensTestBase {
         openShift();
 
         // A18: the active workers, narrowed by the name filter
-        selectInDrawer(R.id.navigation_drawer_on_shift);
+        drawerItem(R.id.navigation_drawer_on_shift);
         waitFor("on shift", () -> rowCount(R.id.on_shift_recyclerview) == 2
                 && row(R.id.on_shift_recyclerview, "Anna Aalto") != null && row(R.id.on_shift_recyclerview, "Ville Virta") != null);
         ((EditText) visible(R.id.on_shift_name_filter_field)).setText("VIRTA");
@@ -30,7 +30,7 @@ public class PeopleTest extends ShiftScreensTestBase {
         assertEquals("Järjestyksenvalvoja", text(row(R.id.on_shift_recyclerview, "Ville Virta"), R.id.on_shift_person_job_description));
 
         // A19: those not yet on the event's list; the picked ones are called
-        selectInDrawer(R.id.navigation_drawer_call_to_shift);
+        drawerItem(R.id.navigation_drawer_call_to_shift);
         waitFor("call to shift", () -> rowCount(R.id.call_to_shift_recyclerview) == 1
                 && row(R.id.call_to_shift_recyclerview, "Pekka Pelto") != null);
         row(R.id.call_to_shift_recyclerview, "Pekka Pelto").findViewById(R.id.call_to_shift_item_selected).performClick();
@@ -43,7 +43,7 @@ public class PeopleTest extends ShiftScreensTestBase {
         assertEquals("active", workers.get(SUB + 2));
         assertEquals("inactive", workers.get(SUB + 3));
 
-        selectInDrawer(R.id.navigation_drawer_map);
+        drawerItem(R.id.navigation_drawer_map);
         assertEquals(activity.getString(R.string.not_implemented_hint), ShadowToast.getTextOfLatestToast());
     }
 

@@ -6,17 +6,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import static org.junit.Assert.assertTrue;
 
 /**
  * Helpers for the screens of a running shift: the admin's running shift of event 1 in the seed.
@@ -32,16 +28,6 @@ public abstract class ShiftScreensTestBase extends AppTestBase {
         waitFor("the shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU)
                 && visible(R.id.event_menu_button_counters) != null
                 && !Global.getInstance().getEventUserMap().isEmpty());
-    }
-
-    /** Opens the navigation drawer from the title bar and selects the item. */
-    protected void selectInDrawer(int itemId) {
-        activity.findViewById(R.id.title_bar_menu_button).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        NavigationView navigation = activity.findViewById(R.id.navigation_drawer);
-        assertTrue(navigation.getMenu().findItem(itemId).isVisible());
-        navigation.getMenu().performIdentifierAction(itemId, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     protected View visible(int id) {

@@ -7,12 +7,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,15 +53,6 @@ public abstract class ShiftsTestBase extends AppTestBase {
         throw new AssertionError("no event card " + name);
     }
 
-    /** Opens the drawer from the title bar's menu button and picks the item. */
-    protected void drawerItem(int itemId) {
-        activity.findViewById(R.id.title_bar_menu_button).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
-        drawer.getMenu().performIdentifierAction(itemId, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     /** Presses the latest dialog's button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
     protected void dialogButton(int which) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -83,17 +72,6 @@ public abstract class ShiftsTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Starts the app again as after its process ended: only what the app saved stays. */
-    protected void relaunch() throws Exception {
-        controller.pause().stop().destroy();
-        for (Class<?> cls : new Class<?>[]{Global.class, Comms.class}) {
-            Field field = cls.getDeclaredField("singleton");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        launch();
     }
 
     protected static boolean visible(View view) {
