@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * dialogs, and a recording pass-through in front of the replacement server. The recorder holds the
  * app's calls ("METHOD /path body"), and stopping it makes the server unreachable for the app.
  */
-@Config(shadows = EntryTestSupport.PlacesGeocoder.class)
+@Config(shadows = EntryTestSupport.PlacesGeocoder.class, qualifiers = "w360dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class EntryTestSupport extends AppTestBase {
     protected static final String USER_SUB = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
@@ -327,6 +327,7 @@ public abstract class EntryTestSupport extends AppTestBase {
     /** Opens the editor from the shift menu button and waits for its bottom bar. */
     protected void openEditor(int menuButton, MainActivity.FragmentSets set) {
         grantLocation();
+        waitFor("shift menu button", () -> shown(menuButton) != null);
         click(menuButton);
         waitFor("editor " + set, () -> showing(set) && shown(R.id.editor_bottom_navigation) != null);
     }

@@ -1,0 +1,116 @@
+package fi.solnotec.pokeloki;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A25: entries made while the server cannot be reached are saved to unsentEntries.json and sent,
+ * in order, when the app is online again.
+ */
+public class OfflineQueueTest extends EntryTestSupport {
+
+    private File queueFile() {
+        return new File(new File(activity.getFilesDir(), "pokeloki"), "unsentEntries.json");
+    }
+
+    /** The entries queued for event 1 in the file, or null while the file is being rewritten. */
+    private JsonArray queued() throws IOException {
+        JsonElement queue = JsonParser.parseString(new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8));
+        if (!queue.isJsonObject()) {
+            return null;
+        }
+        return queue.getAsJsonObject().has("1") ? queue.getAsJsonObject().getAsJsonObject("1").getAsJsonArray("entries") : new JsonArray();
+    }
+
+    /** An assistance and then a structure, both confirmed while the server is down. */
+    private void makeTwoEntriesOffline() throws IOException {
+        openShift();
+        setServerReachable(false);
+        openEditor(R.id.event_menu_button_assistance, MainActivity.FragmentSets.ASSISTANCE);
+        addPerson(R.id.editor_persons_role_customer, R.id.editor_persons_gender_male, R.id.editor_persons_age_old);
+        chip(activity.getString(R.string.assistance_tags_title), "Ensiapu");
+        describe("Offline 1: laastari asiakkaalle.");
+        confirmEntry();
+        waitFor("offline and queued", () -> !Global.getInstance().isOnline() && showing(MainActivity.FragmentSets.EVENT_MENU)
+                && queueFile().exists());
+        openEditor(R.id.event_menu_button_structure, MainActivity.FragmentSets.STRUCTURES);
+        chip(activity.getString(R.string.structure_tags_target_title), "Aita");
+        chip(activity.getString(R.string.structure_tags_problem_title), "Puuttuu");
+        describe("Offline 2: aitaelementti puuttuu.");
+        confirmEntry();
+        waitFor("second queued", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+
+        JsonArray queued = queued();
+        assertEquals(2, queued.size());
+        assertEquals("assistance", queued.get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("Offline 1: laastari asiakkaalle.",
+                queued.get(0).getAsJsonObject().getAsJsonObject("assistance").get("description").getAsString());
+        assertEquals("building", queued.get(1).getAsJsonObject().get("type").getAsString());
+        assertFalse(queued.get(1).getAsJsonObject().get("isUpdate").getAsBoolean());
+        assertTrue(calls("POST /api/assistances").isEmpty());
+    }
+
+    private void assertSentInOrderAndHeld() throws IOException {
+        waitFor("queue sent", () -> serverEntry("buildings", "Offline 2: aitaelementti puuttuu.") != null);
+        waitFor("queue emptied", () -> {
+            try {
+                return queued() != null && queued().size() == 0;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        List<String> posts = calls("POST /api/");
+        posts.removeAll(calls("POST /api/login"));
+        assertEquals(2, posts.size());
+        assertTrue(posts.get(0), posts.get(0).startsWith("POST /api/assistances {"));
+        assertTrue(posts.get(1), posts.get(1).startsWith("POST /api/buildings {"));
+        JsonObject assistance = serverEntry("assistances", "Offline 1: laastari asiakkaalle.");
+        assertEquals("[\"Ensiapu\"]", assistance.get("types").toString());
+        assertEquals(USER_SUB, assistance.get("sub").getAsString());
+        assertEquals(1, calls("POST /api/assistances").size());
+    }
+
+    @Test
+    public void entriesMadeOfflineAreSavedAndSentInOrderWhenOnlineAgain() throws IOException {
+        makeTwoEntriesOffline();
+        assertEquals(activity.getString(R.string.offline_warning_message_disconnected), snackbar());
+
+        // The server is back; the app's periodic connection test finds it
+        setServerReachable(true);
+        activity.runOnUiThread(() -> Comms.getInstance().testConnection(false));
+        assertSentInOrderAndHeld();
+        waitFor("counts from the server", () -> "1".equals(text(R.id.event_menu_assistance_count))
+                && "1".equals(text(R.id.event_menu_structure_count)));
+    }
+
+    /** The queue file outlives the app: after a restart the saved entries go out on the next login. */
+    @Test
+    public void savedQueueIsReloadedAndSentAfterARestart() throws Exception {
+        makeTwoEntriesOffline();
+        controller.pause().stop().destroy();
+        for (Class<?> singleton : new Class<?>[]{Global.class, Comms.class}) {
+            Field field = singleton.getDeclaredField("singleton");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        setServerReachable(true);
+        launch();
+        waitFor("auto-login to the event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+        assertSentInOrderAndHeld();
+    }
+}
