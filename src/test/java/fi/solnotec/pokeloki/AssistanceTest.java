@@ -1,7 +1,6 @@
 package fi.solnotec.pokeloki;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +20,7 @@ import fi.solnotec.pokeloki.model.Assistance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AssistanceTest extends EntryTestSupport {
 
@@ -89,9 +89,11 @@ public class AssistanceTest extends EntryTestSupport {
         // Location: the map preview, the map dialog (locate, then a tap on the map), the address search
         expandCard(R.id.editor_location_card_coordinates);
         View preview = shown(R.id.editor_location_card_map);
-        Bitmap drawn = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-        preview.draw(new Canvas(drawn));
-        assertEquals("marker at the entry's place", 0xFFD32F2F, drawn.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
+        Canvas drawn = new Canvas();
+        preview.draw(drawn);
+        assertEquals("one marker", 1, shadowOf(drawn).getCirclePaintHistoryCount());
+        assertEquals("at the entry's place", preview.getWidth() / 2f, shadowOf(drawn).getDrawnCircle(0).centerX, 0.5f);
+        assertEquals(preview.getHeight() / 2f, shadowOf(drawn).getDrawnCircle(0).centerY, 0.5f);
         setLastKnownLocation(60.1694, 24.9524);
         click(R.id.editor_location_card_button_set_coordinates);
         click(R.id.map_dialog_button_locate);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Path;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -26,10 +27,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -53,14 +54,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Helpers for the log entry jobs: the admin's running shift on event 1, clicks on the views shown,
  * dialogs, and a recording pass-through in front of the replacement server. The recorder holds the
- * app's calls ("METHOD /path body"), and stopping it makes the server unreachable for the app.
+ * app's calls ("METHOD /path body"); stopping it makes the server unreachable for the app, and
+ * dropRequests makes it fail in the middle of a call.
  */
-@Config(shadows = EntryTestSupport.PlacesGeocoder.class, qualifiers = "w360dp-h1200dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {EntryTestSupport.PlacesGeocoder.class, EntryTestSupport.QuickPathOp.class}, qualifiers = "w360dp-h2000dp")
 public abstract class EntryTestSupport extends AppTestBase {
     protected static final String USER_SUB = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
 
     protected final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** While set, the server takes each request and closes the connection unanswered, as if it went down. */
+    protected volatile boolean dropRequests;
     private HttpServer recorder;
     private int recorderPort;
 
@@ -90,6 +93,10 @@ public abstract class EntryTestSupport extends AppTestBase {
 
     private void forward(HttpExchange ex) throws IOException {
         byte[] body = readAll(ex.getRequestBody());
+        if (dropRequests) {
+            ex.close();
+            return;
+        }
         calls.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + new String(body, StandardCharsets.UTF_8));
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + ex.getRequestURI()).openConnection();
         c.setRequestMethod(ex.getRequestMethod());
@@ -446,6 +453,20 @@ public abstract class EntryTestSupport extends AppTestBase {
             address.setLatitude(Double.parseDouble(place[1]));
             address.setLongitude(Double.parseDouble(place[2]));
             return address;
+        }
+    }
+
+    /**
+     * Legacy graphics compute Path.op through java.awt areas, which takes seconds a call, and the
+     * material time picker's AM/PM toggle group asks for it hundreds of times as it measures. The
+     * outlines it feeds matter to none of these tests, so here the operation leaves the path as is.
+     */
+    @Implements(value = Path.class, isInAndroidSdk = false)
+    public static class QuickPathOp extends ShadowLegacyPath {
+        @Implementation
+        @Override
+        protected boolean op(Path path1, Path path2, Path.Op op) {
+            return false;
         }
     }
 }

@@ -37,10 +37,14 @@ public class OfflineQueueTest extends EntryTestSupport {
         return queue.getAsJsonObject().has("1") ? queue.getAsJsonObject().getAsJsonObject("1").getAsJsonArray("entries") : new JsonArray();
     }
 
-    /** An assistance and then a structure, both confirmed while the server is down. */
-    private void makeTwoEntriesOffline() throws IOException {
+    /**
+     * An assistance and then a structure, both confirmed while the server is down: it goes down in
+     * the middle of the first call, or is stopped before it.
+     */
+    private void makeTwoEntriesOffline(boolean downMidCall) throws IOException {
         openShift();
-        setServerReachable(false);
+        dropRequests = downMidCall;
+        setServerReachable(downMidCall);
         openEditor(R.id.event_menu_button_assistance, MainActivity.FragmentSets.ASSISTANCE);
         addPerson(R.id.editor_persons_role_customer, R.id.editor_persons_gender_male, R.id.editor_persons_age_old);
         chip(activity.getString(R.string.assistance_tags_title), "Ensiapu");
@@ -87,11 +91,11 @@ public class OfflineQueueTest extends EntryTestSupport {
 
     @Test
     public void entriesMadeOfflineAreSavedAndSentInOrderWhenOnlineAgain() throws IOException {
-        makeTwoEntriesOffline();
+        makeTwoEntriesOffline(true);
         assertEquals(activity.getString(R.string.offline_warning_message_disconnected), snackbar());
 
         // The server is back; the app's periodic connection test finds it
-        setServerReachable(true);
+        dropRequests = false;
         activity.runOnUiThread(() -> Comms.getInstance().testConnection(false));
         assertSentInOrderAndHeld();
         waitFor("counts from the server", () -> "1".equals(text(R.id.event_menu_assistance_count))
@@ -101,7 +105,7 @@ public class OfflineQueueTest extends EntryTestSupport {
     /** The queue file outlives the app: after a restart the saved entries go out on the next login. */
     @Test
     public void savedQueueIsReloadedAndSentAfterARestart() throws Exception {
-        makeTwoEntriesOffline();
+        makeTwoEntriesOffline(false);
         controller.pause().stop().destroy();
         for (Class<?> singleton : new Class<?>[]{Global.class, Comms.class}) {
             Field field = singleton.getDeclaredField("singleton");
