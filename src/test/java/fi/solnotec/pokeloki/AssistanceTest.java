@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -77,8 +78,7 @@ public class AssistanceTest extends EntryTestSupport {
         click(com.google.android.material.R.id.confirm_button);
         click(R.id.editor_datetime_card_time);
         click(com.google.android.material.R.id.material_timepicker_mode_button);
-        android.widget.EditText minute = (android.widget.EditText) firstOf(
-                shown(com.google.android.material.R.id.material_minute_text_input), android.widget.EditText.class);
+        EditText minute = (EditText) firstOf(shown(com.google.android.material.R.id.material_minute_text_input), EditText.class);
         minute.setText("37");
         click(com.google.android.material.R.id.material_timepicker_ok_button);
         Calendar picked = Calendar.getInstance();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.shape.ShapeAppearancePathProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -30,13 +31,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app's calls ("METHOD /path body"); stopping it makes the server unreachable for the app, and
  * dropRequests makes it fail in the middle of a call.
  */
-@Config(shadows = {EntryTestSupport.PlacesGeocoder.class, EntryTestSupport.QuickPathOp.class}, qualifiers = "w360dp-h2000dp")
+@Config(shadows = EntryTestSupport.PlacesGeocoder.class, qualifiers = "w360dp-h2000dp")
 public abstract class EntryTestSupport extends AppTestBase {
     protected static final String USER_SUB = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
 
@@ -66,6 +68,42 @@ public abstract class EntryTestSupport extends AppTestBase {
     protected volatile boolean dropRequests;
     private HttpServer recorder;
     private int recorderPort;
+
+    /**
+     * Legacy graphics compute Path.op through java.awt areas, seconds a call, and the material time
+     * picker's AM/PM group asks for hundreds as it measures. Material's shared shape path provider
+     * makes them for its edge intersection check and to join the overlapping edges it collected,
+     * which the legacy Path never reports empty once closed. These tests draw nothing: both are
+     * left out while they run.
+     */
+    @Before
+    public void quickShapes() throws Exception {
+        overlappedEdges = setShapeChecks(false, new Path() {
+            @Override
+            public void close() {
+            }
+        });
+    }
+
+    @After
+    public void restoreShapes() throws Exception {
+        setShapeChecks(true, overlappedEdges);
+    }
+
+    private Path overlappedEdges;
+
+    /** Sets the shared provider's check and its path of overlapping edges; returns the path it had. */
+    private static Path setShapeChecks(boolean check, Path overlaps) throws Exception {
+        ShapeAppearancePathProvider shapes = ShapeAppearancePathProvider.getInstance();
+        Method enable = ShapeAppearancePathProvider.class.getDeclaredMethod("setEdgeIntersectionCheckEnable", boolean.class);
+        enable.setAccessible(true);
+        enable.invoke(shapes, check);
+        Field field = ShapeAppearancePathProvider.class.getDeclaredField("overlappedEdgePath");
+        field.setAccessible(true);
+        Path before = (Path) field.get(shapes);
+        field.set(shapes, overlaps);
+        return before;
+    }
 
     @Before
     public void startRecorder() throws IOException {
@@ -453,20 +491,6 @@ public abstract class EntryTestSupport extends AppTestBase {
             address.setLatitude(Double.parseDouble(place[1]));
             address.setLongitude(Double.parseDouble(place[2]));
             return address;
-        }
-    }
-
-    /**
-     * Legacy graphics compute Path.op through java.awt areas, which takes seconds a call, and the
-     * material time picker's AM/PM toggle group asks for it hundreds of times as it measures. The
-     * outlines it feeds matter to none of these tests, so here the operation leaves the path as is.
-     */
-    @Implements(value = Path.class, isInAndroidSdk = false)
-    public static class QuickPathOp extends ShadowLegacyPath {
-        @Implementation
-        @Override
-        protected boolean op(Path path1, Path path2, Path.Op op) {
-            return false;
         }
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,8 +30,13 @@ public class OfflineQueueTest extends EntryTestSupport {
     }
 
     /** The entries queued for event 1 in the file, or null while the file is being rewritten. */
-    private JsonArray queued() throws IOException {
-        JsonElement queue = JsonParser.parseString(new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8));
+    private JsonArray queued() {
+        JsonElement queue;
+        try {
+            queue = JsonParser.parseString(new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (!queue.isJsonObject()) {
             return null;
         }
@@ -71,13 +77,7 @@ public class OfflineQueueTest extends EntryTestSupport {
 
     private void assertSentInOrderAndHeld() throws IOException {
         waitFor("queue sent", () -> serverEntry("buildings", "Offline 2: aitaelementti puuttuu.") != null);
-        waitFor("queue emptied", () -> {
-            try {
-                return queued() != null && queued().size() == 0;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("queue emptied", () -> queued() != null && queued().size() == 0);
         List<String> posts = calls("POST /api/");
         posts.removeAll(calls("POST /api/login"));
         assertEquals(2, posts.size());
@@ -102,10 +102,21 @@ public class OfflineQueueTest extends EntryTestSupport {
                 && "1".equals(text(R.id.event_menu_structure_count)));
     }
 
-    /** The queue file outlives the app: after a restart the saved entries go out on the next login. */
+    /**
+     * The queue file outlives the app: after a restart the saved entries, and an edit made offline
+     * from the own log, go out in order on the next login.
+     */
     @Test
     public void savedQueueIsReloadedAndSentAfterARestart() throws Exception {
         makeTwoEntriesOffline(false);
+        openLog(R.id.navigation_drawer_event_log);
+        waitFor("own log", () -> logRows().size() == 2);
+        editLogRow(1);
+        waitFor("editor", () -> showing(MainActivity.FragmentSets.INCIDENT));
+        describe("Riitelijät ohjattu ulos portilta.");
+        confirmEntry();
+        waitFor("edit queued", () -> queued() != null && queued().size() == 3);
+        assertTrue(queued().get(2).getAsJsonObject().get("isUpdate").getAsBoolean());
         controller.pause().stop().destroy();
         for (Class<?> singleton : new Class<?>[]{Global.class, Comms.class}) {
             Field field = singleton.getDeclaredField("singleton");
@@ -116,5 +127,9 @@ public class OfflineQueueTest extends EntryTestSupport {
         launch();
         waitFor("auto-login to the event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
         assertSentInOrderAndHeld();
+        assertEquals("n1", serverEntry("incidents", "Riitelijät ohjattu ulos portilta.").get("id").getAsString());
+        List<String> sent = calls("P");
+        sent.removeAll(calls("POST /api/login"));
+        assertTrue(sent.get(2), sent.get(2).startsWith("PUT /api/incidents/n1 {"));
     }
 }
