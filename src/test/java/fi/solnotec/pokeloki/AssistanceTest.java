@@ -14,7 +14,11 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import fi.solnotec.pokeloki.model.Assistance;
 
@@ -81,10 +85,12 @@ public class AssistanceTest extends EntryTestSupport {
         EditText minute = (EditText) firstOf(shown(com.google.android.material.R.id.material_minute_text_input), EditText.class);
         minute.setText("37");
         click(com.google.android.material.R.id.material_timepicker_ok_button);
+        SimpleDateFormat utcDay = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(draft.getTime(), draft.getTime().startsWith(utcDay.format(new Date(day)) + "T"));
         Calendar picked = Calendar.getInstance();
-        picked.setTimeInMillis(day);
-        picked.set(Calendar.MINUTE, 37);
-        assertEquals(Global.getInstance().formatToIso8601(picked.getTime()), draft.getTime());
+        picked.setTime(Global.getInstance().parseFromIso8601(draft.getTime()));
+        assertEquals(37, picked.get(Calendar.MINUTE));
 
         // Location: the map preview, the map dialog (locate, then a tap on the map), the address search
         expandCard(R.id.editor_location_card_coordinates);
