@@ -1,6 +1,9 @@
 package fi.solnotec.pokeloki;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -16,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import apiserver.ApiServer;
 
@@ -104,6 +108,26 @@ public abstract class AppTestBase {
         assertTrue(drawer.getMenu().findItem(itemId).isVisible());
         drawer.getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The text of the snackbar on screen, or null. */
+    protected String snackbar() {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The first view of the tree that passes the test, or null. */
+    protected static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Launches the app and logs in as the admin user, ending on the event list. */

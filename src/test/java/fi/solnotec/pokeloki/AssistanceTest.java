@@ -82,7 +82,7 @@ public class AssistanceTest extends EntryTestSupport {
         click(com.google.android.material.R.id.confirm_button);
         click(R.id.editor_datetime_card_time);
         click(com.google.android.material.R.id.material_timepicker_mode_button);
-        EditText minute = (EditText) firstOf(shown(com.google.android.material.R.id.material_minute_text_input), EditText.class);
+        EditText minute = (EditText) find(shown(com.google.android.material.R.id.material_minute_text_input), EditText.class::isInstance);
         minute.setText("37");
         click(com.google.android.material.R.id.material_timepicker_ok_button);
         SimpleDateFormat utcDay = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
@@ -148,7 +148,7 @@ public class AssistanceTest extends EntryTestSupport {
                 && "1".equals(text(R.id.event_menu_assistance_count)));
 
         // Own log, newest first, and the edit from it
-        openLog(R.id.navigation_drawer_event_log);
+        drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Opastus, Löytötavara | Opastus, Löytötavara\nOsallisena: \n - henkilökunta, mies, vanha"));
         assertTrue(logRows().get(1), logRows().get(1).startsWith(activity.getString(R.string.close_call_title)));

@@ -57,7 +57,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         assertEquals(USER_SUB, created.get("sub").getAsString());
         assertFalse("an empty details is left out", calls("POST /api/incidents").get(0).contains("details"));
 
-        openLog(R.id.navigation_drawer_event_log);
+        drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Päihtynyt | Päihtynyt\nLuovutettu poliisille\nOsallisena: "));
         editLogRow(0);
@@ -106,7 +106,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         assertEquals("[\"Vaarallinen\",\"Irronnut johto\"]", created.get("subtypes").toString());
         assertEquals(60.1719, created.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
 
-        openLog(R.id.navigation_drawer_event_log);
+        drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Valaistus | Valaistus\nVaarallinen, Irronnut johto\n"));
         editLogRow(0);
@@ -140,7 +140,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         JsonObject created = serverEntry("closecalls", "Liukas ramppi lavan takana, hiekoitettu.");
         assertEquals("[{\"type\":1,\"sex\":2,\"age\":3}]", created.get("persons").toString());
 
-        openLog(R.id.navigation_drawer_event_log);
+        drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         editLogRow(0);
         waitFor("editor", () -> showing(MainActivity.FragmentSets.CLOSE_CALL));
@@ -155,7 +155,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         // A17: the admin's drawer item lists everyone's entries, newest first, with the authors' names
         assertTrue(((NavigationView) activity.findViewById(R.id.navigation_drawer)).getMenu()
                 .findItem(R.id.navigation_drawer_all_log_entries).isVisible());
-        openLog(R.id.navigation_drawer_all_log_entries);
+        drawerItem(R.id.navigation_drawer_all_log_entries);
         waitFor("all log", () -> logRows().size() == 5);
         List<String> rows = logRows();
         assertTrue(rows.get(0), rows.get(0).startsWith(activity.getString(R.string.close_call_title)

@@ -225,18 +225,7 @@ public abstract class EntryTestSupport extends AppTestBase {
     }
 
     protected static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, v -> v.getId() == id && v.isShown());
     }
 
     protected void click(int id) {
@@ -262,22 +251,7 @@ public abstract class EntryTestSupport extends AppTestBase {
 
     /** Types into the first text field of the open dialog. */
     protected void type(String text) {
-        ((EditText) firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText(text);
-    }
-
-    protected static View firstOf(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstOf(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance)).setText(text);
     }
 
     protected AlertDialog alert() {
@@ -303,11 +277,6 @@ public abstract class EntryTestSupport extends AppTestBase {
     protected void confirmEntry() {
         tab(R.id.editor_bottom_navigation, R.id.editor_bottom_navigation_edit_completed);
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    protected String snackbar() {
-        View view = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : ((TextView) view).getText().toString();
     }
 
     /** The person dialog from the persons card: role, sex and age items, then OK. */
@@ -408,15 +377,6 @@ public abstract class EntryTestSupport extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Opens the own log from the drawer and waits until it lists the entry with this text. */
-    protected void openLog(int drawerItem) {
-        click(R.id.title_bar_menu_button);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
-        drawer.getMenu().performIdentifierAction(drawerItem, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** The titles and texts of the log rows shown, top first. */

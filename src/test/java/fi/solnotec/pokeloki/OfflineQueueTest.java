@@ -109,7 +109,7 @@ public class OfflineQueueTest extends EntryTestSupport {
     @Test
     public void savedQueueIsReloadedAndSentAfterARestart() throws Exception {
         makeTwoEntriesOffline(false);
-        openLog(R.id.navigation_drawer_event_log);
+        drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 2);
         editLogRow(1);
         waitFor("editor", () -> showing(MainActivity.FragmentSets.INCIDENT));

@@ -1,7 +1,6 @@
 package fi.solnotec.pokeloki;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,7 +10,6 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.annotation.Config;
 
-import java.util.function.Predicate;
 
 
 /**
@@ -53,19 +51,6 @@ public abstract class ShiftScreensTestBase extends AppTestBase {
 
     protected static String text(View root, int id) {
         return root == null ? null : ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    protected static View find(View root, Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** An item (counter, inspection...) of event 1 as the server holds it now. */

@@ -19,12 +19,6 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class ShiftsTestBase extends AppTestBase {
 
-    /** The text of the snackbar on screen, or null. */
-    protected String snackbar() {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     protected void waitForSnackbar(int resId) {
         String expected = activity.getString(resId);
         waitFor("snackbar " + expected, () -> expected.equals(snackbar()));
