@@ -11,7 +11,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +93,7 @@ public class ApiServer {
         int code;
         Object reply;
         try {
-            String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             synchronized (this) {
                 String sub = tokens.get(ex.getRequestHeaders().getFirst("Authorization"));
@@ -443,14 +442,5 @@ public class ApiServer {
             ex.getResponseBody().write(body);
         }
         ex.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

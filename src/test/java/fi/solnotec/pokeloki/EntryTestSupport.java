@@ -33,7 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -130,7 +129,7 @@ public abstract class EntryTestSupport extends AppTestBase {
     }
 
     private void forward(HttpExchange ex) throws IOException {
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (dropRequests) {
             ex.close();
             return;
@@ -149,20 +148,11 @@ public abstract class EntryTestSupport extends AppTestBase {
         }
         int code = c.getResponseCode();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        byte[] reply = in == null ? new byte[0] : readAll(in);
+        byte[] reply = in == null ? new byte[0] : in.readAllBytes();
         ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** The recorded calls that start with the given "METHOD /path". */
