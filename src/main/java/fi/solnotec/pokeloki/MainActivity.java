@@ -1797,7 +1797,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         Logger.logF();
 
         // Return to the event menu
-        showFragmentSet(FragmentSets.EVENT_MENU.set);
+        runOnUiThread(() -> showFragmentSet(FragmentSets.EVENT_MENU.set));
 
         UnsentEntries unsentEntries = Global.getInstance().getUnsentEntries().get(unsentEntry.getEventId());
         if(unsentEntries == null) {
