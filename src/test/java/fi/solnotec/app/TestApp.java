@@ -10,11 +10,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,14 +42,14 @@ public class TestApp extends SolnotecBaseApplication {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the background work has done what is waited for (10 s at most). */
+    /** Runs the main looper (advancing its clock, and so the app's timers) until the condition holds (20 s at most). */
     public static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -1,5 +1,6 @@
 package fi.solnotec.content;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,9 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * L6: the content managers download from local HTTP servers on 127.0.0.1, write and reuse cache
@@ -119,16 +117,6 @@ public class ContentManagerTest {
         }
     }
 
-    /** Runs the main looper (advancing its clock) until the condition holds, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     /** Records the JSON callbacks; answering true releases it after "ready", "error" or "downloaded". */
     static class JsonListener implements JsonContent.UpdateListener {
         final List<String> events = new ArrayList<>();
@@ -154,7 +142,7 @@ public class ContentManagerTest {
 
         manager.requestDownload(uri, download);
         assertTrue("the request waits for the main looper", download.events.isEmpty());
-        waitFor(() -> !download.events.isEmpty());
+        waitFor("the download", () -> !download.events.isEmpty());
         assertEquals("[downloaded]", download.events.toString());
         assertEquals(DATA.length(), download.lastProgress);
         File cacheFile = manager.getCacheFile(uri);
@@ -164,14 +152,14 @@ public class ContentManagerTest {
 
         JsonListener listener = new JsonListener();
         manager.request(uri, listener);
-        waitFor(() -> !listener.events.isEmpty());
+        waitFor("the callback", () -> !listener.events.isEmpty());
         assertEquals("[ready]", listener.events.toString());
         assertEquals("pokeloki", listener.json.getString("name"));
         assertEquals("the server is not asked again", 1, hits("/data.json"));
 
         JsonListener fresh = new JsonListener();
         manager.request(uri, false, fresh);
-        waitFor(() -> !fresh.events.isEmpty());
+        waitFor("the callback", () -> !fresh.events.isEmpty());
         assertEquals("the server goes before the cache", 2, hits("/data.json"));
     }
 
@@ -187,7 +175,7 @@ public class ContentManagerTest {
             @Override public void onRawDownloadRedirected(RawContent c, String location) { }
             @Override public boolean onRawContentDownloadReady(RawContent c) { return true; }
         });
-        waitFor(() -> bytes[0] != null);
+        waitFor("the bytes", () -> bytes[0] != null);
 
         assertArrayEquals(new byte[] {1, 2, 3, 4}, bytes[0]);
         assertEquals(1, hits("/new.bin"));
@@ -239,14 +227,14 @@ public class ContentManagerTest {
         };
 
         manager.request("/list.xml", listener);
-        waitFor(() -> events.size() == 2);
+        waitFor("two callbacks", () -> events.size() == 2);
         assertEquals("[" + mirror + "/list.xml, a]", events.toString());
         assertEquals("the first server answered 404", 2, hits("/list.xml"));
         assertTrue(manager.isCached("/list.xml"));
 
         events.clear();
         manager.request("/none.xml", listener);
-        waitFor(() -> events.contains("error"));
+        waitFor("the error", () -> events.contains("error"));
         assertEquals(2, hits("/none.xml"));
         assertFalse(manager.isCached("/none.xml"));
     }
@@ -259,7 +247,7 @@ public class ContentManagerTest {
         JsonListener listener = new JsonListener();
 
         manager.request(uri, listener);
-        waitFor(() -> !listener.events.isEmpty());
+        waitFor("the callback", () -> !listener.events.isEmpty());
 
         assertEquals("[ready]", listener.events.toString());
         assertEquals(2, hits("/slow.json"));
@@ -289,7 +277,7 @@ public class ContentManagerTest {
             JsonContentManager manager = new JsonContentManager(context, "json_cache");
             JsonListener listener = new JsonListener();
             manager.request("http://127.0.0.1:" + socket.getLocalPort() + "/cut.json", listener);
-            waitFor(() -> !listener.events.isEmpty());
+            waitFor("the callback", () -> !listener.events.isEmpty());
 
             assertEquals("[ready]", listener.events.toString());
             assertEquals(2, connections.get());
@@ -315,7 +303,7 @@ public class ContentManagerTest {
                 return true;
             }
         });
-        waitFor(() -> size[0] != 0);
+        waitFor("the size", () -> size[0] != 0);
         assertArrayEquals(new int[] {3, 2}, size);
     }
 }

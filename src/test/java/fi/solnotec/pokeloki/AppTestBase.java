@@ -1,9 +1,13 @@
 package fi.solnotec.pokeloki;
 
+import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -13,16 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import apiserver.ApiServer;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -32,6 +38,11 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppTestBase {
     protected static final String USER = "anna.aalto@example.com";
     protected static final String PASSWORD = "Vuoro-2030";
+    protected static final String USER_SUB = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
+    /** A worker on event 1's running shift who is not the event's admin. */
+    protected static final String WORKER = "ville.virta@example.com";
+    protected static final String WORKER_PASSWORD = "Portti-17";
+    protected static final String WORKER_SUB = "0b8e4c2a-1f3d-4e5a-9b6c-000000000002";
 
     protected ApiServer server;
     protected ActivityController<MainActivity> controller;
@@ -66,18 +77,12 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Runs the main looper (and so the app's timers) until the condition holds. */
-    protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    /** Waits until the calls made so far are answered (the app's AsyncTasks run one at a time, in order). */
+    protected void waitForCalls() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor("the app's calls", () -> done.getCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     protected boolean showing(MainActivity.FragmentSets set) {
@@ -110,6 +115,11 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    protected void waitForSnackbar(int resId) {
+        String expected = activity.getString(resId);
+        waitFor("snackbar " + expected, () -> expected.equals(snackbar()));
+    }
+
     /** The text of the snackbar on screen, or null. */
     protected String snackbar() {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
@@ -130,10 +140,65 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The shown view with this id in the activity, or in the latest dialog when it is open. */
+    protected View shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), id) : null;
+        return found != null ? found : find(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static View find(View view, int id) {
+        return find(view, v -> v.getId() == id && v.isShown());
+    }
+
+    /** The text of the view with this id under root, or null. */
+    protected static String text(View root, int id) {
+        TextView view = root == null ? null : root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
     /** Launches the app and logs in as the admin user, ending on the event list. */
     protected void launchAndLogin() {
+        launchAndLogin(USER, PASSWORD);
+    }
+
+    protected void launchAndLogin(String user, String password) {
         launch();
-        login(USER, PASSWORD);
+        login(user, password);
         waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+    }
+
+    /** The event list, once it has its rows. */
+    protected RecyclerView eventList() {
+        RecyclerView list = activity.findViewById(R.id.event_selection_list);
+        waitFor("events", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** The event list's card (row view) whose event name is the given one, laid out on screen. */
+    protected View eventCard(String name) {
+        RecyclerView list = eventList();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (name.equals(text(holder == null ? null : holder.itemView, R.id.event_selection_event_name))) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no event card " + name);
+    }
+
+    /** Logs in as the admin and opens her running shift on event 1. */
+    protected void openShift() {
+        openShift(USER, PASSWORD);
+    }
+
+    /** Logs in, presses the running shift's button on event 1's card and waits for the shift menu with the event's users. */
+    protected void openShift(String user, String password) {
+        launchAndLogin(user, password);
+        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
+        waitFor("the shift menu with the event's users", () -> showing(MainActivity.FragmentSets.EVENT_MENU)
+                && !Global.getInstance().getEventUserMap().isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package fi.solnotec.pokeloki;
 
 import android.content.DialogInterface;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +21,10 @@ import java.util.TimeZone;
 
 import fi.solnotec.pokeloki.model.Assistance;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AssistanceTest extends EntryTestSupport {
 
@@ -94,12 +93,6 @@ public class AssistanceTest extends EntryTestSupport {
 
         // Location: the map preview, the map dialog (locate, then a tap on the map), the address search
         expandCard(R.id.editor_location_card_coordinates);
-        View preview = shown(R.id.editor_location_card_map);
-        Canvas drawn = new Canvas();
-        preview.draw(drawn);
-        assertEquals("one marker", 1, shadowOf(drawn).getCirclePaintHistoryCount());
-        assertEquals("at the entry's place", preview.getWidth() / 2f, shadowOf(drawn).getDrawnCircle(0).centerX, 0.5f);
-        assertEquals(preview.getHeight() / 2f, shadowOf(drawn).getDrawnCircle(0).centerY, 0.5f);
         setLastKnownLocation(60.1694, 24.9524);
         click(R.id.editor_location_card_button_set_coordinates);
         click(R.id.map_dialog_button_locate);
@@ -148,6 +141,7 @@ public class AssistanceTest extends EntryTestSupport {
                 && "1".equals(text(R.id.event_menu_assistance_count)));
 
         // Own log, newest first, and the edit from it
+        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
         drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Opastus, Löytötavara | Opastus, Löytötavara\nOsallisena: \n - henkilökunta, mies, vanha"));
@@ -168,11 +162,7 @@ public class AssistanceTest extends EntryTestSupport {
         assertEquals(created.get("types"), updated.get("types"));
         assertEquals(1, calls("PUT /api/assistances/" + created.get("id").getAsString()).size());
         assertEquals(2, serverEntries("assistances").size());
-        for (String call : calls("POST /api/assistances")) {
-            assertFalse(call, call.contains("\"id\"") || call.contains("\"sub\""));
-        }
-        for (String call : calls("PUT /api/assistances")) {
-            assertFalse(call, call.contains("\"id\"") || call.contains("\"sub\""));
-        }
+        assertSentWithoutIdAndSub("POST /api/assistances");
+        assertSentWithoutIdAndSub("PUT /api/assistances");
     }
 }

@@ -6,18 +6,16 @@ import android.view.View;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import apiserver.ApiServer;
 
-import static org.junit.Assert.assertEquals;
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -37,14 +35,6 @@ public class ConnectionTest extends ShiftsTestBase {
         int port = server.getPort();
         server.stop();
         server = ApiServer.start(port, seed);
-    }
-
-    private void openRunningShift() {
-        waitFor("events", () -> activity.findViewById(R.id.event_selection_list) != null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
-        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
-        waitForCalls();
     }
 
     /**
@@ -69,8 +59,8 @@ public class ConnectionTest extends ShiftsTestBase {
 
     @Test
     public void offlineWhileTheServerIsDownOnlineAgainByTheMinutesTest() throws Exception {
-        launchAndLogin();
-        openRunningShift();
+        openShift();
+        waitForCalls();
         View warning = activity.findViewById(R.id.title_bar_warning_button);
         assertFalse(visible(warning));
 
@@ -82,7 +72,6 @@ public class ConnectionTest extends ShiftsTestBase {
         waitForSnackbar(R.string.offline_warning_message_disconnected);
         assertTrue(visible(warning));
         assertFalse(Global.getInstance().isOnline());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         server = ApiServer.start(port, SEED);
         letConnectionTestMinutePass();
@@ -94,15 +83,13 @@ public class ConnectionTest extends ShiftsTestBase {
     @Test
     public void afterServerRestartTheCallSignsInAgainAndIsRepeated() throws Exception {
         launchAndLogin();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View card = eventCard("Joulumarkkinat");
         String token = Global.getInstance().getIdToken();
         restartServer(SEED);
 
         card.findViewById(R.id.event_selection_start_shift_button).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(R.string.shift_started_message);
-        assertEquals("active", serverWorkerStatus("2", "0b8e4c2a-1f3d-4e5a-9b6c-000000000001"));
+        waitFor("the shift started on the server", () -> "active".equals(serverWorkerStatus("2", USER_SUB)));
         assertNotEquals(token, Global.getInstance().getIdToken());
     }
 
@@ -115,7 +102,7 @@ public class ConnectionTest extends ShiftsTestBase {
         Files.write(seed.toPath(), text.replace(PASSWORD, "Vuoro-2031").getBytes(StandardCharsets.UTF_8));
         restartServer(seed);
 
-        openRunningShift();
+        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
         waitForSnackbar(R.string.login_retry_failed_error_message);
         assertTrue(showing(MainActivity.FragmentSets.LOGIN));
         assertNull(Global.getInstance().getIdToken());

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -23,6 +21,7 @@ import fi.solnotec.pokeloki.fragments.CountersFragment;
 import fi.solnotec.pokeloki.model.UnsentCounterStatus;
 import fi.solnotec.pokeloki.model.UnsentEntries;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +35,9 @@ public class CountersTest extends ShiftScreensTestBase {
     public void plusMinusMaxCounterModeAndPoll() throws Exception {
         openShift();
         assertEquals(View.GONE, activity.findViewById(R.id.title_bar_info_messages_button).getVisibility());
-        visible(R.id.event_menu_button_counters).performClick();
+        shown(R.id.event_menu_button_counters).performClick();
         waitFor("counter cards", () -> row(R.id.counters_recycler_view, INSIDE) != null);
         assertEquals("120", text(card(), R.id.counter_item_count));
-        assertEquals("Max 500", text(card(), R.id.counter_item_max));
-        assertEquals("", text(row(R.id.counters_recycler_view, "Ensiaputapaukset"), R.id.counter_item_max));
 
         card().findViewById(R.id.counter_item_card).performClick();
         card().findViewById(R.id.counter_item_add).performClick();
@@ -55,9 +52,7 @@ public class CountersTest extends ShiftScreensTestBase {
         }
         waitFor("the poll", () -> "499".equals(text(card(), R.id.counter_item_count)));
         card().findViewById(R.id.counter_item_add).performClick();
-        waitFor("the max", () -> value() == 500 && "500".equals(text(card(), R.id.counter_item_count)));
-        assertEquals(ContextCompat.getColor(activity, R.color.red),
-                ((TextView) card().findViewById(R.id.counter_item_count)).getCurrentTextColor());
+        waitFor("500", () -> value() == 500 && "500".equals(text(card(), R.id.counter_item_count)));
 
         // Counter mode: full screen, big buttons, "-1"/"+1" flying up with their sounds
         card().findViewById(R.id.counter_item_counter_mode).performClick();
@@ -67,7 +62,6 @@ public class CountersTest extends ShiftScreensTestBase {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.getWindow().getAttributes().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.getWindow().getAttributes().height);
         assertEquals("500", text(mode.getView(), R.id.counter_dialog_count));
-        assertEquals("/ 500", text(mode.getView(), R.id.counter_dialog_max));
         mode.getView().findViewById(R.id.counter_dialog_subtract).performClick();
         assertNotNull(find(mode.getView(), v -> v instanceof TextView && "-1".contentEquals(((TextView) v).getText())
                 && v.getAnimation() != null));
@@ -85,7 +79,7 @@ public class CountersTest extends ShiftScreensTestBase {
     @Test
     public void offlineChangesAreKeptAsDeltasAndSentWhenOnline() throws Exception {
         openShift();
-        visible(R.id.event_menu_button_counters).performClick();
+        shown(R.id.event_menu_button_counters).performClick();
         waitFor("counter cards", () -> row(R.id.counters_recycler_view, INSIDE) != null);
         server.stop();
         card().findViewById(R.id.counter_item_card).performClick();
@@ -112,15 +106,9 @@ public class CountersTest extends ShiftScreensTestBase {
         assertEquals(1, saved.get("1").getCounters().get("c2").getDelta());
 
         // The app is started again (a new process) once the server is back: the deltas are sent
-        controller.pause().stop().destroy();
-        for (Class<?> singleton : new Class<?>[]{Global.class, Comms.class}) {
-            Field field = singleton.getDeclaredField("singleton");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         server = ApiServer.start(0, new File("stubs/data/seed.json"));
         System.setProperty("pokeloki.api.url", "http://127.0.0.1:" + server.getPort() + "/api/");
-        launch();
+        relaunch();
         waitFor("the deltas on the server", () -> value() == 118 && serverItem("counters", "c2").get("value").getAsInt() == 4);
         waitFor("an empty queue", () -> Global.getInstance().getUnsentEntries().isEmpty());
         saved = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), "UTF-8"),

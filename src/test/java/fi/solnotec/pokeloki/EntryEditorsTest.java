@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.util.List;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +17,6 @@ import static org.junit.Assert.assertTrue;
  * the shift menu and the edit (PUT to its id) from the own log; A17 the admin's log of everyone.
  */
 public class EntryEditorsTest extends EntryTestSupport {
-
-    private void assertSentWithoutIdAndSub(String path) {
-        List<String> sent = calls(path);
-        assertFalse(sent.isEmpty());
-        for (String call : sent) {
-            assertFalse(call, call.contains("\"id\"") || call.contains("\"sub\""));
-        }
-    }
 
     /** Confirms the edit in the update dialog and waits for the shift menu after the server's answer. */
     private void confirmUpdate() {
@@ -57,6 +50,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         assertEquals(USER_SUB, created.get("sub").getAsString());
         assertFalse("an empty details is left out", calls("POST /api/incidents").get(0).contains("details"));
 
+        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
         drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Päihtynyt | Päihtynyt\nLuovutettu poliisille\nOsallisena: "));
@@ -106,6 +100,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         assertEquals("[\"Vaarallinen\",\"Irronnut johto\"]", created.get("subtypes").toString());
         assertEquals(60.1719, created.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
 
+        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
         drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Valaistus | Valaistus\nVaarallinen, Irronnut johto\n"));
@@ -140,6 +135,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         JsonObject created = serverEntry("closecalls", "Liukas ramppi lavan takana, hiekoitettu.");
         assertEquals("[{\"type\":1,\"sex\":2,\"age\":3}]", created.get("persons").toString());
 
+        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
         drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 3);
         editLogRow(0);

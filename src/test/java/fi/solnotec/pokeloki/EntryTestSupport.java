@@ -1,7 +1,6 @@
 package fi.solnotec.pokeloki;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -49,6 +48,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import static fi.solnotec.app.TestApp.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(shadows = EntryTestSupport.PlacesGeocoder.class, qualifiers = "w360dp-h2000dp")
 public abstract class EntryTestSupport extends AppTestBase {
-    protected static final String USER_SUB = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
-
     protected final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** While set, the server takes each request and closes the connection unanswered, as if it went down. */
     protected volatile boolean dropRequests;
@@ -155,6 +154,15 @@ public abstract class EntryTestSupport extends AppTestBase {
         }
     }
 
+    /** Each recorded call that starts with the given "METHOD /path" sends neither the entry's id nor its author. */
+    protected void assertSentWithoutIdAndSub(String path) {
+        List<String> sent = calls(path);
+        assertFalse(sent.isEmpty());
+        for (String call : sent) {
+            assertFalse(call, call.contains("\"id\"") || call.contains("\"sub\""));
+        }
+    }
+
     /** The recorded calls that start with the given "METHOD /path". */
     protected List<String> calls(String prefix) {
         List<String> found = new ArrayList<>();
@@ -168,16 +176,10 @@ public abstract class EntryTestSupport extends AppTestBase {
         return found;
     }
 
-    /**
-     * Launches the app, logs in as the admin, opens her running shift on event 1 from the event
-     * list. The last known position is by the Helsinki railway square.
-     */
-    protected void openShift() {
-        launchAndLogin();
-        waitFor("show shift button", () -> shown(R.id.event_selection_show_shift_button) != null);
-        shown(R.id.event_selection_show_shift_button).performClick();
-        waitFor("shift menu with the event's users", () -> showing(MainActivity.FragmentSets.EVENT_MENU)
-                && Global.getInstance().getEventUserMap() != null && calls("GET /api/events/1").size() > 0);
+    /** Opens the user's running shift on event 1; the last known position is by the Helsinki railway square. */
+    @Override
+    protected void openShift(String user, String password) {
+        super.openShift(user, password);
         setLastKnownLocation(60.1719, 24.9414);
     }
 
@@ -205,17 +207,6 @@ public abstract class EntryTestSupport extends AppTestBase {
 
     protected void idle() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    /** The shown view with this id in the activity, or in the latest dialog when it is open. */
-    protected View shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), id) : null;
-        return found != null ? found : find(activity.getWindow().getDecorView(), id);
-    }
-
-    protected static View find(View view, int id) {
-        return find(view, v -> v.getId() == id && v.isShown());
     }
 
     protected void click(int id) {

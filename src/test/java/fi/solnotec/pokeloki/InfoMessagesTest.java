@@ -13,14 +13,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
  * The development build: info messages, their unseen count, push messages and the push token.
  */
 public class InfoMessagesTest extends ShiftScreensTestBase {
-
-    private static final String ANNA = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
 
     @After
     public void productionBuild() {
@@ -39,11 +38,11 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
 
         // A20: the badge counts the unseen; opening one reports it seen
         waitFor("the badge", () -> "2".equals(badge()));
-        visible(R.id.title_bar_info_messages_button).performClick();
+        shown(R.id.title_bar_info_messages_button).performClick();
         waitFor("the messages", () -> rowCount(R.id.info_messages_recyclerview) == 3
                 && row(R.id.info_messages_recyclerview, "Sääennuste") != null);
         open("Sääennuste");
-        waitFor("seen on the server", () -> seenBy("m2").contains(new JsonPrimitive(ANNA)) && "1".equals(badge()));
+        waitFor("seen on the server", () -> seenBy("m2").contains(new JsonPrimitive(USER_SUB)) && "1".equals(badge()));
 
         // A26: a push message refreshes the messages
         JsonObject message = new JsonObject();
@@ -60,16 +59,16 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         waitFor("the refreshed badge", () -> "2".equals(badge()));
 
         activity.onBackPressed();
-        waitFor("the event list", () -> visible(R.id.event_selection_list) != null && visible(R.id.info_messages_recyclerview) == null);
-        visible(R.id.title_bar_info_messages_button).performClick();
+        waitFor("the event list", () -> shown(R.id.event_selection_list) != null && shown(R.id.info_messages_recyclerview) == null);
+        shown(R.id.title_bar_info_messages_button).performClick();
         waitFor("the messages", () -> rowCount(R.id.info_messages_recyclerview) == 4
                 && row(R.id.info_messages_recyclerview, "Joulumarkkinat") != null);
         open("Joulumarkkinat");
-        waitFor("one unseen", () -> seenBy("m3").contains(new JsonPrimitive(ANNA)) && "1".equals(badge()));
-        ((EditText) visible(R.id.info_messages_name_filter_field)).setText("portit");
+        waitFor("one unseen", () -> seenBy("m3").contains(new JsonPrimitive(USER_SUB)) && "1".equals(badge()));
+        ((EditText) shown(R.id.info_messages_name_filter_field)).setText("portit");
         waitFor("the filter", () -> rowCount(R.id.info_messages_recyclerview) == 1 && row(R.id.info_messages_recyclerview, "Portit") != null);
         open("Portit");
-        waitFor("no unseen", () -> seenBy("m4").contains(new JsonPrimitive(ANNA)) && badge() == null);
+        waitFor("no unseen", () -> seenBy("m4").contains(new JsonPrimitive(USER_SUB)) && badge() == null);
     }
 
     private void open(String title) {
@@ -78,7 +77,7 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
 
     /** The badge's number, or null while it is hidden. */
     private String badge() {
-        View badge = visible(R.id.title_bar_info_messages_number_layout);
+        View badge = shown(R.id.title_bar_info_messages_number_layout);
         return badge == null ? null : text(badge, R.id.title_bar_info_messages_number);
     }
 

@@ -3,7 +3,6 @@ package fi.solnotec.pokeloki;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -13,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,7 @@ public class InspectionsTest extends ShiftScreensTestBase {
     @Test
     public void inspectNotOkFinalThenOk() {
         openShift();
-        visible(R.id.entry_type_cards_button_inspections).performClick();
+        shown(R.id.entry_type_cards_button_inspections).performClick();
         waitFor("the targets", () -> row(R.id.inspections_recycler_view, "Ensiapupiste") != null);
         View done = row(R.id.inspections_recycler_view, "Hätäpoistumistiet");
         assertEquals("Anna Aalto", text(done, R.id.inspection_item_inspector_name));
@@ -36,7 +36,7 @@ public class InspectionsTest extends ShiftScreensTestBase {
         JsonObject record = serverItem("inspections", "i2");
         assertEquals(true, record.get("finalInspection").getAsBoolean());
         assertEquals("Anna", record.get("firstName").getAsString());
-        waitFor("the NOT OK notice", () -> snackbar(R.string.inspection_item_created_target_nok));
+        waitForSnackbar(R.string.inspection_item_created_target_nok);
         waitFor("the list", () -> "Anna Aalto".equals(text(row(R.id.inspections_recycler_view, "Alkusammuttimet"),
                 R.id.inspection_item_inspector_name)));
         View row = row(R.id.inspections_recycler_view, "Alkusammuttimet");
@@ -48,7 +48,7 @@ public class InspectionsTest extends ShiftScreensTestBase {
         inspect("Ensiapupiste", false, DialogInterface.BUTTON_POSITIVE);
         waitFor("the record", () -> serverItem("inspections", "i3").has("time"));
         assertFalse(serverItem("inspections", "i3").get("finalInspection").getAsBoolean());
-        waitFor("the OK notice", () -> snackbar(R.string.inspection_item_created_target_ok));
+        waitForSnackbar(R.string.inspection_item_created_target_ok);
         waitFor("the list", () -> activity.getString(R.string.inspection_item_status_last_inspected).equals(
                 text(row(R.id.inspections_recycler_view, "Ensiapupiste"), R.id.inspection_item_inspection_status)));
     }
@@ -63,11 +63,6 @@ public class InspectionsTest extends ShiftScreensTestBase {
             shadowOf(dialog).clickOnItem(0);
         }
         dialog.getButton(button).performClick();
-    }
-
-    private boolean snackbar(int text) {
-        return find(activity.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text
-                && activity.getString(text).contentEquals(((TextView) v).getText())) != null;
     }
 
     private static String hhmm(String iso) {

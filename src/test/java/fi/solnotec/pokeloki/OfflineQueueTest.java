@@ -10,11 +10,11 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +44,10 @@ public class OfflineQueueTest extends EntryTestSupport {
     }
 
     /**
-     * An assistance and then a structure, both confirmed while the server is down: it goes down in
-     * the middle of the first call, or is stopped before it.
+     * In the running shift, an assistance and then a structure, both confirmed while the server is
+     * down: it goes down in the middle of the first call, or is stopped before it.
      */
     private void makeTwoEntriesOffline(boolean downMidCall) throws IOException {
-        openShift();
         dropRequests = downMidCall;
         setServerReachable(downMidCall);
         openEditor(R.id.event_menu_button_assistance, MainActivity.FragmentSets.ASSISTANCE);
@@ -75,7 +74,7 @@ public class OfflineQueueTest extends EntryTestSupport {
         assertTrue(calls("POST /api/assistances").isEmpty());
     }
 
-    private void assertSentInOrderAndHeld() throws IOException {
+    private void assertSentInOrderAndHeld(String sub) throws IOException {
         waitFor("queue sent", () -> serverEntry("buildings", "Offline 2: aitaelementti puuttuu.") != null);
         waitFor("queue emptied", () -> queued() != null && queued().size() == 0);
         List<String> posts = calls("POST /api/");
@@ -85,21 +84,23 @@ public class OfflineQueueTest extends EntryTestSupport {
         assertTrue(posts.get(1), posts.get(1).startsWith("POST /api/buildings {"));
         JsonObject assistance = serverEntry("assistances", "Offline 1: laastari asiakkaalle.");
         assertEquals("[\"Ensiapu\"]", assistance.get("types").toString());
-        assertEquals(USER_SUB, assistance.get("sub").getAsString());
+        assertEquals(sub, assistance.get("sub").getAsString());
         assertEquals(1, calls("POST /api/assistances").size());
     }
 
+    /** A worker who is not the event's admin: the shift menu's items change as the app returns to it. */
     @Test
     public void entriesMadeOfflineAreSavedAndSentInOrderWhenOnlineAgain() throws IOException {
+        openShift(WORKER, WORKER_PASSWORD);
         makeTwoEntriesOffline(true);
         assertEquals(activity.getString(R.string.offline_warning_message_disconnected), snackbar());
 
         // The server is back; the app's periodic connection test finds it
         dropRequests = false;
         activity.runOnUiThread(() -> Comms.getInstance().testConnection(false));
-        assertSentInOrderAndHeld();
-        waitFor("counts from the server", () -> "1".equals(text(R.id.event_menu_assistance_count))
-                && "1".equals(text(R.id.event_menu_structure_count)));
+        assertSentInOrderAndHeld(WORKER_SUB);
+        waitFor("counts from the server", () -> "2".equals(text(R.id.event_menu_assistance_count))
+                && "2".equals(text(R.id.event_menu_structure_count)));
     }
 
     /**
@@ -108,6 +109,7 @@ public class OfflineQueueTest extends EntryTestSupport {
      */
     @Test
     public void savedQueueIsReloadedAndSentAfterARestart() throws Exception {
+        openShift();
         makeTwoEntriesOffline(false);
         drawerItem(R.id.navigation_drawer_event_log);
         waitFor("own log", () -> logRows().size() == 2);
@@ -117,16 +119,10 @@ public class OfflineQueueTest extends EntryTestSupport {
         confirmEntry();
         waitFor("edit queued", () -> queued() != null && queued().size() == 3);
         assertTrue(queued().get(2).getAsJsonObject().get("isUpdate").getAsBoolean());
-        controller.pause().stop().destroy();
-        for (Class<?> singleton : new Class<?>[]{Global.class, Comms.class}) {
-            Field field = singleton.getDeclaredField("singleton");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         setServerReachable(true);
-        launch();
+        relaunch();
         waitFor("auto-login to the event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
-        assertSentInOrderAndHeld();
+        assertSentInOrderAndHeld(USER_SUB);
         assertEquals("n1", serverEntry("incidents", "Riitelijät ohjattu ulos portilta.").get("id").getAsString());
         List<String> sent = calls("P");
         sent.removeAll(calls("POST /api/login"));

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 public class PeopleTest extends ShiftScreensTestBase {
@@ -25,7 +26,7 @@ public class PeopleTest extends ShiftScreensTestBase {
         drawerItem(R.id.navigation_drawer_on_shift);
         waitFor("on shift", () -> rowCount(R.id.on_shift_recyclerview) == 2
                 && row(R.id.on_shift_recyclerview, "Anna Aalto") != null && row(R.id.on_shift_recyclerview, "Ville Virta") != null);
-        ((EditText) visible(R.id.on_shift_name_filter_field)).setText("VIRTA");
+        ((EditText) shown(R.id.on_shift_name_filter_field)).setText("VIRTA");
         waitFor("the filter", () -> rowCount(R.id.on_shift_recyclerview) == 1 && row(R.id.on_shift_recyclerview, "Ville Virta") != null);
         assertEquals("Järjestyksenvalvoja", text(row(R.id.on_shift_recyclerview, "Ville Virta"), R.id.on_shift_person_job_description));
 
@@ -34,7 +35,7 @@ public class PeopleTest extends ShiftScreensTestBase {
         waitFor("call to shift", () -> rowCount(R.id.call_to_shift_recyclerview) == 1
                 && row(R.id.call_to_shift_recyclerview, "Pekka Pelto") != null);
         row(R.id.call_to_shift_recyclerview, "Pekka Pelto").findViewById(R.id.call_to_shift_item_selected).performClick();
-        visible(R.id.call_to_shift_send_calls_button).performClick();
+        shown(R.id.call_to_shift_send_calls_button).performClick();
         waitFor("the shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
         assertEquals("Kutsut lähetetty.", ShadowToast.getTextOfLatestToast());
         Map<String, String> workers = workers();

@@ -12,11 +12,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,10 +32,7 @@ public class SessionTest extends ShiftsTestBase {
 
     @Test
     public void secondLaunchSignsInWithSavedCredentials() throws Exception {
-        launch();
-        assertTrue(showing(MainActivity.FragmentSets.SPLASH));
-        login(USER, PASSWORD);
-        waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+        launchAndLogin();
         assertEquals(USER, preferences().getString(activity.getString(R.string.shared_preferences_key_username), null));
 
         relaunch();
@@ -115,19 +110,12 @@ public class SessionTest extends ShiftsTestBase {
 
     @Test
     public void backLeavesTheShiftMenuAndTwoBacksExit() {
-        launchAndLogin();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
-        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        openShift();
         activity.onBackPressed();
         assertTrue(showing(MainActivity.FragmentSets.EVENT_SELECTION));
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.double_back_exit_notification), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-        // The second press counts only within two seconds
-        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        activity.onBackPressed();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,14 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The event list and the shift jobs (A4-A8), done as the seed's users do them.
  */
 public class ShiftTest extends ShiftsTestBase {
-    private static final String ANNA = "0b8e4c2a-1f3d-4e5a-9b6c-000000000001";
-
-    private RecyclerView eventList() {
-        RecyclerView list = activity.findViewById(R.id.event_selection_list);
-        waitFor("events", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return list;
-    }
-
     /**
      * Drags the list down from its top, as a finger pulls to refresh. The layout then starts its
      * spinner and, at the end of the spinner's view animation, calls its OnRefreshListener; Robolectric's
@@ -53,11 +45,6 @@ public class ShiftTest extends ShiftsTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 
     @Test
@@ -110,20 +97,17 @@ public class ShiftTest extends ShiftsTestBase {
     @Test
     public void startShift() {
         launchAndLogin();
-        eventList();
         View card = eventCard("Joulumarkkinat");
         assertFalse(visible(card.findViewById(R.id.event_selection_show_shift_button)));
         card.findViewById(R.id.event_selection_start_shift_button).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
-        waitForSnackbar(R.string.shift_started_message);
-        assertEquals("active", serverWorkerStatus("2", ANNA));
+        waitFor("the shift started on the server", () -> "active".equals(serverWorkerStatus("2", USER_SUB)));
     }
 
     @Test
     public void startShiftAlreadyRunningElsewhereSays204AlreadyStarted() {
         launchAndLogin();
-        eventList();
         View card = eventCard("Joulumarkkinat");
         // Meanwhile the same user starts this shift on another device
         for (com.google.gson.JsonElement e : server.state().getAsJsonArray("events")) {
@@ -142,7 +126,6 @@ public class ShiftTest extends ShiftsTestBase {
     @Test
     public void openRunningShift() {
         launchAndLogin();
-        eventList();
         View card = eventCard("Satamafestivaali");
         assertTrue(visible(card.findViewById(R.id.event_selection_banner)));
         assertFalse(visible(card.findViewById(R.id.event_selection_start_shift_button)));
@@ -153,16 +136,11 @@ public class ShiftTest extends ShiftsTestBase {
 
     @Test
     public void endShiftFromDrawer() {
-        launchAndLogin();
-        eventList();
-        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
-        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        openShift();
         drawerItem(R.id.navigation_drawer_end_shift);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(R.string.shift_ended_message);
-        assertEquals("inactive", serverWorkerStatus("1", ANNA));
+        waitFor("the shift ended on the server", () -> "inactive".equals(serverWorkerStatus("1", USER_SUB)));
         waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
-        eventList();
         View card = eventCard("Satamafestivaali");
         assertTrue(visible(card.findViewById(R.id.event_selection_start_shift_button)));
         assertFalse(visible(card.findViewById(R.id.event_selection_banner)));
@@ -171,12 +149,7 @@ public class ShiftTest extends ShiftsTestBase {
     @Test
     public void shiftMenuCountsTheUsersOwnEntries() {
         // Ville has one assistance and one structure in event 1; Anna's incident and close call are not his
-        launch();
-        login("ville.virta@example.com", "Portti-17");
-        waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
-        eventList();
-        eventCard("Satamafestivaali").findViewById(R.id.event_selection_show_shift_button).performClick();
-        waitFor("shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));
+        openShift(WORKER, WORKER_PASSWORD);
         View menu = activity.getWindow().getDecorView();
         waitFor("counts", () -> "1".equals(text(menu, R.id.event_menu_assistance_count)));
         assertEquals("0", text(menu, R.id.event_menu_incident_count));

@@ -2,6 +2,7 @@ package fi.solnotec.pokeloki;
 
 import org.junit.Test;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTestBase {
