@@ -1,21 +1,17 @@
 #!/bin/bash
-# Unpacks the AAR dependencies and links the resources with Debian's aapt (run by Maven in generate-sources).
+# Unpacks the AAR dependencies and links the resources with Debian's aapt2 (run by Maven in generate-sources).
 set -euo pipefail
 T=target; FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
-S=(); P=()
-for f in $T/aar/*/*.aar; do d=${f%.aar}/; [ "$d" -nt "$f" ] && continue
+R=(); P=()
+for f in $T/aar/*/*.aar; do d=${f%.aar}/; [ "$d" -nt "$f" ] && [ -e "$d/res.zip" -o ! -d "$d/res" ] && continue
   rm -rf "$d"; unzip -qo "$f" -d "$d"
   [ -d "$d/res" ] && find "$d/res" -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
-  [ -d "$d/res" ] && find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
-     -e 's#<id name=#<item type="id" name=#g' \
-     -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
-     -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen">\2</item>#g' {} +
-  [ -d "$d/res" ] && find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
+  [ -d "$d/res" ] && aapt2 compile --dir "$d/res" -o "$d/res.zip"
 done
 for d in $T/aar/main/*/; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
   for j in "$d"libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
-  [ -d "$d/res" ] && S+=(-S "$d/res")
+  [ -f "$d/res.zip" ] && R+=("$d/res.zip")
   p="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   [ "$p" = androidx.cardview ] || P+=("$p")
 done
@@ -24,6 +20,6 @@ for d in $T/aar/test/*/; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-classes
 done
 mkdir -p $T/generated-sources/r
-aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "fi.solnotec.app:${P[*]}")" \
-  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
-  -I "$FW" -J $T/generated-sources/r -F $T/resources.ap_
+aapt2 compile --dir src/main/res -o $T/res.zip
+aapt2 link -o $T/resources.ap_ -I "$FW" --manifest src/main/AndroidManifest.xml -A src/main/assets --auto-add-overlay \
+  --java $T/generated-sources/r --extra-packages "$(IFS=:; echo "fi.solnotec.app:${P[*]}")" "${R[@]}" -R $T/res.zip
