@@ -57,7 +57,7 @@ public class BaseActivitiesTest {
         DoubleBackScreen screen = Robolectric.buildActivity(DoubleBackScreen.class).setup().get();
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
-        assertEquals("Press BACK again to exit", ShadowToast.getTextOfLatestToast());
+        assertEquals("Paina TAKAISIN uudelleen poistuaksesi", ShadowToast.getTextOfLatestToast());
 
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         screen.onBackPressed();

@@ -41,10 +41,10 @@ public class NetworkStatusAlertActivityTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("No network connection", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("The network connection is lost."));
-        assertEquals("Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Ei verkkoyhteyttä", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Verkkoyhteys on katkennut."));
+        assertEquals("Asetukset", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Poistu", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         screen.onBackPressed();
