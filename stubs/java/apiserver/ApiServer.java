@@ -1,6 +1,7 @@
 // Stand-in for the app's REST API backend (the hosts in Comms.getApiUrl) and for the Cognito user pool's
-// password check: serves every call of shared/reference/api.md under /api/ on 127.0.0.1, plus /api/login
-// for the sign-in stand-in and plain files from stubs/files/ under /files/. State is kept in memory.
+// password check: serves the app's calls (ping, events, users, counters, inspections, the log entries, info
+// messages and the push token) under /api/ on 127.0.0.1, plus /api/login for the sign-in stand-in and plain files
+// from stubs/files/ under /files/. State is kept in memory.
 package apiserver;
 
 import com.google.gson.JsonArray;

@@ -27,18 +27,12 @@ public class CognitoUser {
     private volatile String sub;
 
     /**
-     * The returned Runnable signs in when run: on a new thread with the result posted to the main
-     * thread when runInBackground is set, else on the calling thread.
+     * The returned Runnable signs in when run: on a new thread, with the result posted to the main
+     * thread (the app always asks for the background run).
      */
     public Runnable initiateUserAuthentication(final AuthenticationDetails details, final AuthenticationHandler handler,
                                                final boolean runInBackground) {
-        return () -> {
-            if (runInBackground) {
-                new Thread(() -> new Handler(Looper.getMainLooper()).post(authenticate(details, handler))).start();
-            } else {
-                authenticate(details, handler).run();
-            }
-        };
+        return () -> new Thread(() -> new Handler(Looper.getMainLooper()).post(authenticate(details, handler))).start();
     }
 
     /**

@@ -50,7 +50,7 @@ public class VRFrameSelectorTest {
     public void setUp() throws IOException {
         server = new TestHttpServer();
         list = new String(TestApp.read("stubs/files/vrframes.json"), StandardCharsets.UTF_8)
-                .replace("https://content-host.example/files/", server.base() + "/files/");
+                .replace("http://127.0.0.1:8080/files/", server.base() + "/files/");
         server.files.put("/files/vrframes.json", list.getBytes(StandardCharsets.UTF_8));
         server.files.put("/files/images/vr_viewer_generic.png", TestApp.read("stubs/files/images/vr_viewer_generic.png"));
         System.setProperty("vr_frame_selector_server_uri_base", server.base() + "/files/");
