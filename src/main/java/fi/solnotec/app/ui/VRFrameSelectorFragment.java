@@ -480,6 +480,7 @@ public class VRFrameSelectorFragment extends Fragment implements VRFrameItemList
 
         @Override
         public int getItemPosition(Object object) {
+            Logger.logF();
             // Every list update builds new pages, so the pager drops the page views it shows.
             return POSITION_NONE;
         }
