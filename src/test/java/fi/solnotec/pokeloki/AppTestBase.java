@@ -52,6 +52,11 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         resetSingleton(Global.class);
         resetSingleton(Comms.class);
+        // Material's snackbar queue is one for the JVM: a snackbar left by an earlier test, whose timeout
+        // went with that test's looper, would hold back every later one
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         server = ApiServer.start(0, new File("stubs/data/seed.json"));
         System.setProperty("pokeloki.api.url", "http://127.0.0.1:" + server.getPort() + "/api/");
     }
@@ -166,6 +171,8 @@ public abstract class AppTestBase {
         launch();
         login(user, password);
         waitFor("event list", () -> showing(MainActivity.FragmentSets.EVENT_SELECTION));
+        // Events that arrive after the user has left the list bring the list back, so they come first
+        eventList();
     }
 
     /** The event list, once it has its rows. */

@@ -76,7 +76,7 @@ public class OfflineQueueTest extends EntryTestSupport {
 
     private void assertSentInOrderAndHeld(String sub) throws IOException {
         waitFor("queue sent", () -> serverEntry("buildings", "Offline 2: aitaelementti puuttuu.") != null);
-        waitFor("queue emptied", () -> queued() != null && queued().size() == 0);
+        waitFor("queue emptied", () -> new JsonArray().equals(queued()));
         List<String> posts = calls("POST /api/");
         posts.removeAll(calls("POST /api/login"));
         assertEquals(2, posts.size());
@@ -117,7 +117,10 @@ public class OfflineQueueTest extends EntryTestSupport {
         waitFor("editor", () -> showing(MainActivity.FragmentSets.INCIDENT));
         describe("Riitelijät ohjattu ulos portilta.");
         confirmEntry();
-        waitFor("edit queued", () -> queued() != null && queued().size() == 3);
+        waitFor("edit queued", () -> {
+            JsonArray queued = queued();
+            return queued != null && queued.size() == 3;
+        });
         assertTrue(queued().get(2).getAsJsonObject().get("isUpdate").getAsBoolean());
         setServerReachable(true);
         relaunch();
