@@ -50,13 +50,11 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        resetSingleton(Global.class);
-        resetSingleton(Comms.class);
+        resetSingleton(Global.class, "singleton");
+        resetSingleton(Comms.class, "singleton");
         // Material's snackbar queue is one for the JVM: a snackbar left by an earlier test, whose timeout
         // went with that test's looper, would hold back every later one
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
+        resetSingleton(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         server = ApiServer.start(0, new File("stubs/data/seed.json"));
         System.setProperty("pokeloki.api.url", "http://127.0.0.1:" + server.getPort() + "/api/");
     }
@@ -69,8 +67,8 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    private static void resetSingleton(Class<?> cls) throws Exception {
-        Field field = cls.getDeclaredField("singleton");
+    private static void resetSingleton(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
     }
@@ -105,8 +103,8 @@ public abstract class AppTestBase {
     /** Starts the app again as after its process ended: only what the app saved stays. */
     protected void relaunch() throws Exception {
         controller.pause().stop().destroy();
-        resetSingleton(Global.class);
-        resetSingleton(Comms.class);
+        resetSingleton(Global.class, "singleton");
+        resetSingleton(Comms.class, "singleton");
         launch();
     }
 
