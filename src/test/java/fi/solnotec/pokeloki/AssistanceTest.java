@@ -141,9 +141,7 @@ public class AssistanceTest extends EntryTestSupport {
                 && "1".equals(text(R.id.event_menu_assistance_count)));
 
         // Own log, newest first, and the edit from it
-        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
-        drawerItem(R.id.navigation_drawer_event_log);
-        waitFor("own log", () -> logRows().size() == 3);
+        openOwnLog(3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Opastus, Löytötavara | Opastus, Löytötavara\nOsallisena: \n - henkilökunta, mies, vanha"));
         assertTrue(logRows().get(1), logRows().get(1).startsWith(activity.getString(R.string.close_call_title)));
         assertTrue(logRows().get(2), logRows().get(2).startsWith("Järjestyshäiriö"));

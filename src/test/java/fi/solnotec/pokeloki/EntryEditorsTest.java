@@ -50,9 +50,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         assertEquals(USER_SUB, created.get("sub").getAsString());
         assertFalse("an empty details is left out", calls("POST /api/incidents").get(0).contains("details"));
 
-        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
-        drawerItem(R.id.navigation_drawer_event_log);
-        waitFor("own log", () -> logRows().size() == 3);
+        openOwnLog(3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Päihtynyt | Päihtynyt\nLuovutettu poliisille\nOsallisena: "));
         editLogRow(0);
         waitFor("editor", () -> showing(MainActivity.FragmentSets.INCIDENT));
@@ -100,9 +98,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         assertEquals("[\"Vaarallinen\",\"Irronnut johto\"]", created.get("subtypes").toString());
         assertEquals(60.1719, created.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
 
-        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
-        drawerItem(R.id.navigation_drawer_event_log);
-        waitFor("own log", () -> logRows().size() == 3);
+        openOwnLog(3);
         assertTrue(logRows().get(0), logRows().get(0).startsWith("Valaistus | Valaistus\nVaarallinen, Irronnut johto\n"));
         editLogRow(0);
         waitFor("editor", () -> showing(MainActivity.FragmentSets.STRUCTURES));
@@ -135,9 +131,7 @@ public class EntryEditorsTest extends EntryTestSupport {
         JsonObject created = serverEntry("closecalls", "Liukas ramppi lavan takana, hiekoitettu.");
         assertEquals("[{\"type\":1,\"sex\":2,\"age\":3}]", created.get("persons").toString());
 
-        waitForCalls(); // the shift menu's refresh, which brings the new entry's id
-        drawerItem(R.id.navigation_drawer_event_log);
-        waitFor("own log", () -> logRows().size() == 3);
+        openOwnLog(3);
         editLogRow(0);
         waitFor("editor", () -> showing(MainActivity.FragmentSets.CLOSE_CALL));
         addPerson(R.id.editor_persons_role_customer, R.id.editor_persons_gender_unknown, R.id.editor_persons_age_unknown);

@@ -360,6 +360,13 @@ public abstract class EntryTestSupport extends AppTestBase {
         return null;
     }
 
+    /** Opens the own log once the shift menu's refresh has brought the new entries their ids. */
+    protected void openOwnLog(int rows) {
+        waitForCalls();
+        drawerItem(R.id.navigation_drawer_event_log);
+        waitFor("own log", () -> logRows().size() == rows);
+    }
+
     /** The titles and texts of the log rows shown, top first. */
     protected List<String> logRows() {
         List<String> rows = new ArrayList<>();
