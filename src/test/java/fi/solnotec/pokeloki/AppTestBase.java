@@ -62,9 +62,16 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         if (controller != null) {
+            endAppLoops();
             controller.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    /** Ends the app's polling and connection-testing loops, as its process's end would; else they act in later tests. */
+    private static void endAppLoops() {
+        Comms.getInstance().stopConnectionTesting();
+        Comms.getInstance().stopPollingCounters();
     }
 
     private static void resetSingleton(Class<?> cls, String name) throws Exception {
@@ -102,6 +109,7 @@ public abstract class AppTestBase {
 
     /** Starts the app again as after its process ended: only what the app saved stays. */
     protected void relaunch() throws Exception {
+        endAppLoops();
         controller.pause().stop().destroy();
         resetSingleton(Global.class, "singleton");
         resetSingleton(Comms.class, "singleton");
