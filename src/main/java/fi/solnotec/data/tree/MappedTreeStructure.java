@@ -94,8 +94,11 @@ public class MappedTreeStructure<N extends Serializable> implements MutableTree<
             for (N child : children)
             {
                 List<N> parents = mNodeParents.get(child);
-                // Without cascade, a child only loses this parent and keeps any others.
+                // Without cascade, a child only loses this parent and keeps any others. A child
+                // that had only this parent becomes a root, so it stays in the tree.
                 parents.remove(node);
+                if (parents.isEmpty())
+                    parents.add(null);
                 mNodeParents.put(child, parents);
             }
         }

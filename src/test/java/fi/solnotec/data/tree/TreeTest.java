@@ -50,6 +50,16 @@ public class TreeTest {
     }
 
     @Test
+    public void childOfTheOnlyParentRemovedWithoutCascadeBecomesARoot() {
+        MappedTreeStructure<String> tree = new MappedTreeStructure<>();
+        tree.add(null, "a");
+        tree.add("a", "b");
+        assertTrue(tree.remove("a", false));
+        assertEquals(Collections.singletonList("b"), tree.getRoots());
+        assertEquals("- b\n", tree.toString());
+    }
+
+    @Test
     public void fileTreeFollowsTheFileSystem() throws Exception {
         File dir = folder.newFolder("dir");
         File file = new File(dir, "f.txt");
