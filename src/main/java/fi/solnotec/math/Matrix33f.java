@@ -434,13 +434,16 @@ public class Matrix33f {
         final float res5 = array[2] * other[3] + array[5] * other[4] +
                 array[8] * other[5];
 
-        // The last column only depends on values of its own row, so it can be written directly
-        array[6] = array[0] * other[6] + array[3] * other[7] +
+        // The last column reads other's last column, which is this.array when squaring in place,
+        // so array[6] and array[7] are stored only after array[8] has read them.
+        final float res6 = array[0] * other[6] + array[3] * other[7] +
                 array[6] * other[8];
-        array[7] = array[1] * other[6] + array[4] * other[7] +
+        final float res7 = array[1] * other[6] + array[4] * other[7] +
                 array[7] * other[8];
         array[8] = array[2] * other[6] + array[5] * other[7] +
                 array[8] * other[8];
+        array[6] = res6;
+        array[7] = res7;
 
         // Columns 0 and 1 are stored only now because every result column, including the last,
         // reads the old values of columns 0 and 1.

@@ -80,6 +80,8 @@ public class MathTest {
         assertArrayEquals(product.array, left.setMultiply(left.array, mb.array).array, EPS);
         Matrix33f right = new Matrix33f(mb);
         assertArrayEquals(product.array, right.setMultiply(ma.array, right.array).array, EPS);
+        Matrix33f squared = new Matrix33f(ma);
+        assertArrayEquals(ma.multiply(ma).array, squared.setMultiply(squared.array, squared.array).array, EPS);
         Matrix33f neither = new Matrix33f();
         assertArrayEquals(product.array, neither.setMultiply(ma.array, mb.array).array, EPS);
     }
