@@ -666,8 +666,9 @@ public class Quatf {
         // For unit inputs the dot product is the cosine of the angle between them as 4D vectors.
         double angle = dot(other);
 
-        // use the absolute cosine, the sign is handled by the interpolation
-        double theta = Math.acos( Math.abs(angle) );
+        // use the absolute cosine, the sign is handled by the interpolation. Rounding may take it
+        // just above 1 for equal orientations, where acos would give NaN.
+        double theta = Math.acos( Math.min(1.0, Math.abs(angle)) );
 
         // Passing theta and its sine lets the five-argument form be reused for many percent values
         // without recomputing acos.
@@ -684,6 +685,11 @@ public class Quatf {
      * @return new quaternion representing the interpolated value between the two
      */
     public Quatf slerp(Quatf other, float percent, double theta, double angle, double invertedSin) {
+        // Equal or nearly equal orientations give a zero sine, where the weights tend to
+        // 1 - percent and percent, so those are used.
+        if( invertedSin < 1e-6 ) {
+            return combineLinear(other, angle < 0 ? percent - 1 : 1 - percent, percent);
+        }
         // if angle negative, interpolate along complement
         if( angle < 0 ) {
             // set scaling based on rad
@@ -838,12 +844,16 @@ public class Quatf {
         if (parts.length < 4)
             return;
         try {
-            // On a parse error, components already assigned keep their new values and the rest
-            // keep their old ones; the error is only logged.
-            w = Float.parseFloat(parts[0]);
-            x = Float.parseFloat(parts[1]);
-            y = Float.parseFloat(parts[2]);
-            z = Float.parseFloat(parts[3]);
+            // All parts are parsed before any is assigned, so a parse error leaves this unchanged;
+            // the error is only logged.
+            float pw = Float.parseFloat(parts[0]);
+            float px = Float.parseFloat(parts[1]);
+            float py = Float.parseFloat(parts[2]);
+            float pz = Float.parseFloat(parts[3]);
+            w = pw;
+            x = px;
+            y = py;
+            z = pz;
         } catch (Exception e) {
             Log.w(TAG, Log.getStackTraceString(e));
         }

@@ -101,6 +101,7 @@ public class MathTest {
         assertSameQuat(of(Quatf.ROTATE_Z_90), of(Quatf.IDENTITY.slerp(Quatf.ROTATE_Z_180, 0.5f)));
         Quatf minusZ90 = Quatf.ROTATE_Z_90.combineLinear(Quatf.IDENTITY, -1, 0);
         assertSameQuat(of(Quatf.fromRotationAxisZ(Math.PI / 4)), of(Quatf.IDENTITY.slerp(minusZ90, 0.5f)));
+        assertSameQuat(of(a), of(a.slerp(new Quatf(a), 0.3f)));
 
         Vec3f v = new Vec3f(0.1f, -0.2f, 0.3f);
         Quatf pure = new Quatf(0f, v.x, v.y, v.z);
