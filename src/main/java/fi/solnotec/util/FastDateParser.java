@@ -380,7 +380,9 @@ public class FastDateParser {
     protected Calendar getFastDateParser(String timezone) {
         Calendar cal = mCalendars.get(timezone);
         if(cal == null) {
-            TimeZone tz = TimeZone.getTimeZone(timezone);
+            // A numeric offset such as "+0200", as the 'Z' field gives it, is read as an offset
+            // from GMT.
+            TimeZone tz = TimeZone.getTimeZone(timezone.startsWith("+") || timezone.startsWith("-") ? "GMT" + timezone : timezone);
             // The zone decides the offset; Locale.US only fixes the calendar conventions.
             cal = new GregorianCalendar(tz, Locale.US);
             mCalendars.put(timezone, cal);

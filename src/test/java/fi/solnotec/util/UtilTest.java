@@ -49,6 +49,7 @@ public class UtilTest {
         assertTrue(parser.isValid());
         assertEquals(1212491130000L, parser.parse("Tue, 03 Jun 2008 11:05:30 GMT").getTime());
         assertEquals(1514140200000L, parser.parse("Sun, 24 Dec 2017 20:30:00 EET").getTime());
+        assertEquals(1212491130000L, parser.parse("Tue, 03 Jun 2008 13:05:30 +0200").getTime());
 
         assertNull(parser.parse("Tue, 03 Jnu 2008 11:05:30 GMT"));
         assertNull(parser.parse("Tue, 03 Jun 2008 24:05:30 GMT"));
