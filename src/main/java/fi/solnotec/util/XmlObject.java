@@ -106,12 +106,13 @@ public abstract class XmlObject {
 			Logger.logE(TAG, Log.getStackTraceString(e));
 		} catch (IllegalArgumentException e) {
 			Logger.logE(TAG, Log.getStackTraceString(e));
+			// A half-parsed object is no result, as in parseChildList.
+			ret = null;
 		} catch (InvocationTargetException e) {
 			Logger.logE(TAG, Log.getStackTraceString(e));
 		}
 
-		// After a caught exception, ret holds whatever was built before the failure, which is
-		// possibly null.
+		// After a caught exception, ret is null.
 		return ret;
 	}
 	
@@ -219,9 +220,8 @@ public abstract class XmlObject {
 			Logger.logE(TAG, Log.getStackTraceString(e));
 		}
 
-		// Reached only after a caught exception. x is null if construction failed, and otherwise
-		// holds the object that was created.
-		return x;
+		// Reached only after a caught exception, so a half-parsed object is not returned.
+		return null;
 	}
 
 	/**

@@ -164,6 +164,9 @@ public class UtilTest {
         @Override
         public XmlObject parseElement(Element node, String name, Object data) {
             this.name = node.getAttribute("name");
+            if (node.hasAttribute("size")) {
+                Integer.parseInt(node.getAttribute("size"));
+            }
             return name.equals("item") ? this : null;
         }
 
@@ -200,6 +203,10 @@ public class UtilTest {
         assertEquals("a", XmlObject.parseChildListFirst(root, Item.class, null, "").name);
         assertNull(XmlObject.parseChildObject((Element) root.getElementsByTagName("other").item(0), Item.class,
                 null, ""));
+        Element bad = XmlUtil.parseXML(new ByteArrayInputStream(
+                "<root><item name='c' size='big'/></root>".getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        assertNull(XmlObject.parseChildListFirst(bad, Item.class, null, ""));
+        assertNull(XmlObject.parseChildObject((Element) bad.getFirstChild(), Item.class, null, ""));
         assertFalse(XmlObject.parseBoolean("0") || XmlObject.parseBoolean("FALSE") || XmlObject.parseBoolean(""));
         assertTrue(XmlObject.parseBoolean("True") && XmlObject.parseBoolean("yes"));
 
