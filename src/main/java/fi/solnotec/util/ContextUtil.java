@@ -52,7 +52,7 @@ public class ContextUtil {
             if (cdcr == Configuration.ORIENTATION_PORTRAIT)
                 return (degdcr + 90) % 360;
             else if (cdcr == Configuration.ORIENTATION_LANDSCAPE)
-                return degdcr;
+                return (degdcr + 360) % 360;
         }
         // Returned when the configuration orientation is neither portrait nor landscape, e.g.
         // undefined.

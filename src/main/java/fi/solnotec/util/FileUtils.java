@@ -52,8 +52,9 @@ public class FileUtils {
 
         int index = filepath.lastIndexOf(".");
 
-        // index 0 means a leading dot, so ".hidden" is treated as having no extension.
-        if(index == -1 || index <= 0)
+        // A dot leading the file name, as in ".hidden" or "dir/.hidden", gives no extension, nor
+        // does a dot in a directory name.
+        if(index == -1 || index <= filepath.lastIndexOf(File.separatorChar) + 1)
             return "";
         else {
             if(includeDot)
