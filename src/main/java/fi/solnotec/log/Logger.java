@@ -276,13 +276,11 @@ public class Logger {
 
                     // The writer opens in append mode, so the file keeps growing across calls and
                     // runs. It is opened and closed for every entry.
-                    try
+                    // Write to the file; the writer is closed also when writing fails.
+                    try (FileWriter fw = new FileWriter(logFile, true))
                     {
-                        // Write to the file
-                        FileWriter fw = new FileWriter(logFile, true);
                         fw.write(str);
                         fw.flush();
-                        fw.close();
                     }
                     catch(IOException e)
                     {

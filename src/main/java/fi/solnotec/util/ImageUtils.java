@@ -93,12 +93,11 @@ public class ImageUtils {
             file = new File(filepath);
         } while (file.exists());
 
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
-            // JPEG at quality 90 of 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
+            // JPEG at quality 90 of 100. The stream is closed also when writing fails.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream))
+                return null;
             outputStream.flush();
-            outputStream.close();
 
             return filepath;
 

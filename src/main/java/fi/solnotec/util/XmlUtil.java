@@ -111,7 +111,7 @@ public class XmlUtil  {
 	
 	public static void appendTextElement(Node parent, String nodename, String text, String[][] attributes) {
 		if (parent == null || nodename.length() <= 0 || text.length() <= 0) return;
-		Element el = createTextElement(parent.getOwnerDocument(), nodename, text);
+		Element el = createTextElement(parent instanceof Document ? (Document) parent : parent.getOwnerDocument(), nodename, text);
 		// Each row is {name, value}; any further entries in a row are ignored.
 		for (String[] attr : attributes) {
 			el.setAttribute(attr[0], attr[1]);
@@ -201,14 +201,15 @@ public class XmlUtil  {
 			
 			Transformer transformer = _defaultDomTransformerFactory.newTransformer();
 			
-			transformer.transform(source, result);
-
 			try {
-				// Reached only after a successful transform. If transform throws, os stays open
-				// and the caller must close it.
-				os.close();
-			} catch (IOException ex) {
-				Log.e(TAG, Log.getStackTraceString(ex));
+				transformer.transform(source, result);
+			} finally {
+				try {
+					// Closed also when transform throws.
+					os.close();
+				} catch (IOException ex) {
+					Log.e(TAG, Log.getStackTraceString(ex));
+				}
 			}
 		}
 	}
