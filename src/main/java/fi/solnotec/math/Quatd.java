@@ -712,10 +712,9 @@ public class Quatd
         double cosom, sinom;
 
         cosom = dot(dest);
-        // Using |dot| keeps omega in [0, pi/2]. For the same rotation, dot is ±1 and sinom is 0,
-        // so the divisions in the next overload give NaN. A |dot| rounded slightly above 1 makes
-        // acos return NaN.
-        double omega = Math.acos(Math.abs(cosom));
+        // Using |dot| keeps omega in [0, pi/2]. A |dot| rounded slightly above 1 is capped, as acos
+        // would give NaN.
+        double omega = Math.acos(Math.min(1.0, Math.abs(cosom)));
         sinom = Math.sin(omega);
 
         return slerp(dest, t, omega, cosom, sinom);
@@ -735,6 +734,10 @@ public class Quatd
     public Quatd slerp(Quatd dest, float t, double omega, double dot, double sinom)
     {
         double scale1, scale2;
+
+        // For the same rotation sinom is 0, where the scales tend to 1 - t and t, so those are used.
+        if (sinom < 1e-6)
+            return combineLinear(dest, dot < 0.0 ? t - 1 : 1 - t, t);
 
         // At t = 0, scale1 = sin(omega) / sinom = 1 and scale2 = 0, returning this. At t = 1 they
         // are 0 and 1, returning dest. Callers of this overload must pass omega, dot and sinom
@@ -901,12 +904,16 @@ public class Quatd
             {
                 try
                 {
-                    // Fields are assigned one at a time, so a bad token keeps the values parsed
-                    // before it. The exception is only logged, never thrown.
-                    w = Double.parseDouble(re[0]);
-                    x = Double.parseDouble(re[1]);
-                    y = Double.parseDouble(re[2]);
-                    z = Double.parseDouble(re[3]);
+                    // All tokens are parsed before any field is assigned, so a bad token leaves
+                    // the quaternion unchanged. The exception is only logged, never thrown.
+                    double pw = Double.parseDouble(re[0]);
+                    double px = Double.parseDouble(re[1]);
+                    double py = Double.parseDouble(re[2]);
+                    double pz = Double.parseDouble(re[3]);
+                    w = pw;
+                    x = px;
+                    y = py;
+                    z = pz;
                 }
                 catch (NumberFormatException nfe)
                 {

@@ -129,6 +129,7 @@ public class MathTest {
 
         Quatd z180 = new Quatd(Quatf.ROTATE_Z_180);
         assertSameQuat(of(Quatf.ROTATE_Z_90), of(new Quatd().slerp(z180, 0.5f)));
+        assertSameQuat(of(Quatf.IDENTITY), of(new Quatd().slerp(new Quatd(), 0.3f)));
         Vec3d v = new Vec3d(0.1, -0.2, 0.3);
         Quatd pure = new Quatd(0, v.x, v.y, v.z);
         assertSameQuat(of(a.combineLinear(pure.multiply(a), 1, 1)), of(new Quatd(a).setAddProduct(v, a)));
