@@ -165,7 +165,7 @@ public class VRFrameItem implements JSONObjectSerializable
     public Uri imageLowRes;
 
     /** Barrel distortion factor A */
-    public float barrelDistortionCoeffA;
+    public float barrelDistortionCoeffA = 1.0f;
 
     /** Barrel distortion factor B */
     public float barrelDistortionCoeffB;
@@ -242,10 +242,9 @@ public class VRFrameItem implements JSONObjectSerializable
     }
 
     /**
-     * Only the 1.0.0 layout is read. For any other version every field keeps its Java default and
-     * no error is raised. In org.json, getJSONObject throws JSONException when productInfo,
-     * externalLinks, imageUris, configuration or barrel is missing, and parsing stops at that
-     * section.
+     * Only the 1.0.0 layout is read. For any other version every field keeps its default and
+     * no error is raised. A missing productInfo, externalLinks, imageUris, configuration or barrel
+     * section leaves only its own fields unset, and the other sections are still read.
      */
     @Override
     public void parseJSON(JSONObject json) throws JSONException
@@ -265,7 +264,7 @@ public class VRFrameItem implements JSONObjectSerializable
             JSONObject productItem;
 
             // === Product Info ===
-            productItem = json.getJSONObject(JSON_TAG_PRODUCT_INFO);
+            productItem = json.optJSONObject(JSON_TAG_PRODUCT_INFO);
             if (productItem != null)
             {
                 // Parse product data and store it
@@ -289,7 +288,7 @@ public class VRFrameItem implements JSONObjectSerializable
             }
 
             // === External links ===
-            JSONObject linksItem = json.getJSONObject(JSON_TAG_EXTERNAL_LINKS);
+            JSONObject linksItem = json.optJSONObject(JSON_TAG_EXTERNAL_LINKS);
             if (linksItem != null)
             {
                 // Each link stands alone. A missing or unparseable entry gives null for that link
@@ -302,7 +301,7 @@ public class VRFrameItem implements JSONObjectSerializable
             }
 
             // === Image URIs ===
-            JSONObject imageItem = json.getJSONObject(JSON_TAG_IMAGE_URIS);
+            JSONObject imageItem = json.optJSONObject(JSON_TAG_IMAGE_URIS);
             if (imageItem != null)
             {
                 // Any of the three image resolutions may be null independently of the others.
@@ -312,16 +311,15 @@ public class VRFrameItem implements JSONObjectSerializable
             }
 
             // === Configuration ===
-            JSONObject configItem = json.getJSONObject(JSON_TAG_CONFIGURATION);
+            JSONObject configItem = json.optJSONObject(JSON_TAG_CONFIGURATION);
             if (configItem != null)
             {
                 // Get barrel distortion coefficients
-                JSONObject barrelItem = configItem.getJSONObject(JSON_TAG_BARREL);
+                JSONObject barrelItem = configItem.optJSONObject(JSON_TAG_BARREL);
                 if (barrelItem != null)
                 {
                     // When a key is absent, factor A falls back to 1.0 and the rest to 0.0. If the
-                    // barrel block is never reached, all six fields keep the Java default 0.0, A
-                    // included.
+                    // barrel block is missing, all six fields keep their defaults, 1.0 for A.
                     barrelDistortionCoeffA = JSONUtil.parseFloat(barrelItem, JSON_TAG_DIST_FACTOR_A, 1.0f);
                     barrelDistortionCoeffB = JSONUtil.parseFloat(barrelItem, JSON_TAG_DIST_FACTOR_B, 0.0f);
                     barrelDistortionCoeffC = JSONUtil.parseFloat(barrelItem, JSON_TAG_DIST_FACTOR_C, 0.0f);

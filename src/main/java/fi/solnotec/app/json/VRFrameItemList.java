@@ -281,6 +281,8 @@ public class VRFrameItemList implements JSONObjectSerializable
      * Adds a VR frame item to this list or replaces an existing with same
      * product ID.
      * 
+     * @param productID
+     *            Product ID of the item, stored in it.
      * @param frame
      *            The VR frame item to be added.
      */
@@ -292,10 +294,13 @@ public class VRFrameItemList implements JSONObjectSerializable
         {
             if (frame.isValid())
             {
+                // Store the product ID, which items built from JSON do not carry
+                frame.productId = productID;
+
                 // Get frame to be replaced
-                VRFrameItem oldFrame = getVRFrameItem(frame.productId);
-                // The lookup uses frame.productId, matched ignoring case. The replacement takes
-                // the old item's index, so list order is kept.
+                VRFrameItem oldFrame = getVRFrameItem(productID);
+                // The lookup uses productID, matched ignoring case. The replacement takes the old
+                // item's index, so list order is kept, and a selected old item stays selected.
                 if (oldFrame != null)
                 {
                     Logger.logD(TAG, "Replacing VR Frame item: " + frame.productId);
@@ -308,6 +313,11 @@ public class VRFrameItemList implements JSONObjectSerializable
 
                         // Add new
                         mVRFrames.add(index, frame);
+
+                        if (mSelectedVRFrame == oldFrame)
+                        {
+                            mSelectedVRFrame = frame;
+                        }
                     } else
                     {
                         Logger.logW(TAG, "Cannot replace VR Frame item: not found");
@@ -350,6 +360,10 @@ public class VRFrameItemList implements JSONObjectSerializable
             {
                 // Remove and notify listeners
                 mVRFrames.remove(frame);
+                if (mSelectedVRFrame == frame)
+                {
+                    mSelectedVRFrame = null;
+                }
                 notifyVRFrameItemListUpdated();
             } else
             {

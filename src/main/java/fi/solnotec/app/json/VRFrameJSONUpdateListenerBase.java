@@ -146,9 +146,8 @@ public abstract class VRFrameJSONUpdateListenerBase
             Logger.logW(TAG, "JSON response not consumed!");
         }
 
-        // The event is always reported as consumed, whatever the subclass handler returned; a
-        // false from that handler is only logged.
-        return true;
+        // The event is reported as consumed only when the subclass handler consumed it.
+        return handled;
     }
 
     /**

@@ -27,11 +27,14 @@ public class VRFrameSelectorActivity extends SolnotecBaseActivity implements VRF
 		setContentView(R.layout.activity_vr_frame_selector);
 		
 		// Uses the platform fragment manager, not the support one. The fragment is found later by
-		// TAG_FRAGMENT.
-		getFragmentManager().beginTransaction()
-			.add(R.id.vr_frame_selector_container, VRFrameSelectorFragment.newInstance(), VRFrameSelectorFragment.TAG_FRAGMENT)
-			.setCustomAnimations(R.anim.vr_frame_selector_enter, R.anim.vr_frame_selector_exit)
-			.commit();
+		// TAG_FRAGMENT. When recreated, the system has already restored it.
+		if (savedInstanceState == null)
+		{
+			getFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.vr_frame_selector_enter, R.anim.vr_frame_selector_exit)
+				.add(R.id.vr_frame_selector_container, VRFrameSelectorFragment.newInstance(), VRFrameSelectorFragment.TAG_FRAGMENT)
+				.commit();
+		}
 	}
 
 	@Override

@@ -3,9 +3,12 @@ package fi.solnotec.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,6 +21,9 @@ import fi.solnotec.app.R;
 import fi.solnotec.app.TestApp;
 import fi.solnotec.app.TestHttpServer;
 import fi.solnotec.app.json.VRFrameItem;
+import fi.solnotec.app.json.VRFrameItemList;
+import fi.solnotec.app.json.VRFrameJSONContent;
+import fi.solnotec.app.json.VRFrameJSONUpdateListenerBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,6 +40,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -153,5 +162,45 @@ public class VRFrameSelectorTest {
         selector = open();
         settle(server, 2);
         assertEquals(Arrays.asList("google_cardboard_original", "durovis_dive_original"), productIds(selector));
+    }
+
+    @Test
+    public void recreatingTheScreenKeepsOneSelector() {
+        ActivityController<VRFrameSelectorActivity> controller = Robolectric.buildActivity(VRFrameSelectorActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void anItemFromJsonReplacesTheOneWithTheGivenIdAndStaysSelected() {
+        Context context = RuntimeEnvironment.getApplication();
+        VRFrameItemList list = new VRFrameItemList(context);
+        VRFrameItem builtIn = new VRFrameItem(context);
+        builtIn.productId = "viewer";
+        list.addVRFrameItem(builtIn);
+        list.setSelected(builtIn);
+
+        VRFrameItem fromJson = new VRFrameItem(context, "1.0.0", null);
+        list.addReplaceVRFrameItem("viewer", fromJson);
+        assertEquals(Collections.singletonList(fromJson), list.getVRFrameItems());
+        assertEquals("viewer", fromJson.productId);
+        assertSame(fromJson, list.getSelected());
+
+        list.removeVRFrameItem(fromJson);
+        assertNull(list.getSelected());
+    }
+
+    /** A listener whose list handler keeps the default answer: not consumed. */
+    private static class UnhandledListener extends VRFrameJSONUpdateListenerBase {
+        boolean ready(VRFrameJSONContent content) {
+            return onJSONReady(content);
+        }
+    }
+
+    @Test
+    public void aListTheListenerDoesNotHandleIsNotReportedConsumed() {
+        VRFrameJSONContent content = new VRFrameJSONContent(RuntimeEnvironment.getApplication(), null, server.base() + "/files/vrframes.json", null);
+        content.setResponseType(VRFrameJSONContent.ResponseType.VR_FRAME_ITEM_LIST);
+        assertFalse(new UnhandledListener().ready(content));
     }
 }
