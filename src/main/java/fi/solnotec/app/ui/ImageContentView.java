@@ -450,6 +450,8 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
 
 		hideImage();
 		mImageMarkedForRelease = true;
+		// The URI of the image now held, as setImageContentURI() may change mUri before the release runs.
+		final String uri = mUri;
 
 		// Use UI thread handler to delay releasing of the image ensuring that
 		// priority is not changing meanwhile.
@@ -460,9 +462,9 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
 				if (mImageRequested && mImageMarkedForRelease) {
 					mImageRequested = false;
 					requestedImages--;
-					Logger.logV(TAG, "Releasing image, requested images = " + requestedImages + ", uri = " + mUri);
+					Logger.logV(TAG, "Releasing image, requested images = " + requestedImages + ", uri = " + uri);
 					ImageContentManager imageContentManager = SolnotecBaseApplication.getImageContentManager();
-					imageContentManager.release(mUri, ImageContentView.this, mImageContent);
+					imageContentManager.release(uri, ImageContentView.this, mImageContent);
 					mImageContent = null;
 				}
 			}

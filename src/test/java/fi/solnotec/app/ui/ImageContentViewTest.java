@@ -153,4 +153,16 @@ public class ImageContentViewTest {
         assertNull(ready);
         assertNull(image().getDrawable());
     }
+
+    @Test
+    public void anImageClearedBeforeItArrivesIsGivenBackAndNotShown() {
+        view.setImageContentURI(server.base() + "/logo.png");
+        view.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
+        view.setImageContentURI(null);
+
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.waitFor("the download time", () -> System.currentTimeMillis() > end);
+        assertNull(ready);
+        assertNull(image().getDrawable());
+    }
 }
