@@ -339,7 +339,7 @@ public class SplashFragmentBase extends Fragment
 		mProgress.setProgress(mCurrentProgress);
 
 		// Progress is only acted on once the minimum display time has passed (or none is set).
-		if(mMinDisplayTimeMs < 0 || mMinDisplayTimePassed)
+		if(mMinDisplayTimeMs <= 0 || mMinDisplayTimePassed)
 		{
 			// Ready when the whole progress has been done
 			if(mCurrentProgress >= mTotalProgress)

@@ -108,4 +108,18 @@ public class SplashFragmentsTest {
         idleMs(200);
         assertReady();
     }
+
+    @Test
+    public void progressCompletedWithNoMinimumTimeEndsTheSplash() {
+        ActivityController<PlatformHost> controller = Robolectric.buildActivity(PlatformHost.class).setup();
+        host = controller.get();
+        SplashFragmentProgress splash = host.show(SplashFragmentProgress.class);
+        controller.pause();
+        splash.mMinDisplayTimeMs = 0;
+        controller.resume();
+        splash.updateProgress(100);
+
+        idleMs(1000);
+        assertReady();
+    }
 }
