@@ -135,10 +135,11 @@ public class SlidesFragmentBase extends Fragment
 				} else if(mCurrentPageIndex == mPagerAdapter.getCount() - 1)
 				{
 					mRightButton.startAnimation(mAnimRightButtonIn);
-					// The close button is made visible so its out animation can be seen. It is not
-					// hidden again here.
+					// The close button is made visible so its out animation can be seen. It is then
+					// hidden, so it cannot be tapped on this slide; the running animation still shows.
 					mCloseButton.setVisibility(View.VISIBLE);
 					mCloseButton.startAnimation(mAnimCloseButtonOut);
+					mCloseButton.setVisibility(View.INVISIBLE);
 				}
 
 				// This must stay after the checks above, because they compare against the
@@ -285,11 +286,12 @@ public class SlidesFragmentBase extends Fragment
 	 */
 	protected void initializeSlides()
 	{
-		// Subclasses override this to supply their own slides. mSlides is not cleared, so each
-		// call adds to the slides already held.
+		// Subclasses override this to supply their own slides. mSlides is cleared first, because
+		// this runs again whenever the view is created again.
 		Logger.logF();
 
 		// Example slides
+		mSlides.clear();
 		mSlides.add(new Slide("first", R.drawable.splash_logo_solnotec));
 		mSlides.add(new Slide("second", R.drawable.splash_logo_solnotec));
 		mSlides.add(new Slide("third", R.drawable.splash_logo_solnotec));

@@ -71,4 +71,21 @@ public class SlidesAndGlassesTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Collections.singletonList("glasses off"), host.events);
     }
+
+    @Test
+    public void closeIsHiddenAgainWhenLeavingTheLastSlide() {
+        SlidesFragmentBase slides = host.show(SlidesFragmentBase.class);
+        slides.nextSlide();
+        slides.nextSlide();
+        slides.previousSlide();
+        assertEquals(View.INVISIBLE, slides.mCloseButton.getVisibility());
+    }
+
+    @Test
+    public void aViewCreatedAgainShowsEachSlideOnce() {
+        SlidesFragmentBase slides = host.show(SlidesFragmentBase.class);
+        host.getFragmentManager().beginTransaction().detach(slides).commitNow();
+        host.getFragmentManager().beginTransaction().attach(slides).commitNow();
+        assertEquals(3, slides.mPagerAdapter.getCount());
+    }
 }
