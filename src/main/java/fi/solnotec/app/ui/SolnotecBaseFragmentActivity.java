@@ -41,8 +41,8 @@ public class SolnotecBaseFragmentActivity extends FragmentActivity
     protected boolean mIsOffline = false;
 
     /**
-     * True from onSaveInstanceState until onRestoreInstanceState. Nothing else resets it, so it
-     * stays true after a save that is not followed by a restore.
+     * True from onSaveInstanceState until onRestoreInstanceState, or until onResume when the
+     * activity comes back without being recreated.
      */
     private boolean mIsSavedInstanceState = false;
 
@@ -137,6 +137,7 @@ public class SolnotecBaseFragmentActivity extends FragmentActivity
     {
         super.onResume();
         Logger.logF();
+        mIsSavedInstanceState = false;
     }
 
     @Override
@@ -392,7 +393,7 @@ public class SolnotecBaseFragmentActivity extends FragmentActivity
         // cleared.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
-            decorView.setSystemUiVisibility(8);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else
         {

@@ -107,4 +107,15 @@ public class BaseActivitiesTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void stateIsNoLongerSavedWhenTheScreenComesBack() {
+        ActivityController<DoubleBackScreen> support = Robolectric.buildActivity(DoubleBackScreen.class).setup();
+        support.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        assertFalse(support.get().isSavedState());
+
+        ActivityController<SolnotecBaseActivity> platform = Robolectric.buildActivity(SolnotecBaseActivity.class).setup();
+        platform.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        assertFalse(platform.get().isSavedState());
+    }
 }
