@@ -5,11 +5,13 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -97,6 +101,25 @@ public abstract class AppTestBase {
 
     protected boolean showing(MainActivity.FragmentSets set) {
         return activity.getCurrentFragmentSet() == set.set;
+    }
+
+    /** A new holder of the adapter, bound to each position in turn as a scrolled list recycles it. */
+    @SuppressWarnings("unchecked")
+    protected RecyclerView.ViewHolder bound(RecyclerView.Adapter adapter, int... positions) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), adapter.getItemViewType(positions[0]));
+        for (int position : positions) {
+            adapter.bindViewHolder(holder, position);
+        }
+        return holder;
+    }
+
+    /** Items of the model class read from their JSON texts ("null" gives a null item), as the app reads the server's. */
+    protected static <T> List<T> items(Class<T> type, String... json) {
+        List<T> items = new ArrayList<>();
+        for (String item : json) {
+            items.add(new Gson().fromJson(item, type));
+        }
+        return items;
     }
 
     /** Waits for the login page, types the credentials and presses the login button. */

@@ -18,11 +18,14 @@ import java.util.Map;
 
 import apiserver.ApiServer;
 import fi.solnotec.pokeloki.fragments.CountersFragment;
+import fi.solnotec.pokeloki.fragments.adapters.CountersAdapter;
+import fi.solnotec.pokeloki.model.Counter;
 import fi.solnotec.pokeloki.model.UnsentCounterStatus;
 import fi.solnotec.pokeloki.model.UnsentEntries;
 
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +117,15 @@ public class CountersTest extends ShiftScreensTestBase {
         saved = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), "UTF-8"),
                 new TypeToken<Map<String, UnsentEntries>>() {}.getType());
         assertTrue(saved.get("1").getCounters().isEmpty());
+    }
+
+    @Test
+    public void aCardRecycledForANullCounterKeepsNoButtonOfTheEarlierCounter() {
+        launch();
+        View card = bound(new CountersAdapter(activity, items(Counter.class, "{\"id\":\"c1\",\"value\":120}", "null"), null), 0, 1).itemView;
+        for (int id : new int[] {R.id.counter_item_card, R.id.counter_item_subtract, R.id.counter_item_add, R.id.counter_item_counter_mode}) {
+            assertFalse(card.findViewById(id).hasOnClickListeners());
+        }
     }
 
     private View card() {

@@ -63,13 +63,17 @@ public class CountersAdapter extends RecyclerView.Adapter<CountersAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         Logger.logF();
 
-        // A null entry only clears the texts and attaches no click handlers.
+        // A null entry only clears the texts and the click handlers a recycled holder still has.
         final Counter counter = mEntries.get(position);
 
         if (counter == null) {
             holder.mTitle.setText("");
             holder.mCount.setText("");
             holder.mMax.setText("");
+            holder.mCard.setOnClickListener(null);
+            holder.mSubtract.setOnClickListener(null);
+            holder.mAdd.setOnClickListener(null);
+            holder.mCounterMode.setOnClickListener(null);
 
         } else {
             holder.mTitle.setText(counter.getName());

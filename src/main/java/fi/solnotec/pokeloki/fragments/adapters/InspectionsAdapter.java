@@ -72,12 +72,13 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 	public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
 		// Get the data model based on position
 		final Inspection inspection = mEntries.get(position);
-		// A null entry blanks the four summary texts and sets nothing else.
+		// A null entry blanks the four summary texts, inspects nothing and sets nothing else.
 		if (inspection == null) {
 			viewHolder.mTitle.setText("");
 			viewHolder.mInspectionStatus.setText("");
 			viewHolder.mInspectionTime.setText("");
 			viewHolder.mInspectorName.setText("");
+			viewHolder.mInspectNowButton.setOnClickListener(null);
 		} else {
 			// Set item views based on your views and data model
 			viewHolder.mTitle.setText(inspection.getName());

@@ -57,11 +57,13 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
 		Logger.logF();
 		// Get the data model based on position
 		final Person person = mEntries.get(position);
-		// A null person hides all three rows; the labels and icons are left as they were.
+		// A null person hides all three rows and removes nothing; the labels and icons are left as
+		// they were.
 		if (person == null) {
 			viewHolder.mRole.setVisibility(View.GONE);
 			viewHolder.mGender.setVisibility(View.GONE);
 			viewHolder.mAge.setVisibility(View.GONE);
+			viewHolder.mRemove.setOnClickListener(null);
 		} else {
 			// Set item views based on your views and data model
 			boolean hideRole = false;
