@@ -1,5 +1,9 @@
 package fi.solnotec.pokeloki;
 
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
@@ -7,9 +11,13 @@ import org.junit.Test;
 
 import java.util.List;
 
+import fi.solnotec.pokeloki.fragments.adapters.LogEntryAdapter;
+import fi.solnotec.pokeloki.model.EventLogEntry;
+
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -152,5 +160,17 @@ public class EntryEditorsTest extends EntryTestSupport {
                 + " | Anna Aalto\nOsallisena: \n - henkilökunta, nainen, keski-ikäinen\n - asiakas\nLiukas ramppi"));
         assertTrue(rows.get(3), rows.get(3).startsWith("Aita | Ville Virta\nAita\nRikki\n"));
         assertTrue(rows.get(4), rows.get(4).startsWith("Opastus | Ville Virta\nOpastus\n"));
+    }
+
+    @Test
+    public void aLogCardRecycledForAnEntryWithoutTimeOrOfAnotherTypeShowsThatEntry() {
+        launch();
+        RecyclerView.Adapter adapter = new LogEntryAdapter(activity, items(EventLogEntry.class,
+                "{\"type\":\"assistance\",\"time\":\"2025-06-01T12:00:00+00:00\"}", "{\"type\":\"assistance\"}", "{\"type\":\"inspection\"}"), null);
+        RecyclerView.ViewHolder holder = bound(adapter, 0, 1);
+        assertEquals("", text(holder.itemView, R.id.event_log_item_timestamp));
+        // A type with no colour of its own
+        adapter.bindViewHolder(holder, 2);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.log_entry_icon)).getDrawable());
     }
 }

@@ -13,6 +13,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.List;
+
+import fi.solnotec.pokeloki.fragments.adapters.InfoMessageAdapter;
+import fi.solnotec.pokeloki.model.InfoMessage;
+
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -69,6 +74,14 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         waitFor("the filter", () -> rowCount(R.id.info_messages_recyclerview) == 1 && row(R.id.info_messages_recyclerview, "Portit") != null);
         open("Portit");
         waitFor("no unseen", () -> seenBy("m4").contains(new JsonPrimitive(USER_SUB)) && badge() == null);
+    }
+
+    @Test
+    public void aCardRecycledForAMessageWithoutTimeShowsNoEarlierTime() {
+        launch();
+        List<InfoMessage> messages = items(InfoMessage.class, "{\"title\":\"Portit\",\"timestamp\":\"2025-06-01T12:00:00+00:00\"}",
+                "{\"title\":\"Sääennuste\"}");
+        assertEquals("", text(bound(new InfoMessageAdapter(activity, messages, null), 0, 1).itemView, R.id.info_message_timestamp));
     }
 
     private void open(String title) {

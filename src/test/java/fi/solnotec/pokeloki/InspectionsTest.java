@@ -12,6 +12,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import fi.solnotec.pokeloki.fragments.adapters.InspectionsAdapter;
+import fi.solnotec.pokeloki.model.Inspection;
+
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +54,14 @@ public class InspectionsTest extends ShiftScreensTestBase {
         waitForSnackbar(R.string.inspection_item_created_target_ok);
         waitFor("the list", () -> activity.getString(R.string.inspection_item_status_last_inspected).equals(
                 text(row(R.id.inspections_recycler_view, "Ensiapupiste"), R.id.inspection_item_inspection_status)));
+    }
+
+    @Test
+    public void aCardRecycledForATargetNotInspectedShowsNoEarlierTime() {
+        launch();
+        View card = bound(new InspectionsAdapter(activity, items(Inspection.class,
+                "{\"name\":\"Hätäpoistumistiet\",\"time\":\"2025-06-01T11:30:00+00:00\"}", "{\"name\":\"Alkusammuttimet\"}"), null), 0, 1).itemView;
+        assertEquals("", text(card, R.id.inspection_item_inspection_time_detail));
     }
 
     /** Opens the target's card, presses "inspect now", sets the final flag and presses a result button. */

@@ -1,6 +1,9 @@
 package fi.solnotec.pokeloki;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -8,11 +11,16 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import fi.solnotec.pokeloki.fragments.adapters.CallToShiftAdapter;
+import fi.solnotec.pokeloki.model.PersonEntry;
+
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class PeopleTest extends ShiftScreensTestBase {
 
@@ -46,6 +54,17 @@ public class PeopleTest extends ShiftScreensTestBase {
 
         drawerItem(R.id.navigation_drawer_map);
         assertEquals(activity.getString(R.string.not_implemented_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCallToShiftRowRecycledForAPersonNotPickedIsUnchecked() {
+        launch();
+        RecyclerView.Adapter adapter = new CallToShiftAdapter(activity, Arrays.asList(new PersonEntry(), new PersonEntry()), null);
+        RecyclerView.ViewHolder holder = bound(adapter, 0);
+        CheckBox picked = holder.itemView.findViewById(R.id.call_to_shift_item_selected);
+        picked.performClick();
+        adapter.bindViewHolder(holder, 1);
+        assertFalse(picked.isChecked());
     }
 
     private Map<String, String> workers() {

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import fi.solnotec.pokeloki.fragments.adapters.EventSelectionAdapter;
+import fi.solnotec.pokeloki.model.Event;
+
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +95,16 @@ public class ShiftTest extends ShiftsTestBase {
         pullToRefresh();
         waitFor("refreshed list", () -> eventList().getAdapter().getItemCount() == 8);
         eventCard("Peruttu konsertti");
+    }
+
+    @Test
+    public void aCardRecycledForAnEventWithoutStartShowsNoEarlierStart() {
+        launch();
+        View card = bound(new EventSelectionAdapter(activity, items(Event.class, "{\"start\":\"2024-02-10T15:00:00+00:00\"}", "{}"), null),
+                0, 1).itemView;
+        assertEquals("", text(card, R.id.event_selection_shift_start));
+        assertEquals("", text(card, R.id.event_selection_shift_start_detail));
+        assertFalse(card.findViewById(R.id.event_selection_shift_start_detail).hasOnClickListeners());
     }
 
     @Test

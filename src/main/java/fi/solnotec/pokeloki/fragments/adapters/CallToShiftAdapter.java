@@ -101,7 +101,8 @@ public class CallToShiftAdapter extends RecyclerView.Adapter<CallToShiftAdapter.
         });
 
         // Setting the listener on every bind replaces the old one, so a recycled holder writes
-        // only to the person now bound. Toggles on a null entry are ignored.
+        // only to the person now bound, and the box then shows that person's choice. Toggles on
+        // a null entry are ignored.
         holder.mSelected.setOnCheckedChangeListener((compoundButton, checked) -> {
             Logger.logF();
 
@@ -109,6 +110,7 @@ public class CallToShiftAdapter extends RecyclerView.Adapter<CallToShiftAdapter.
                 person.setSelected(checked);
             }
         });
+        holder.mSelected.setChecked(person != null && person.isSelected());
 
         // Both buttons only show a long toast. They are disabled when the entry is null.
         holder.mSendMessageButton.setOnClickListener(view -> {

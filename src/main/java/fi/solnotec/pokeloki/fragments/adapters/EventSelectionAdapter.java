@@ -165,6 +165,10 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     eventHolder.mShiftStart.setText(sdf.format(date));
                 }
+                else
+                {
+                    eventHolder.mShiftStart.setText("");
+                }
                 String name = entry.getOrganizationName();
                 if ((name == null) || name.isEmpty())
                 {
@@ -238,6 +242,11 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         mContext.startActivity(intent);
                     });
                 }
+                else
+                {
+                    eventHolder.mShiftStartDetail.setText("");
+                    eventHolder.mShiftStartDetail.setOnClickListener(null);
+                }
 
                 Date date2 = Global.getInstance().parseFromIso8601(entry.getEnd());
                 if (date2 != null)
@@ -258,6 +267,10 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         sdf = new SimpleDateFormat(pattern, Locale.getDefault());
                     }
                     eventHolder.mShiftEndDetail.setText(sdf.format(date2));
+                }
+                else
+                {
+                    eventHolder.mShiftEndDetail.setText("");
                 }
 
                 String placeName = entry.getPlaceName();

@@ -118,6 +118,10 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
                     holder.mTime.setText(dateStr);
                 }
             }
+            else
+            {
+                holder.mTime.setText("");
+            }
         }
 
         // Handle card expander state

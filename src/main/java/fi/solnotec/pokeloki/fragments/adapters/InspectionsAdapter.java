@@ -149,6 +149,8 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 				// the 24-hour time.
 				sdf = new SimpleDateFormat("EEE dd.MM.yyyy' 'HH:mm", Locale.getDefault());
 				viewHolder.mInspectionTimeDetail.setText(sdf.format(time));
+			} else {
+				viewHolder.mInspectionTimeDetail.setText("");
 			}
 			viewHolder.mInspectorNameDetail.setText(name);
 			viewHolder.mInspectNowButton.setOnClickListener((v) -> {

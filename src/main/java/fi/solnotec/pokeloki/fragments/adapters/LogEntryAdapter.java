@@ -77,7 +77,7 @@ public class LogEntryAdapter extends RecyclerView.Adapter<LogEntryAdapter.ViewHo
 			int cardColor = 0;
 			int iconId = 0;
 			// Exact, case-sensitive match on four type strings. "building" uses the structure
-			// colour and icon.
+			// colour and icon. Any other type keeps the card's colour and shows no icon.
 			if ("assistance".equals(event.getType())) {
 				cardColor = R.color.assistance_color;
 				iconId = R.drawable.ic_assistance;
@@ -92,7 +92,9 @@ public class LogEntryAdapter extends RecyclerView.Adapter<LogEntryAdapter.ViewHo
 				iconId = R.drawable.ic_close_call;
 			}
 			// Set item views based on your views and data model
-			viewHolder.mCard.setCardBackgroundColor(ContextCompat.getColor(mContext, cardColor));
+			if (cardColor != 0) {
+				viewHolder.mCard.setCardBackgroundColor(ContextCompat.getColor(mContext, cardColor));
+			}
 			viewHolder.mIcon.setImageResource(iconId);
 			viewHolder.mTitle.setText(event.getTitle());
 			viewHolder.mTextArea.setText(event.getText());
@@ -106,6 +108,8 @@ public class LogEntryAdapter extends RecyclerView.Adapter<LogEntryAdapter.ViewHo
 					String entryTime = Global.getInstance().getHumanReadableDateTimeSdf().format(eventTime);
 					viewHolder.mTime.setText(entryTime);
 				}
+			} else {
+				viewHolder.mTime.setText("");
 			}
 		}
 
