@@ -72,7 +72,8 @@ public class CallToShiftAdapter extends RecyclerView.Adapter<CallToShiftAdapter.
         }
 
         // The position captured here is the one at bind time, and it is the value passed to
-        // onCardExpanded.
+        // onCardExpanded. Every bind starts collapsed.
+        holder.mExpansion.setVisibility(View.GONE);
         holder.mCard.setOnClickListener(view -> {
             Logger.logD(TAG, "User clicked item " + position);
             if (holder.mExpansion.getVisibility() != View.VISIBLE) {

@@ -96,8 +96,8 @@ public class EntryAttachmentAdapter extends ArrayAdapter<EntryAttachmentItem> {
             holder.image.setColorFilter(context.getResources().getColor(R.color.pure_white));
 
         } else {
-            // Types not listed set no filter, so a reused view keeps its earlier tint. A null type
-            // throws NullPointerException in the switch.
+            // Types not listed clear the filter, so a reused view drops its earlier tint. A null
+            // type throws NullPointerException in the switch.
             switch (item.getEntryType()) {
                 case "incident":
                     holder.image.setColorFilter(context.getResources().getColor(R.color.incident_color));
@@ -110,6 +110,9 @@ public class EntryAttachmentAdapter extends ArrayAdapter<EntryAttachmentItem> {
                     break;
                 case "assistance":
                     holder.image.setColorFilter(context.getResources().getColor(R.color.assistance_color));
+                    break;
+                default:
+                    holder.image.clearColorFilter();
                     break;
             }
         }

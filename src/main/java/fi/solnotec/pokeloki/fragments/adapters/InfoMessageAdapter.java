@@ -124,7 +124,8 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
             }
         }
 
-        // Handle card expander state
+        // Handle card expander state; every bind starts collapsed
+        holder.mExpansion.setVisibility(View.GONE);
         holder.mCard.setOnClickListener((view) ->
         {
             Logger.logD(TAG, "User clicked item " + position);

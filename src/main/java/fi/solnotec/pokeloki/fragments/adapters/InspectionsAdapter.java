@@ -119,9 +119,10 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 			viewHolder.mInspectionTime.setText((time != null) ? sdf.format(time) : "");
 			viewHolder.mInspectorName.setText(name);
 
-			// Tapping the card toggles the expansion. Starting the delayed transition before the
-			// visibility change lets the change animate over 250 ms. onCardExpanded fires only
-			// after an expand animation ends.
+			// Every bind starts collapsed, and tapping the card toggles the expansion. Starting the
+			// delayed transition before the visibility change lets the change animate over 250 ms.
+			// onCardExpanded fires only after an expand animation ends.
+			viewHolder.mExpansion.setVisibility(View.GONE);
 			viewHolder.mCard.setOnClickListener((v) -> {
 				Logger.logD(TAG, "User clicked item " + position);
 				if (viewHolder.mExpansion.getVisibility() != View.VISIBLE) {

@@ -113,9 +113,10 @@ public class LogEntryAdapter extends RecyclerView.Adapter<LogEntryAdapter.ViewHo
 			}
 		}
 
-		// The expand toggle is bound even for null entries. It starts the 250 ms transition before
-		// showing the expansion, so the change animates, and it reports onCardExpanded only after
-		// an expand finishes. Collapsing is immediate and silent.
+		// The expand toggle is bound even for null entries, and every bind starts collapsed. It starts
+		// the 250 ms transition before showing the expansion, so the change animates, and it reports
+		// onCardExpanded only after an expand finishes. Collapsing is immediate and silent.
+		viewHolder.mExpansion.setVisibility(View.GONE);
 		viewHolder.mCard.setOnClickListener((v) -> {
 			Logger.logD(TAG, "User clicked item " + position);
 			if (viewHolder.mExpansion.getVisibility() != View.VISIBLE) {

@@ -81,9 +81,10 @@ public class OnShiftAdapter extends RecyclerView.Adapter<OnShiftAdapter.ViewHold
 			viewHolder.mCallButton.setEnabled(true);
 		}
 
-		// The expand toggle is bound for null entries too. The transition is started before the
-		// visibility change so the change animates. onCardExpanded fires only when an expand
-		// animation ends, and collapsing gives no callback.
+		// The expand toggle is bound for null entries too, and every bind starts collapsed. The
+		// transition is started before the visibility change so the change animates. onCardExpanded
+		// fires only when an expand animation ends, and collapsing gives no callback.
+		viewHolder.mExpansion.setVisibility(View.GONE);
 		viewHolder.mCard.setOnClickListener((v) -> {
 			Logger.logD(TAG, "User clicked item " + position);
 			if (viewHolder.mExpansion.getVisibility() != View.VISIBLE) {
