@@ -77,7 +77,7 @@ public class ShiftTest extends ShiftsTestBase {
         card.findViewById(R.id.event_selection_shift_address).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=Nordenskiöldinkatu 11, 00250 Helsinki", map.getData().toString());
+        assertEquals("geo:0,0?q=Nordenski%C3%B6ldinkatu%2011%2C%2000250%20Helsinki", map.getData().toString());
         card.findViewById(R.id.event_selection_add_calendar_button).performClick();
         Intent calendar = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());

@@ -296,8 +296,8 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     {
                         Logger.logF();
                         // The address is used as a free-text search query around placeholder
-                        // coordinates 0,0.
-                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + address);
+                        // coordinates 0,0, encoded so that characters such as '#' or '&' stay in it.
+                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         // Restricts the intent to the Google Maps app instead of letting any geo
                         // handler take it.
