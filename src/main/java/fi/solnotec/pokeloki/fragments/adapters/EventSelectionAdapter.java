@@ -165,6 +165,10 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     eventHolder.mShiftStart.setText(sdf.format(date));
                 }
+                else
+                {
+                    eventHolder.mShiftStart.setText("");
+                }
                 String name = entry.getOrganizationName();
                 if ((name == null) || name.isEmpty())
                 {
@@ -238,6 +242,11 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         mContext.startActivity(intent);
                     });
                 }
+                else
+                {
+                    eventHolder.mShiftStartDetail.setText("");
+                    eventHolder.mShiftStartDetail.setOnClickListener(null);
+                }
 
                 Date date2 = Global.getInstance().parseFromIso8601(entry.getEnd());
                 if (date2 != null)
@@ -258,6 +267,10 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         sdf = new SimpleDateFormat(pattern, Locale.getDefault());
                     }
                     eventHolder.mShiftEndDetail.setText(sdf.format(date2));
+                }
+                else
+                {
+                    eventHolder.mShiftEndDetail.setText("");
                 }
 
                 String placeName = entry.getPlaceName();
@@ -283,8 +296,8 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     {
                         Logger.logF();
                         // The address is used as a free-text search query around placeholder
-                        // coordinates 0,0.
-                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + address);
+                        // coordinates 0,0, encoded so that characters such as '#' or '&' stay in it.
+                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         // Restricts the intent to the Google Maps app instead of letting any geo
                         // handler take it.

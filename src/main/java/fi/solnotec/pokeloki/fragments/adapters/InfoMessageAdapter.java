@@ -118,9 +118,14 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
                     holder.mTime.setText(dateStr);
                 }
             }
+            else
+            {
+                holder.mTime.setText("");
+            }
         }
 
-        // Handle card expander state
+        // Handle card expander state; every bind starts collapsed
+        holder.mExpansion.setVisibility(View.GONE);
         holder.mCard.setOnClickListener((view) ->
         {
             Logger.logD(TAG, "User clicked item " + position);

@@ -72,12 +72,13 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 	public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
 		// Get the data model based on position
 		final Inspection inspection = mEntries.get(position);
-		// A null entry blanks the four summary texts and sets nothing else.
+		// A null entry blanks the four summary texts, inspects nothing and sets nothing else.
 		if (inspection == null) {
 			viewHolder.mTitle.setText("");
 			viewHolder.mInspectionStatus.setText("");
 			viewHolder.mInspectionTime.setText("");
 			viewHolder.mInspectorName.setText("");
+			viewHolder.mInspectNowButton.setOnClickListener(null);
 		} else {
 			// Set item views based on your views and data model
 			viewHolder.mTitle.setText(inspection.getName());
@@ -118,9 +119,10 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 			viewHolder.mInspectionTime.setText((time != null) ? sdf.format(time) : "");
 			viewHolder.mInspectorName.setText(name);
 
-			// Tapping the card toggles the expansion. Starting the delayed transition before the
-			// visibility change lets the change animate over 250 ms. onCardExpanded fires only
-			// after an expand animation ends.
+			// Every bind starts collapsed, and tapping the card toggles the expansion. Starting the
+			// delayed transition before the visibility change lets the change animate over 250 ms.
+			// onCardExpanded fires only after an expand animation ends.
+			viewHolder.mExpansion.setVisibility(View.GONE);
 			viewHolder.mCard.setOnClickListener((v) -> {
 				Logger.logD(TAG, "User clicked item " + position);
 				if (viewHolder.mExpansion.getVisibility() != View.VISIBLE) {
@@ -148,6 +150,8 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 				// the 24-hour time.
 				sdf = new SimpleDateFormat("EEE dd.MM.yyyy' 'HH:mm", Locale.getDefault());
 				viewHolder.mInspectionTimeDetail.setText(sdf.format(time));
+			} else {
+				viewHolder.mInspectionTimeDetail.setText("");
 			}
 			viewHolder.mInspectorNameDetail.setText(name);
 			viewHolder.mInspectNowButton.setOnClickListener((v) -> {
