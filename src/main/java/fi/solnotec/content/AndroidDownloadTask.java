@@ -235,7 +235,8 @@ public class AndroidDownloadTask {
 			String destUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
             Logger.logD(TAG, "Downloading to local filename = " + destUri);
 			
-			if (destUri.equals(this.destinationUri)) {
+			// The manager gives the full local path, and none yet for a download that has not started.
+			if (destUri != null && new File(destUri).equals(getDestinationFile())) {
 	            String id = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 	            String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 	            Logger.logD(TAG, "Download found, id = " + id + ", uri = " + uri + ", Local filename = " + destUri + ")");
@@ -257,7 +258,12 @@ public class AndroidDownloadTask {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(downloadRef);
             Cursor cursor = mDownloadManager.query(q);
-            cursor.moveToFirst();
+            // No row means the download was cancelled or removed from the manager.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                onDownloadProgress(DOWNLOAD_CANCELED);
+                return;
+            }
             long bytesTotal = 0;
             
             int columnTotalBytes = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -413,7 +419,10 @@ public class AndroidDownloadTask {
                 Logger.logE(TAG, "ERROR_UNHANDLED_HTTP_CODE");
             	break;
             default:
-            	handleHTTPError(errorStatus);
+            	// A known HTTP code has already been reported as failed there.
+            	if (handleHTTPError(errorStatus)) {
+            		return true;
+            	}
             }
             // Every STATUS_FAILED, whatever its reason, reports DOWNLOAD_FAILED and makes
             // finishDownload skip COMPLETE.
@@ -515,19 +524,23 @@ public class AndroidDownloadTask {
         DownloadManager.Query status = new DownloadManager.Query();
         status.setFilterById(this.downloadRef);
         Cursor cursor = mDownloadManager.query(status);
-        cursor.moveToFirst();
-        int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+        try {
+            cursor.moveToFirst();
+            int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
         
-        if(-1 == columnStatus){	
-        	return "" + DownloadManager.STATUS_FAILED;
-        } else if((columnStatus + 1) > cursor.getColumnCount()) {
-        	return "" + DownloadManager.STATUS_FAILED;
-        } else {
-        	try {
-        		return  cursor.getString(columnStatus);
-        	} catch (CursorIndexOutOfBoundsException r) {
-        		return "" + DownloadManager.STATUS_FAILED;
-        	}
+            if(-1 == columnStatus){	
+            	return "" + DownloadManager.STATUS_FAILED;
+            } else if((columnStatus + 1) > cursor.getColumnCount()) {
+            	return "" + DownloadManager.STATUS_FAILED;
+            } else {
+            	try {
+            		return  cursor.getString(columnStatus);
+            	} catch (CursorIndexOutOfBoundsException r) {
+            		return "" + DownloadManager.STATUS_FAILED;
+            	}
+            }
+        } finally {
+            cursor.close();
         }
     }
     
@@ -538,20 +551,24 @@ public class AndroidDownloadTask {
         DownloadManager.Query reason = new DownloadManager.Query();
         reason.setFilterById(this.downloadRef);
         Cursor cursor = mDownloadManager.query(reason);
-        cursor.moveToFirst();
-        int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+        try {
+            cursor.moveToFirst();
+            int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
         
-        if (-1 == columnReason){	
-        	return "" + DownloadManager.ERROR_FILE_ERROR;
-        } else if((columnReason + 1) > cursor.getColumnCount()) {
-        	return "" + DownloadManager.ERROR_FILE_ERROR;
-        } else {
-        	try {
-        		return  cursor.getString(columnReason);
-        	} catch (CursorIndexOutOfBoundsException r) {
+            if (-1 == columnReason){	
+            	return "" + DownloadManager.ERROR_FILE_ERROR;
+            } else if((columnReason + 1) > cursor.getColumnCount()) {
+            	return "" + DownloadManager.ERROR_FILE_ERROR;
+            } else {
+            	try {
+            		return  cursor.getString(columnReason);
+            	} catch (CursorIndexOutOfBoundsException r) {
 
-        		return "" + DownloadManager.ERROR_FILE_ERROR;
-        	}
+            		return "" + DownloadManager.ERROR_FILE_ERROR;
+            	}
+            }
+        } finally {
+            cursor.close();
         }
     }
     

@@ -52,7 +52,7 @@ public class AndroidDownloader extends BroadcastReceiver
      * It is registered when the first download is started and
      * unregistered when the last one is finished.
      */
-    public static BroadcastReceiver mDCReceiver;
+    public BroadcastReceiver mDCReceiver;
 
     private static final String TAG = "FileDownloader";
 
@@ -232,8 +232,8 @@ public class AndroidDownloader extends BroadcastReceiver
 
     private void registerDownloadCompleteReceiver()
     {
-        // The static field allows only one registration at a time, across all instances. Repeated
-        // calls do nothing while any instance is registered.
+        // Each instance registers itself once. Repeated calls do nothing while this instance is
+        // registered.
         if (mDCReceiver == null) {
             Logger.logD(TAG, "Registering DownloadCompleteReceiver");
             IntentFilter downloadCompleteFilter =

@@ -1,5 +1,6 @@
 package fi.solnotec.content;
 
+import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,13 +54,16 @@ public class ContentHelpersTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID,
                     DownloadManager.COLUMN_URI, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
                     DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
-                    DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_DESCRIPTION});
+                    DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_DESCRIPTION,
+                    DownloadManager.COLUMN_LOCAL_FILENAME});
             for (long id = 0; id < 10; id++) {
                 DownloadManager.Request request = getRequest(id);
                 if (request != null && (ids == null || ids[0] == id)) {
                     ShadowRequest r = Shadow.extract(request);
+                    // A pending download has no local file yet.
                     cursor.addRow(new Object[] {id, r.getUri(), r.getStatus(), reason, r.getTotalSize(),
-                            r.getBytesSoFar(), r.getTitle(), r.getDescription()});
+                            r.getBytesSoFar(), r.getTitle(), r.getDescription(),
+                            r.getStatus() == DownloadManager.STATUS_PENDING ? null : r.getDestination().getPath()});
                 }
             }
             return cursor;
@@ -126,8 +131,12 @@ public class ContentHelpersTest {
         assertEquals("a finished download is reported once", events.size(), listener.events.size());
     }
 
-    @Test
-    public void failedDownloadIsReportedAsFailedWhilePaused() {
+    private String path(String name) {
+        return new File(app.getExternalFilesDir(null), name).getPath();
+    }
+
+    /** The events of a download that fails for the reason while its downloader is paused. */
+    private String failedDownloadEvents(int reason) {
         AndroidDownloader downloader = new AndroidDownloader(app);
         AndroidDownloadTask task = downloader.createDownloadTaskToExternalPath("http://127.0.0.1/big.bin",
                 new File(app.getExternalFilesDir(null), "big.bin").getPath());
@@ -136,10 +145,68 @@ public class ContentHelpersTest {
         downloader.startDownload(task, listener);
 
         request(0).setStatus(DownloadManager.STATUS_FAILED);
-        QueryableDownloadManager.reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
+        QueryableDownloadManager.reason = reason;
         complete(0);
+        return listener.events.toString();
+    }
 
-        assertEquals("[1006, -1000]", listener.events.toString());
+    @Test
+    public void failedDownloadIsReportedAsFailedWhilePaused() {
+        assertEquals("[1006, -1000]", failedDownloadEvents(DownloadManager.ERROR_INSUFFICIENT_SPACE));
+    }
+
+    @Test
+    public void httpErrorIsReportedAsFailedOnce() {
+        assertEquals("[1006, -1000]", failedDownloadEvents(404));
+    }
+
+    @Test
+    public void eachDownloaderHearsItsOwnCompletions() {
+        AndroidDownloader first = new AndroidDownloader(app);
+        AndroidDownloader second = new AndroidDownloader(app);
+        first.onPause();
+        second.onPause();
+        Progress a = new Progress();
+        Progress b = new Progress();
+        first.startDownload(first.createDownloadTaskToExternalPath("http://127.0.0.1/a.bin", path("a.bin")), a);
+        second.startDownload(second.createDownloadTaskToExternalPath("http://127.0.0.1/b.bin", path("b.bin")), b);
+        new AndroidDownloader(app).onResume();
+
+        request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(0);
+        complete(1);
+        assertEquals("[1006, 1001]", a.events.toString());
+        assertEquals("[1006, 1001]", b.events.toString());
+    }
+
+    @Test
+    public void downloadRemovedFromTheManagerIsReportedAsCancelled() {
+        AndroidDownloader downloader = new AndroidDownloader(app);
+        Progress listener = new Progress();
+        downloader.startDownload(downloader.createDownloadTaskToExternalPath("http://127.0.0.1/a.bin",
+                path("a.bin")), listener);
+
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(0);
+        waitFor("the cancellation", () -> listener.events.contains("1008"));
+        downloader.onPause();
+    }
+
+    @Test
+    public void downloadToADestinationIsFoundByItsLocalPath() {
+        AndroidDownloader downloader = new AndroidDownloader(app);
+        downloader.startDownload(downloader.createDownloadTaskToExternalPath("http://127.0.0.1/a.bin",
+                path("a.bin")), null);
+        request(0).setStatus(DownloadManager.STATUS_PENDING);
+        assertFalse(downloader.isDownloadingToDestination(path("a.bin")));
+
+        request(0).setStatus(DownloadManager.STATUS_RUNNING);
+        assertTrue(downloader.isDownloadingToDestination(path("a.bin")));
+        downloader.startDownload(downloader.createDownloadTaskToExternalFiles("http://127.0.0.1/b.bin",
+                Environment.DIRECTORY_DOWNLOADS, "maps/b.bin"), null);
+        request(1).setStatus(DownloadManager.STATUS_RUNNING);
+        assertTrue(downloader.createDownloadTaskToExternalFiles("http://127.0.0.1/b.bin",
+                Environment.DIRECTORY_DOWNLOADS, "maps/b.bin").findActiveDownloadToDestination());
     }
 
     @Test
