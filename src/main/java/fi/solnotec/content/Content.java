@@ -161,6 +161,7 @@ public abstract class Content {
     }
     catch (java.net.ProtocolException e) {
       Logger.logE(TAG, Log.getStackTraceString(e));
+      conn.disconnect();
       return null; // TODO : return something else
     }
 
@@ -189,10 +190,12 @@ public abstract class Content {
       }
       catch (IOException ex) {
         Logger.logE(TAG, Log.getStackTraceString(ex));
+        conn.disconnect();
         return null;
       }
       catch (RuntimeException ex) {
         Logger.logE(TAG, Log.getStackTraceString(ex));
+        conn.disconnect();
         return null;
       }
       finally {
@@ -639,6 +642,7 @@ public abstract class Content {
 
         // Delete the current downloader object, so the next download request
         // won't interfere, and then try to connect again using a new thread.
+        final ContentDownloader timedOut = mDownloader;
         float callDelay = (float)CONNECT_RETRY_TIMEOUT_MS / 1000.0f;
         Logger.logW(TAG, result.description + ". Retrying in " + callDelay + " sec");
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -648,6 +652,10 @@ public abstract class Content {
             // Clearing mDownloader before requestDownload matters: a retained timeout result would
             // otherwise make requestDownload return without starting anything.
             synchronized(Content.this) {
+              // No retry once every listener has released the content, or once another download
+              // has taken the timed out one's place.
+              if (mDownloader != timedOut || (getDownloadListenerCount() + getRealizedListenerCount()) == 0)
+                return;
               Logger.logW(TAG, "Retrying download request. URI = " + mUri.toString());
               mDownloader = null;
               requestDownload();

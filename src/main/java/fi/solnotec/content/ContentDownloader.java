@@ -273,7 +273,17 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 				output = new FileOutputStream(cacheFile);
 
 				// Transfer response content to the file cache
-		        bytesRemaining = FileUtils.saveFully(input, output, this, contentLength);
+				try
+				{
+			        bytesRemaining = FileUtils.saveFully(input, output, this, contentLength);
+				}
+				catch (IOException e)
+				{
+					// A read that fails mid-body leaves a partial file, which must not count as
+					// cached either.
+					cacheFile.delete();
+					throw e;
+				}
 		        // A negative remainder means the body ended early. The partial file is deleted so
 		        // it never counts as cached.
 		        if (bytesRemaining < 0)

@@ -81,11 +81,13 @@ public class JsonContent extends Content {
         }
 
         try {
-            if(jsonBytes[0] == '{') {
-                // Decodes with the platform default charset.
-                mJson = new JSONObject(new String(jsonBytes));
-            } else if(jsonBytes[0] == '[') {
-                mJsonArray = new JSONArray(new String(jsonBytes));
+            // Decodes with the platform default charset. Whitespace and a byte-order mark may come
+            // before the first bracket.
+            String json = new String(jsonBytes).replaceFirst("^\uFEFF", "").trim();
+            if(json.startsWith("{")) {
+                mJson = new JSONObject(json);
+            } else if(json.startsWith("[")) {
+                mJsonArray = new JSONArray(json);
             }
         } catch (JSONException e) {
             Logger.logE(TAG, Log.getStackTraceString(e));

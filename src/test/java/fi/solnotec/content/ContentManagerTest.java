@@ -5,8 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * L6: the content managers download from local HTTP servers on 127.0.0.1, write and reuse cache
@@ -79,7 +83,10 @@ public class ContentManagerTest {
         pool.shutdownNow();
     }
 
-    /** Serves the given bodies; "/old.bin" redirects to "/new.bin"; the first "/slow.json" stalls. */
+    /**
+     * Serves the given bodies; "/old.bin" redirects to "/new.bin"; the first "/slow.json" stalls;
+     * "/cut.json" breaks off in its body.
+     */
     private String startServer(final Map<String, byte[]> bodies) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String address = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -94,6 +101,11 @@ public class ContentManagerTest {
             if (path.equals("/old.bin")) {
                 ex.getResponseHeaders().add("Location", address + "/new.bin");
                 ex.sendResponseHeaders(302, -1);
+            } else if (path.equals("/cut.json")) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("[1,".getBytes(StandardCharsets.UTF_8));
+                ex.getResponseBody().flush();
+                throw new IOException("the connection breaks off");
             } else if (!bodies.containsKey(path)) {
                 ex.sendResponseHeaders(404, -1);
             } else {
@@ -284,6 +296,42 @@ public class ContentManagerTest {
         } finally {
             socket.close();
         }
+    }
+
+    @Test
+    public void bodyBrokenOffLeavesNoCacheFile() {
+        JsonContentManager manager = new JsonContentManager(context, "json_cache");
+        JsonListener listener = new JsonListener();
+        manager.request(base + "/cut.json", listener);
+        waitFor("the callback", () -> !listener.events.isEmpty());
+
+        assertEquals("[error]", listener.events.toString());
+        assertFalse(manager.isCached(base + "/cut.json"));
+    }
+
+    @Test
+    public void timedOutDownloadIsNotRetriedOnceEveryListenerIsReleased() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            JsonContentManager manager = new JsonContentManager(context, "json_cache");
+            String uri = "http://127.0.0.1:" + socket.getLocalPort() + "/none.json";
+            Content content = manager.createContent(uri);
+            content.mReadTimeoutMs = 300;
+            JsonListener listener = new JsonListener();
+            manager.request(uri, listener);
+            waitFor("the download", content::isDownloading);
+            waitFor("the retry", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+
+            manager.releaseContent(uri, listener, null);
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+            assertFalse(content.isDownloading());
+        }
+    }
+
+    @Test
+    public void jsonAfterWhitespaceIsParsed() throws Exception {
+        JsonContent content = (JsonContent) new JsonContentManager(context, "json_cache").createContent(base + "/x.json");
+        assertTrue(content.realize(("\r\n " + DATA).getBytes(StandardCharsets.UTF_8)));
+        assertEquals("pokeloki", content.getJsonObject().getString("name"));
     }
 
     @Test
