@@ -495,9 +495,10 @@ public class Cache
      */
     public void writeXml(File outfile, Document doc)
     {
+        OutputStream os = null;
         try {
             createParentDirectories(outfile);
-            OutputStream os = new FileOutputStream(outfile);
+            os = new FileOutputStream(outfile);
             XmlUtil.serializeXML(doc, os);
             Logger.logD(TAG, "Wrote " + outfile.length() + " bytes into xml file: "
                     + outfile.getAbsolutePath());
@@ -507,6 +508,14 @@ public class Cache
             Logger.logE(TAG, Log.getStackTraceString(e));
         } catch (TransformerException e) {
             Logger.logE(TAG, Log.getStackTraceString(e));
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    Logger.logE(TAG, Log.getStackTraceString(e));
+                }
+            }
         }
     }
 
@@ -739,15 +748,25 @@ public class Cache
     {
         String filePath = getCachePathFromUri(uri);
         Document doc = null;
+        InputStream is = null;
         try {
             // The cache path is absolute, so it is opened directly.
-            doc = XmlUtil.parseXML(new FileInputStream(filePath));
+            is = new FileInputStream(filePath);
+            doc = XmlUtil.parseXML(is);
         } catch (ParserConfigurationException pce) {
             Logger.logE(TAG, Log.getStackTraceString(pce));
         } catch (SAXException se) {
             Logger.logE(TAG, Log.getStackTraceString(se));
         } catch (IOException ie) {
             Logger.logE(TAG, Log.getStackTraceString(ie));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Logger.logE(TAG, Log.getStackTraceString(e));
+                }
+            }
         }
         return doc;
     }
