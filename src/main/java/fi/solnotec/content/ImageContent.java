@@ -241,10 +241,11 @@ public class ImageContent extends Content {
 
     /**
      * Name is the cache file's base name without its last extension, plus _WxH.png, in the same
-     * directory. Example: photo.jpg at 100 x 80 gives photo_100x80.png. mCacheFile and its parent
+     * directory; a cropped thumbnail adds _CXxCY. Example: photo.jpg at 100 x 80 gives
+     * photo_100x80.png, and cropped by 10 and 5 photo_100x80_10x5.png. mCacheFile and its parent
      * must be non-null.
      */
-    protected File getThumbFile(int width, int height) {
+    protected File getThumbFile(int width, int height, int cx, int cy) {
 
         // Filename with dimensions
 
@@ -254,6 +255,9 @@ public class ImageContent extends Content {
             id = id.substring(0, ind);
         }
         id += "_" + Integer.toString(width) + "x" + Integer.toString(height);
+        if (cx > 0 || cy > 0) {
+            id += "_" + Integer.toString(cx) + "x" + Integer.toString(cy);
+        }
         id += ".png";
 
         // Cache file
@@ -284,23 +288,34 @@ public class ImageContent extends Content {
         }
 
         // Cache file
-        File cacheFile = getThumbFile(width, height);
+        File cacheFile = getThumbFile(width, height, cx, cy);
         Bitmap bitmap = null;
 
-        // The cached file is keyed only on width and height. Cropping is applied only when the
+        // The cached file is keyed on width, height and crop. Cropping is applied only when the
         // file is created. Rounding is applied after every load.
         if(cacheFile.isFile()) {
 
             // If the cached thumb file exists, load it.
 
+            InputStream in = null;
             try {
 
-                bitmap = BitmapFactory.decodeStream(
-                        new FileInputStream(cacheFile));
+                in = new FileInputStream(cacheFile);
+                bitmap = BitmapFactory.decodeStream(in);
             }
             catch (FileNotFoundException e) {
                 // This should not happen
                 Logger.logE(TAG, Log.getStackTraceString(e));
+            }
+            finally {
+                if(in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // Should not happen
+                        Logger.logE(TAG, Log.getStackTraceString(e));
+                    }
+                }
             }
         }
         else {

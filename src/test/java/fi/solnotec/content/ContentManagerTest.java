@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -332,6 +333,31 @@ public class ContentManagerTest {
         JsonContent content = (JsonContent) new JsonContentManager(context, "json_cache").createContent(base + "/x.json");
         assertTrue(content.realize(("\r\n " + DATA).getBytes(StandardCharsets.UTF_8)));
         assertEquals("pokeloki", content.getJsonObject().getString("name"));
+    }
+
+    /** How many descriptors this process holds open on the file (Linux). */
+    private static int openDescriptors(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void cachedThumbnailFileIsClosedAfterLoading() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageContent image = (ImageContent) new ImageContentManager(context, "image_cache").createContent(base + "/pic.png");
+        assertTrue(image.realize(png.toByteArray()));
+        image.getThumbnail(2, 2, 0, 0, 0);
+        assertTrue(image.getThumbFile(2, 2, 0, 0).isFile());
+        image.getThumbnail(2, 2, 0, 0, 0);
+        assertEquals(0, openDescriptors(image.getThumbFile(2, 2, 0, 0)));
     }
 
     @Test
