@@ -5,8 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * L6: the content managers download from local HTTP servers on 127.0.0.1, write and reuse cache
@@ -79,7 +84,10 @@ public class ContentManagerTest {
         pool.shutdownNow();
     }
 
-    /** Serves the given bodies; "/old.bin" redirects to "/new.bin"; the first "/slow.json" stalls. */
+    /**
+     * Serves the given bodies; "/old.bin" redirects to "/new.bin"; the first "/slow.json" stalls;
+     * "/cut.json" breaks off in its body.
+     */
     private String startServer(final Map<String, byte[]> bodies) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String address = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -94,6 +102,11 @@ public class ContentManagerTest {
             if (path.equals("/old.bin")) {
                 ex.getResponseHeaders().add("Location", address + "/new.bin");
                 ex.sendResponseHeaders(302, -1);
+            } else if (path.equals("/cut.json")) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("[1,".getBytes(StandardCharsets.UTF_8));
+                ex.getResponseBody().flush();
+                throw new IOException("the connection breaks off");
             } else if (!bodies.containsKey(path)) {
                 ex.sendResponseHeaders(404, -1);
             } else {
@@ -284,6 +297,67 @@ public class ContentManagerTest {
         } finally {
             socket.close();
         }
+    }
+
+    @Test
+    public void bodyBrokenOffLeavesNoCacheFile() {
+        JsonContentManager manager = new JsonContentManager(context, "json_cache");
+        JsonListener listener = new JsonListener();
+        manager.request(base + "/cut.json", listener);
+        waitFor("the callback", () -> !listener.events.isEmpty());
+
+        assertEquals("[error]", listener.events.toString());
+        assertFalse(manager.isCached(base + "/cut.json"));
+    }
+
+    @Test
+    public void timedOutDownloadIsNotRetriedOnceEveryListenerIsReleased() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            JsonContentManager manager = new JsonContentManager(context, "json_cache");
+            String uri = "http://127.0.0.1:" + socket.getLocalPort() + "/none.json";
+            Content content = manager.createContent(uri);
+            content.mReadTimeoutMs = 300;
+            JsonListener listener = new JsonListener();
+            manager.request(uri, listener);
+            waitFor("the download", content::isDownloading);
+            waitFor("the retry", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+
+            manager.releaseContent(uri, listener, null);
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+            assertFalse(content.isDownloading());
+        }
+    }
+
+    @Test
+    public void jsonAfterWhitespaceIsParsed() throws Exception {
+        JsonContent content = (JsonContent) new JsonContentManager(context, "json_cache").createContent(base + "/x.json");
+        assertTrue(content.realize(("\r\n " + DATA).getBytes(StandardCharsets.UTF_8)));
+        assertEquals("pokeloki", content.getJsonObject().getString("name"));
+    }
+
+    /** How many descriptors this process holds open on the file (Linux). */
+    private static int openDescriptors(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void cachedThumbnailFileIsClosedAfterLoading() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageContent image = (ImageContent) new ImageContentManager(context, "image_cache").createContent(base + "/pic.png");
+        assertTrue(image.realize(png.toByteArray()));
+        image.getThumbnail(2, 2, 0, 0, 0);
+        assertTrue(image.getThumbFile(2, 2, 0, 0).isFile());
+        image.getThumbnail(2, 2, 0, 0, 0);
+        assertEquals(0, openDescriptors(image.getThumbFile(2, 2, 0, 0)));
     }
 
     @Test
