@@ -10,10 +10,13 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+
+import fi.solnotec.pokeloki.model.Event;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +95,27 @@ public class ShiftTest extends ShiftsTestBase {
         pullToRefresh();
         waitFor("refreshed list", () -> eventList().getAdapter().getItemCount() == 8);
         eventCard("Peruttu konsertti");
+    }
+
+    private static Event event(String name, String start, String endField, String end) {
+        return new Gson().fromJson("{\"name\":\"" + name + "\",\"start\":\"" + start + "\",\"" + endField + "\":\"" + end + "\"}", Event.class);
+    }
+
+    /** Events that come with a name but no eventName, or with a stop but no end, as the server may send them. */
+    @Test
+    public void eventOrderTakesTheNameAndStopFallbacksAndIsTheSameFromEitherSide() {
+        String past = "2000-01-01T00:00:00+00:00";
+        String future = "2999-01-01T00:00:00+00:00";
+        // Both active, and both inactive as far from now: the names decide
+        assertTrue(event("Aamu", past, "end", future).compareTo(event("Ilta", past, "end", future)) < 0);
+        assertTrue(event("Ilta", future, "end", future).compareTo(event("Aamu", future, "end", future)) > 0);
+        // An active event ending at its stop outranks one whose start can't be read, from either side
+        Event stopped = event("Aamu", past, "stop", future);
+        Event unreadable = event("Ilta", "pian", "end", future);
+        assertEquals(1, stopped.compareTo(unreadable));
+        assertEquals(-1, unreadable.compareTo(stopped));
+        Event unreadable2 = event("Aamu", "pian", "end", future);
+        assertEquals(-Integer.signum(unreadable.compareTo(unreadable2)), Integer.signum(unreadable2.compareTo(unreadable)));
     }
 
     @Test

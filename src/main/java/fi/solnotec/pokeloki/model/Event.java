@@ -171,8 +171,7 @@ public class Event implements Comparable<Event> {
     }
 
     /**
-     * Falls back to stop when end is null. compareTo reads the raw end field, so this fallback
-     * does not apply there.
+     * Falls back to stop when end is null.
      */
     public String getEnd() {
         if (end == null) {
@@ -344,16 +343,15 @@ public class Event implements Comparable<Event> {
 
         Global global = Global.getInstance();
         Date thisStartDate = global.parseFromIso8601(start);
-        Date thisEndDate = global.parseFromIso8601(end);
-
-        // If this event's start or end fails to parse, it ranks lower before the other event is
-        // parsed.
-        if (thisStartDate == null || thisEndDate == null) {
-            return -1;
-        }
-
+        Date thisEndDate = global.parseFromIso8601(getEnd());
         Date startDate = global.parseFromIso8601(event.start);
-        Date endDate = global.parseFromIso8601(event.end);
+        Date endDate = global.parseFromIso8601(event.getEnd());
+
+        // An event whose start or end fails to parse ranks lower; two such events rank by name,
+        // so the order is the same from either side.
+        if (thisStartDate == null || thisEndDate == null) {
+            return (startDate == null || endDate == null) ? getEventName().compareTo(event.getEventName()) : -1;
+        }
 
         if (startDate == null || endDate == null) {
             return 1;
@@ -364,9 +362,9 @@ public class Event implements Comparable<Event> {
         boolean thisEventActive = currentDate.after(thisStartDate) && currentDate.before(thisEndDate);
         boolean otherEventActive = currentDate.after(startDate) && currentDate.before(endDate);
 
-        // When both events are active, the tie is broken alphabetically by the eventName field.
+        // When both events are active, the tie is broken alphabetically by the event name.
         if (thisEventActive && otherEventActive) {
-            return eventName.compareTo(event.eventName);
+            return getEventName().compareTo(event.getEventName());
         } else if (thisEventActive) { // Active event has higher priority than inactive ones
             return 1;
         } else if (otherEventActive) {
@@ -395,8 +393,8 @@ public class Event implements Comparable<Event> {
             return -1;
         }
 
-        // Equal distances fall back to name order, so compareTo returns 0 only when the eventName
-        // values match.
-        return eventName.compareTo(event.eventName);
+        // Equal distances fall back to name order, so compareTo returns 0 only when the event names
+        // match.
+        return getEventName().compareTo(event.getEventName());
     }
 }
