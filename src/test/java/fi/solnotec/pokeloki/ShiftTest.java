@@ -97,6 +97,21 @@ public class ShiftTest extends ShiftsTestBase {
         eventCard("Peruttu konsertti");
     }
 
+    @Test
+    public void anEventWithoutAStartIsListedFirstWithoutAMonth() {
+        for (com.google.gson.JsonElement e : server.state().getAsJsonArray("events")) {
+            if ("2".equals(e.getAsJsonObject().get("id").getAsString())) {
+                e.getAsJsonObject().remove("start");
+            }
+        }
+        launchAndLogin();
+        RecyclerView list = eventList();
+        assertEquals(5, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("Joulumarkkinat", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.event_selection_event_name));
+    }
+
     private static Event event(String name, String start, String endField, String end) {
         return new Gson().fromJson("{\"name\":\"" + name + "\",\"start\":\"" + start + "\",\"" + endField + "\":\"" + end + "\"}", Event.class);
     }

@@ -105,10 +105,11 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
             Logger.logF();
             // Without a listener nobody can deliver new events, so the spinner is stopped at once.
             if (mListener != null) {
+                // Set refresh before the request, so that updateEventsList can clear it even if
+                // the events arrive during the call
+                mRefreshLayout.setRefreshing(true);
                 // Request event list reload
                 mListener.onUpdateEventsRequested();
-                // Set refresh immediately
-                mRefreshLayout.setRefreshing(true);
             } else {
                 // Disable refresh if listener is unavailable
                 mRefreshLayout.setRefreshing(false);
@@ -314,7 +315,11 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
         @Override
         public int compare(Event a, Event b) {
             // Orders by the start string, ignoring case, so it follows time order only while all
-            // starts share the same ISO 8601 layout. Both events need a non-null start.
+            // starts share the same ISO 8601 layout. Events without a start come first, before
+            // the month headings.
+            if (a.getStart() == null || b.getStart() == null) {
+                return (a.getStart() == null ? 0 : 1) - (b.getStart() == null ? 0 : 1);
+            }
             return a.getStart().compareToIgnoreCase(b.getStart());
         }
     }
