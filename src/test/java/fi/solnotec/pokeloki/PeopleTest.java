@@ -34,6 +34,10 @@ public class PeopleTest extends ShiftScreensTestBase {
         drawerItem(R.id.navigation_drawer_call_to_shift);
         waitFor("call to shift", () -> rowCount(R.id.call_to_shift_recyclerview) == 1
                 && row(R.id.call_to_shift_recyclerview, "Pekka Pelto") != null);
+        // A null user in the map is left out of the list
+        Global.getInstance().getCallToShiftUserMap().put(SUB + 9, null);
+        ((EditText) shown(R.id.call_to_shift_name_filter_field)).setText("pekka");
+        waitFor("the filtered list", () -> rowCount(R.id.call_to_shift_recyclerview) == 1);
         row(R.id.call_to_shift_recyclerview, "Pekka Pelto").findViewById(R.id.call_to_shift_item_selected).performClick();
         shown(R.id.call_to_shift_send_calls_button).performClick();
         waitFor("the shift menu", () -> showing(MainActivity.FragmentSets.EVENT_MENU));

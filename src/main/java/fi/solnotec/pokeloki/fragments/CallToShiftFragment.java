@@ -184,7 +184,9 @@ public class CallToShiftFragment extends Fragment implements CallToShiftAdapter.
         Map<String, User> userMap = Global.getInstance().getCallToShiftUserMap();
         if (userMap != null) {
             List<User> users = new ArrayList<>(userMap.values());
-            Collections.sort(users);
+            // Null users are sorted last, for the loop below to skip them.
+            Collections.sort(users, (a, b) -> a == null || b == null
+                    ? (a == null ? 1 : 0) - (b == null ? 1 : 0) : a.compareTo(b));
             for (User user : users) {
                 if (user == null) {
                     continue;
