@@ -104,6 +104,7 @@ public class Global {
     private volatile boolean isOnline;
     private volatile boolean keepSendingUnsentEntries;
     private boolean haveBeenOnlineBefore;
+    private Thread unsentEntriesSender;
 
     /**
      * Get the singleton of this class (creates the singleton object if needed).
@@ -599,10 +600,14 @@ public class Global {
     public void startSendingUnsentEntries() {
         Logger.logF();
         // Set before the thread starts so the loop's first check passes; setOnline(false) clears
-        // it to stop the loop at its next check.
+        // it to stop the loop at its next check. A sender thread that still runs (online again
+        // within its sleep) sees it set again and goes on, and no second one sends the same items.
         this.keepSendingUnsentEntries = true;
+        if(unsentEntriesSender != null && unsentEntriesSender.isAlive()) {
+            return;
+        }
 
-        Thread thread = new Thread(new Runnable() {
+        unsentEntriesSender = new Thread(new Runnable() {
             @Override
             public void run() {
                 Logger.logD(TAG, "startSendingUnsentEntries: STARTING");
@@ -611,23 +616,26 @@ public class Global {
                 // until other code removes it (checkUnsent for entries) or brings its delta to
                 // zero.
                 while(keepSendingUnsentEntries) {
+                    // One map for the whole pass: readUnsentEntries may put a new one in its place
+                    // meanwhile, which need not hold the keys read from this one.
+                    Map<String, UnsentEntries> unsentEntryMap = getUnsentEntries();
                     // Remove empty entries (if any).
                     List<String> keysToRemove = new ArrayList<>();
                     // Events left with no counters and no entries are dropped first, so an empty
                     // map below means the whole queue is drained and the thread can end.
-                    for(String eventKey : getUnsentEntries().keySet()) {
-                        UnsentEntries unsentEntries = getUnsentEntries().get(eventKey);
+                    for(String eventKey : unsentEntryMap.keySet()) {
+                        UnsentEntries unsentEntries = unsentEntryMap.get(eventKey);
                         if(unsentEntries.getCounters().size() == 0 &&
                                 unsentEntries.getEntries().size() == 0) {
                             keysToRemove.add(eventKey);
                         }
                     }
                     for(String eventKey : keysToRemove) {
-                        getUnsentEntries().remove(eventKey);
+                        unsentEntryMap.remove(eventKey);
                     }
 
-                    Logger.logD(TAG, "events with unsent entries/counters: " + getUnsentEntries().size());
-                    if(getUnsentEntries().size() == 0) {
+                    Logger.logD(TAG, "events with unsent entries/counters: " + unsentEntryMap.size());
+                    if(unsentEntryMap.size() == 0) {
                         // Nothing to process so lets end this thread!
                         keepSendingUnsentEntries = false;
                         break;
@@ -636,11 +644,11 @@ public class Global {
                     String eventId = null;
                     // HashMap iteration order is unspecified, so which event is served first is
                     // arbitrary; only one event is handled per pass.
-                    Iterator iter = getUnsentEntries().keySet().iterator();
+                    Iterator iter = unsentEntryMap.keySet().iterator();
                     if(iter.hasNext()) {
                         eventId = (String) iter.next();
                     }
-                    UnsentEntries unsentEntries = getUnsentEntries().get(eventId);
+                    UnsentEntries unsentEntries = unsentEntryMap.get(eventId);
 
                     boolean counterSent = false;
                     if(unsentEntries.getCounters().size() > 0) {
@@ -779,7 +787,7 @@ public class Global {
                 mainActivity.onEventUpdated();
             }
         });
-        thread.start();
+        unsentEntriesSender.start();
     }
 
 

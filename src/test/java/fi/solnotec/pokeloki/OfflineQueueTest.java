@@ -103,6 +103,19 @@ public class OfflineQueueTest extends EntryTestSupport {
                 && "2".equals(text(R.id.event_menu_structure_count)));
     }
 
+    /** Two connection tests find the server back at once: the queue is still sent once. */
+    @Test
+    public void twoConnectionTestsFindingTheServerSendTheQueueOnce() throws IOException {
+        openShift(WORKER, WORKER_PASSWORD);
+        makeTwoEntriesOffline(true);
+        dropRequests = false;
+        activity.runOnUiThread(() -> {
+            Comms.getInstance().testConnection(false);
+            Comms.getInstance().testConnection(false);
+        });
+        assertSentInOrderAndHeld(WORKER_SUB);
+    }
+
     /**
      * The queue file outlives the app: after a restart the saved entries, and an edit made offline
      * from the own log, go out in order on the next login.
