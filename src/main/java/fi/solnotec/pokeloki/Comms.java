@@ -62,6 +62,9 @@ public class Comms {
 
     private volatile boolean continueToPollCounters;
     private volatile boolean keepTestingConnection;
+    // Threads started so far; a loop ends once a newer one of its kind has started.
+    private volatile int countersPollingThreads;
+    private volatile int connectionTestingThreads;
 
     private static Comms singleton;
 
@@ -1324,6 +1327,7 @@ public class Comms {
         Logger.logF();
         // Set before the thread starts, so the first check in the loop already sees true.
         continueToPollCounters = true;
+        final int pollingThread = ++countersPollingThreads;
 
         new Thread(new Runnable() {
             @Override
@@ -1334,8 +1338,8 @@ public class Comms {
                 // invoked from the main thread. The flag is re-read only after the 10 second
                 // sleep. A stop request is therefore seen up to 10 seconds late, and one more poll
                 // can still be posted. Each call to startPollingCounters starts its own thread,
-                // and all such threads share the one flag.
-                while (continueToPollCounters) {
+                // and an older one ends at its next check, even if the flag is set again.
+                while (continueToPollCounters && pollingThread == countersPollingThreads) {
                     ((MainActivity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1434,6 +1438,7 @@ public class Comms {
         Logger.logF();
         // Set before the thread starts so the loop runs at least one test.
         keepTestingConnection = true;
+        final int testingThread = ++connectionTestingThreads;
 
         new Thread(new Runnable() {
             @Override
@@ -1442,8 +1447,8 @@ public class Comms {
 
                 // Runs one connection test every 60 seconds, posted to the UI thread for the same
                 // AsyncTask reason as the counter poll. Stopping takes effect only after the
-                // current sleep.
-                while (keepTestingConnection) {
+                // current sleep; an older thread then ends even if testing starts again.
+                while (keepTestingConnection && testingThread == connectionTestingThreads) {
                     ((MainActivity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
