@@ -92,8 +92,8 @@ public class CallToShiftFragment extends Fragment implements CallToShiftAdapter.
                 () -> {
                     Logger.logF();
                     if (mListener != null) {
-                        mListener.onUpdateCallToShiftRequested();
                         mRefreshLayout.setRefreshing(true);
+                        mListener.onUpdateCallToShiftRequested();
                     } else {
                         mRefreshLayout.setRefreshing(false);
                     }
