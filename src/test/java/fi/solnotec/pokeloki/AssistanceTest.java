@@ -69,27 +69,24 @@ public class AssistanceTest extends EntryTestSupport {
         assertEquals("Löytölompakko palautettu omistajalle.", text(R.id.editor_description_card_description_detail));
 
         // Date picker: the first day of the month shown; time picker: minute 37 by keyboard
-        click(R.id.editor_datetime_card_date);
-        GridView month = (GridView) shown(com.google.android.material.R.id.month_grid);
-        ListAdapter days = month.getAdapter();
-        int first = 0;
-        while (days.getItem(first) == null) {
-            first++;
-        }
-        long day = (Long) days.getItem(first);
-        month.performItemClick(month.getChildAt(first), first, days.getItemId(first));
-        click(com.google.android.material.R.id.confirm_button);
+        long day = pickFirstDay();
         click(R.id.editor_datetime_card_time);
         click(com.google.android.material.R.id.material_timepicker_mode_button);
         EditText minute = (EditText) find(shown(com.google.android.material.R.id.material_minute_text_input), EditText.class::isInstance);
         minute.setText("37");
         click(com.google.android.material.R.id.material_timepicker_ok_button);
+        // The picker's day (its UTC midnight) is the entry's day in the user's time zone
         SimpleDateFormat utcDay = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
         utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertTrue(draft.getTime(), draft.getTime().startsWith(utcDay.format(new Date(day)) + "T"));
         Calendar picked = Calendar.getInstance();
         picked.setTime(Global.getInstance().parseFromIso8601(draft.getTime()));
+        assertEquals(utcDay.format(new Date(day)), new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(picked.getTime()));
         assertEquals(37, picked.get(Calendar.MINUTE));
+        // A day picked again keeps the time of day
+        int hour = picked.get(Calendar.HOUR_OF_DAY);
+        pickFirstDay();
+        picked.setTime(Global.getInstance().parseFromIso8601(draft.getTime()));
+        assertEquals(hour + ":37", picked.get(Calendar.HOUR_OF_DAY) + ":" + picked.get(Calendar.MINUTE));
 
         // Location: the map preview, the map dialog (locate, then a tap on the map), the address search
         expandCard(R.id.editor_location_card_coordinates);
@@ -162,5 +159,19 @@ public class AssistanceTest extends EntryTestSupport {
         assertEquals(2, serverEntries("assistances").size());
         assertSentWithoutIdAndSub("POST /api/assistances");
         assertSentWithoutIdAndSub("PUT /api/assistances");
+    }
+
+    /** Picks the first day of the month shown in the date picker; returns it as the picker has it. */
+    private long pickFirstDay() {
+        click(R.id.editor_datetime_card_date);
+        GridView month = (GridView) shown(com.google.android.material.R.id.month_grid);
+        ListAdapter days = month.getAdapter();
+        int first = 0;
+        while (days.getItem(first) == null) {
+            first++;
+        }
+        month.performItemClick(month.getChildAt(first), first, days.getItemId(first));
+        click(com.google.android.material.R.id.confirm_button);
+        return (Long) days.getItem(first);
     }
 }

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Card showing the entry date and time, edited through date and time picker dialogs. Each accepted
@@ -278,18 +279,24 @@ public class EditorDateTimeFragment extends Fragment {
     private void showDatePickerDialog() {
         Logger.logF();
 
-        // The selection is in epoch milliseconds, matching Date.getTime.
+        // The picker's selection is the UTC midnight of a day, so it is given the value's local
+        // day that way, and its pick changes only the day of the value: the time of day is kept.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(mDateTime);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
                 .setTitleText("")
-                .setSelection(mDateTime.getTime())
+                .setSelection(utc.getTimeInMillis())
                 .build();
 
         picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
             Logger.logF();
 
-            // The whole value is replaced by the picker's millisecond selection, so the time of
-            // day comes from that selection rather than from the previous value.
-            setDateTime(new Date(selection));
+            utc.setTimeInMillis(selection);
+            calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+            setDateTime(calendar.getTime());
 
             if(mListener != null) {
                 mListener.setDateTimeFromEditor(mDateTime);
