@@ -8,22 +8,30 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import fi.solnotec.pokeloki.fragments.AssistanceFragment;
+import fi.solnotec.pokeloki.fragments.EditorDescriptionFragment;
 import fi.solnotec.pokeloki.model.Assistance;
 
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class AssistanceTest extends EntryTestSupport {
@@ -35,17 +43,19 @@ public class AssistanceTest extends EntryTestSupport {
     @Test
     public void assistanceThroughEveryEditorStepThenEditedFromOwnLog() {
         openShift();
+        PlacesGeocoder.reverseOnMainThread = false;
         click(R.id.event_menu_button_assistance);
         assertFalse(showing(MainActivity.FragmentSets.ASSISTANCE));
         grantLocation();
         waitFor("editor", () -> showing(MainActivity.FragmentSets.ASSISTANCE));
         Assistance draft = Global.getInstance().getAssistance();
 
-        // Current position from the location stand-in, shown with its address
+        // Current position from the location stand-in, shown with its address, looked up off the main thread
         waitFor("position", () -> draft.getLocation() != null);
         assertEquals(60.1719, draft.getLocation().getLatitude(), 1e-9);
         assertEquals("60.172, 24.941", text(R.id.editor_location_card_coordinates));
-        assertEquals("Rautatientori 1", text(R.id.editor_location_card_address));
+        waitFor("address", () -> "Rautatientori 1".equals(text(R.id.editor_location_card_address)));
+        assertFalse(PlacesGeocoder.reverseOnMainThread);
 
         // The editor's own check: persons first, then types
         tab(R.id.editor_bottom_navigation, R.id.editor_bottom_navigation_edit_completed);
@@ -107,7 +117,7 @@ public class AssistanceTest extends EntryTestSupport {
         alert().getListView().performItemClick(null, 1, 1);
         idle();
         assertEquals(60.1660, draft.getLocation().getLatitude(), 1e-9);
-        assertEquals("Eteläranta 8, 00130 Helsinki", text(R.id.editor_location_card_address_detail));
+        waitFor("address", () -> "Eteläranta 8, 00130 Helsinki".equals(text(R.id.editor_location_card_address_detail)));
 
         // Attachments card and the bottom bar's attachment items
         expandCard(R.id.editor_attachments_card_count);
@@ -173,5 +183,41 @@ public class AssistanceTest extends EntryTestSupport {
         month.performItemClick(month.getChildAt(first), first, days.getItemId(first));
         click(com.google.android.material.R.id.confirm_button);
         return (Long) days.getItem(first);
+    }
+
+    /**
+     * The editor's cards: a description given before its card's view exists, the location card's
+     * map when the editor's view is made again, an address search with no match, and the editor
+     * closed while the current position is still being located.
+     */
+    @Test
+    public void descriptionBeforeItsViewAndLocationCardAfterItsViewIsMadeAgain() throws Exception {
+        openShift();
+        openEditor(R.id.event_menu_button_assistance, MainActivity.FragmentSets.ASSISTANCE);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        EditorDescriptionFragment description = new EditorDescriptionFragment();
+        description.setDescription("Kuvaus");
+        fm.beginTransaction().add(description, null).commitNow();
+        assertEquals("Kuvaus", text(description.getView(), R.id.editor_description_card_description_detail));
+        fm.beginTransaction().remove(description).commitNow();
+
+        expandCard(R.id.editor_location_card_coordinates);
+        Fragment editor = fm.findFragmentByTag(AssistanceFragment.TAG_FRAGMENT);
+        fm.beginTransaction().detach(editor).commitNow();
+        fm.beginTransaction().attach(editor).commitNow();
+        expandCard(R.id.editor_location_card_coordinates);
+        Field map = MapView.class.getDeclaredField("map");
+        map.setAccessible(true);
+        assertNotNull(map.get(shown(R.id.editor_location_card_map)));
+
+        click(R.id.editor_location_card_button_set_address);
+        type("Tuntematon");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.address_dialog_not_found), snackbar());
+
+        click(R.id.editor_location_card_button_set_coordinates);
+        shown(R.id.map_dialog_button_locate).performClick();
+        fm.beginTransaction().remove(editor).commitNow();
+        idle();
     }
 }

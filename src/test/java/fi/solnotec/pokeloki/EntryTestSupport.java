@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -393,6 +394,8 @@ public abstract class EntryTestSupport extends AppTestBase {
      * Geocoder test double: a few known places, found by a part of their address (search) or as
      * the nearest one to a coordinate (reverse lookup). Robolectric's own ShadowGeocoder answers
      * only the reverse lookup on SDK 35, where a name search goes past it to the system service.
+     * A search with no match answers null, as the platform's may. It notes a reverse lookup made on
+     * the main thread.
      */
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
@@ -401,6 +404,7 @@ public abstract class EntryTestSupport extends AppTestBase {
                 {"Eteläranta 1, 00130 Helsinki", "60.1665", "24.9530"},
                 {"Eteläranta 8, 00130 Helsinki", "60.1660", "24.9520"},
                 {"Senaatintori, 00170 Helsinki", "60.1694", "24.9524"}};
+        static volatile boolean reverseOnMainThread;
 
         @Implementation
         protected static boolean isPresent() {
@@ -409,6 +413,7 @@ public abstract class EntryTestSupport extends AppTestBase {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            reverseOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             String[] nearest = PLACES[0];
             for (String[] place : PLACES) {
                 if (distance(place, latitude, longitude) < distance(nearest, latitude, longitude)) {
@@ -426,7 +431,7 @@ public abstract class EntryTestSupport extends AppTestBase {
                     found.add(address(place));
                 }
             }
-            return found;
+            return found.isEmpty() ? null : found;
         }
 
         private static double distance(String[] place, double latitude, double longitude) {

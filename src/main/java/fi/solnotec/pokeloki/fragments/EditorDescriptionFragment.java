@@ -113,6 +113,9 @@ public class EditorDescriptionFragment extends Fragment {
             showEditDescriptionDialog();
         });
 
+        // Shows a description set before the view existed, or the hint.
+        updateDescriptionView();
+
         return mRootView;
     }
 
@@ -148,8 +151,8 @@ public class EditorDescriptionFragment extends Fragment {
     }
 
     /**
-     * Null is accepted. The value is always stored, but the text view is updated only if it
-     * exists.
+     * Null is accepted. The value is always stored, and the text view shows it now if it exists,
+     * else when it is created.
      */
     public void setDescription(@Nullable String value) {
         Logger.logF();

@@ -8,6 +8,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -90,7 +92,8 @@ public class EditorLocationFragment extends Fragment
     private GoogleMap mGoogleMap;
     private Marker mMarker;
     /**
-     * The map loads on first expansion only, and this flag keeps getMapAsync from running twice.
+     * The map loads on first expansion only, and this flag keeps getMapAsync from running twice
+     * for one view.
      */
     private boolean mMapInitialized = false;
 
@@ -233,6 +236,10 @@ public class EditorLocationFragment extends Fragment
     @Override
     public void onDestroyView() {
         Logger.logF();
+        // A new view brings a new MapView, whose map loads again on its first expansion.
+        mMapInitialized = false;
+        mGoogleMap = null;
+        mMarker = null;
         super.onDestroyView();
     }
 
@@ -344,37 +351,47 @@ public class EditorLocationFragment extends Fragment
         if (mLocation != null) {
             LatLng latLng = new LatLng(
                     mLocation.getLatitude(), mLocation.getLongitude());
-            String address = getAddressFromLatLng(mContext, latLng);
-            if (address != null) {
-                // Update default view
-                int limit = 24;
-                String trail = "";
-                int comma = address.indexOf(",");
-                // If the first comma falls within the first 24 characters (and not at index 0),
-                // show only the text before it, with no ellipsis. Otherwise cut to 24 characters
-                // and add "…".
-                if (0 < comma && comma < limit) {
-                    limit = comma;
-                } else {
-                    trail = "…";
-                }
-                String shortened = address;
-                // Example: the first comma at index 10 gives the first 10 characters. No comma and
-                // 30 characters gives 24 characters plus "…". Text of 24 characters or fewer with
-                // no early comma is left whole.
-                if (address.length() > limit) {
-                    shortened = address.substring(0, Math.min(limit, address.length()))
-                            + trail;
-                }
-                SpannableString content = new SpannableString(shortened);
-                content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-                mAddressView.setText(content);
-                // Update expansion view
-                mAddressDetailView.setText(address);
-            } else {
-                mAddressView.setText("");
-                mAddressDetailView.setText("");
-            }
+            // The lookup may go to the network, so it runs off the UI thread. Its address is shown
+            // on the main thread, unless another location has been set meanwhile.
+            Location location = mLocation;
+            new Thread(() -> {
+                String address = getAddressFromLatLng(mContext, latLng);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (location != mLocation) {
+                        return;
+                    }
+                    if (address != null) {
+                        // Update default view
+                        int limit = 24;
+                        String trail = "";
+                        int comma = address.indexOf(",");
+                        // If the first comma falls within the first 24 characters (and not at
+                        // index 0), show only the text before it, with no ellipsis. Otherwise cut
+                        // to 24 characters and add "…".
+                        if (0 < comma && comma < limit) {
+                            limit = comma;
+                        } else {
+                            trail = "…";
+                        }
+                        String shortened = address;
+                        // Example: the first comma at index 10 gives the first 10 characters. No
+                        // comma and 30 characters gives 24 characters plus "…". Text of 24
+                        // characters or fewer with no early comma is left whole.
+                        if (address.length() > limit) {
+                            shortened = address.substring(0, Math.min(limit, address.length()))
+                                    + trail;
+                        }
+                        SpannableString content = new SpannableString(shortened);
+                        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+                        mAddressView.setText(content);
+                        // Update expansion view
+                        mAddressDetailView.setText(address);
+                    } else {
+                        mAddressView.setText("");
+                        mAddressDetailView.setText("");
+                    }
+                });
+            }).start();
         } else {
             mAddressView.setText("");
             mAddressDetailView.setText("");
@@ -449,8 +466,11 @@ public class EditorLocationFragment extends Fragment
             // maps back to addresses.
             final List<Address> addresses = geocoder.getFromLocationName(query, 10);
             List<String> content = new ArrayList<>();
-            for (Address address: addresses) {
-                content.add(address.getAddressLine(0));
+            // The geocoder may answer null instead of an empty list when nothing matches.
+            if (addresses != null) {
+                for (Address address: addresses) {
+                    content.add(address.getAddressLine(0));
+                }
             }
             String[] adaptable = new String[content.size()];
             content.toArray(adaptable);
@@ -534,10 +554,10 @@ public class EditorLocationFragment extends Fragment
                     Location location = task.getResult();
                     if (location != null) {
                         resultText = "Location (success): " + location.getLatitude() + ", " + location.getLongitude();
-                        // The dialog is looked up again on completion because it may have closed
-                        // while the request ran.
-                        MapDialogFragment fragment = (MapDialogFragment)getChildFragmentManager()
-                                .findFragmentByTag(MapDialogFragment.TAG_FRAGMENT);
+                        // The dialog is looked up again on completion because it, or this
+                        // fragment, may have closed while the request ran.
+                        MapDialogFragment fragment = isAdded() ? (MapDialogFragment)getChildFragmentManager()
+                                .findFragmentByTag(MapDialogFragment.TAG_FRAGMENT) : null;
                         if (fragment != null) {
                             fragment.updateLocation(location);
                         }
