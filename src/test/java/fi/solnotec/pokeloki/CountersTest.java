@@ -74,6 +74,33 @@ public class CountersTest extends ShiftScreensTestBase {
         assertEquals(1, shadowOf((SoundPool) pool.get(mode)).getResourcePlaybacks(R.raw.tock_4).size());
         mode.getView().findViewById(R.id.counter_dialog_close).performClick();
         waitFor("the list again", () -> dialog() == null && "500".equals(text(card(), R.id.counter_item_count)));
+        // Its sounds went with its view: the pool is released (the player state 0)
+        Field state = Class.forName("android.media.PlayerBase").getDeclaredField("mState");
+        state.setAccessible(true);
+        assertEquals(0, state.getInt(pool.get(mode)));
+    }
+
+    /** Counter mode hides the subtract button of a counter that reaches zero, and shows it again above. */
+    @Test
+    public void counterModeSubtractsOnlyAboveZero() {
+        synchronized (server) {
+            server.state().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("counters")
+                    .get(0).getAsJsonObject().addProperty("value", 1);
+        }
+        openShift();
+        shown(R.id.event_menu_button_counters).performClick();
+        waitFor("counter cards", () -> row(R.id.counters_recycler_view, INSIDE) != null);
+        card().findViewById(R.id.counter_item_card).performClick();
+        card().findViewById(R.id.counter_item_counter_mode).performClick();
+        waitFor("counter mode", () -> dialog() != null && dialog().getView() != null);
+        View mode = dialog().getView();
+        View subtract = mode.findViewById(R.id.counter_dialog_subtract);
+        subtract.performClick();
+        waitFor("0 in counter mode", () -> value() == 0 && "0".equals(text(mode, R.id.counter_dialog_count)));
+        assertEquals(View.INVISIBLE, subtract.getVisibility());
+        mode.findViewById(R.id.counter_dialog_add).performClick();
+        waitFor("1 in counter mode", () -> value() == 1 && "1".equals(text(mode, R.id.counter_dialog_count)));
+        assertEquals(View.VISIBLE, subtract.getVisibility());
     }
 
     @Test

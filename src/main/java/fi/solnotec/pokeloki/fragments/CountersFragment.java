@@ -377,6 +377,14 @@ public class CountersFragment extends Fragment implements CountersAdapter.Counte
             super.onResume();
         }
 
+        @Override
+        public void onDestroyView() {
+            Logger.logF();
+            // Each view loads its own sounds, so they are released with it.
+            mSoundPool.release();
+            super.onDestroyView();
+        }
+
         public void updateCounterValue(@NonNull Counter counter) {
             Logger.logF();
             // Only the counter this dialog shows is updated. Any other id is logged and ignored.
@@ -384,6 +392,9 @@ public class CountersFragment extends Fragment implements CountersAdapter.Counte
                 mCounter.setValue(counter.getValue());
                 String tmp = String.format(Locale.getDefault(), "%d", mCounter.getValue());
                 mCountView.setText(tmp);
+                // A type 0 counter may not go negative, as at view creation
+                if (mCounter.getType() == 0)
+                    mSubtractButton.setVisibility(mCounter.getValue() <= 0 ? View.INVISIBLE : View.VISIBLE);
             } else {
                 Logger.logW(TAG, "An attempt to update counter that is not visible: "
                         + counter.getId() + ", "
