@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -12,6 +14,10 @@ import com.google.gson.JsonPrimitive;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+import fi.solnotec.pokeloki.fragments.InfoMessagesFragment;
 
 import static fi.solnotec.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +33,7 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
     }
 
     @Test
-    public void listSeenBadgePushAndToken() {
+    public void listSeenBadgePushAndToken() throws Exception {
         Global.MODE = Global.MODE_DEVELOPMENT;
         launchAndLogin();
 
@@ -69,6 +75,25 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         waitFor("the filter", () -> rowCount(R.id.info_messages_recyclerview) == 1 && row(R.id.info_messages_recyclerview, "Portit") != null);
         open("Portit");
         waitFor("no unseen", () -> seenBy("m4").contains(new JsonPrimitive(USER_SUB)) && badge() == null);
+
+        // A20: pulling the list down fetches the messages again; the spinner stops with them shown.
+        // The app's host leaves the list without a listener, which clears the spinner at once: one is given.
+        Field host = InfoMessagesFragment.class.getDeclaredField("mListener");
+        host.setAccessible(true);
+        host.set(activity.getSupportFragmentManager().findFragmentByTag(InfoMessagesFragment.TAG_FRAGMENT),
+                (InfoMessagesFragment.InfoMessagesFragmentListener) () -> { });
+        JsonObject later = message.deepCopy();
+        later.addProperty("id", "m5");
+        later.addProperty("title", "Portit sulkeutuvat");
+        synchronized (server) {
+            server.state().getAsJsonArray("infoMessages").add(later);
+        }
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) shown(R.id.info_messages_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitFor("the pulled list", () -> rowCount(R.id.info_messages_recyclerview) == 2
+                && row(R.id.info_messages_recyclerview, "Portit sulkeutuvat") != null && !pull.isRefreshing());
     }
 
     private void open(String title) {

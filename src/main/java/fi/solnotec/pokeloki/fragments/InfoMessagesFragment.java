@@ -1,6 +1,7 @@
 package fi.solnotec.pokeloki.fragments;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -80,12 +81,15 @@ public class InfoMessagesFragment extends Fragment implements InfoMessageAdapter
         mRootView = inflater.inflate(R.layout.fragment_info_messages, container, false);
 
         mRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.info_messages_refresh_layout);
-        // With a listener, the spinner stays visible until updateInfoMessages() runs, because that
-        // method turns it off.
+        // With a listener, the messages are fetched again and the spinner stays visible until
+        // updateInfoMessages() runs, because that method turns it off. The app's calls run one at a
+        // time in order, so the list is shown again after the fetch.
         mRefreshLayout.setOnRefreshListener(() -> {
             Logger.logF();
             if (mListener != null) {
                 mRefreshLayout.setRefreshing(true);
+                Comms.getInstance().getInfoMessages();
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> mRefreshLayout.post(this::updateInfoMessages));
             }
             else {
                 mRefreshLayout.setRefreshing(false);
