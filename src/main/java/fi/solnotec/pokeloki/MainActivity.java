@@ -78,7 +78,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         CloseCallFragment.CloseCallFragmentListener, CountersFragment.CountersFragmentListener, CountersFragment.CounterDialogFragment.CounterDialogFragmentListener,
         InspectionsFragment.InspectionsFragmentListener, OwnLogEntriesFragment.OwnLogEntriesFragmentListener, AllLogEntriesFragment.AllLogEntriesFragmentListener,
         OnShiftFragment.OnShiftFragmentListener, CallToShiftFragment.CallToShiftFragmentListener, EditorBottomNavigation.EditorBottomNavigationListener,
-        Comms.CommsListener {
+        InfoMessagesFragment.InfoMessagesFragmentListener, Comms.CommsListener {
     protected static final String TAG = "MainActivity";
 
     private boolean mIsSplashCompleted = false;

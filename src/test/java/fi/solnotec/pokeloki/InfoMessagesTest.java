@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import fi.solnotec.pokeloki.fragments.adapters.InfoMessageAdapter;
@@ -32,7 +35,7 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
     }
 
     @Test
-    public void listSeenBadgePushAndToken() {
+    public void listSeenBadgePushAndToken() throws Exception {
         Global.MODE = Global.MODE_DEVELOPMENT;
         launchAndLogin();
 
@@ -74,6 +77,20 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         waitFor("the filter", () -> rowCount(R.id.info_messages_recyclerview) == 1 && row(R.id.info_messages_recyclerview, "Portit") != null);
         open("Portit");
         waitFor("no unseen", () -> seenBy("m4").contains(new JsonPrimitive(USER_SUB)) && badge() == null);
+
+        // A20: pulling the list down fetches the messages again; the spinner stops with them shown.
+        JsonObject later = message.deepCopy();
+        later.addProperty("id", "m5");
+        later.addProperty("title", "Portit sulkeutuvat");
+        synchronized (server) {
+            server.state().getAsJsonArray("infoMessages").add(later);
+        }
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) shown(R.id.info_messages_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitFor("the pulled list", () -> rowCount(R.id.info_messages_recyclerview) == 2
+                && row(R.id.info_messages_recyclerview, "Portit sulkeutuvat") != null && !pull.isRefreshing());
     }
 
     @Test
