@@ -103,7 +103,8 @@ public class AssistanceTest extends EntryTestSupport {
         setLastKnownLocation(60.1694, 24.9524);
         click(R.id.editor_location_card_button_set_coordinates);
         click(R.id.map_dialog_button_locate);
-        assertEquals("Senaatintori, 00170 Helsinki", text(R.id.map_dialog_address));
+        waitFor("map address", () -> "Senaatintori, 00170 Helsinki".equals(text(R.id.map_dialog_address)));
+        assertFalse(PlacesGeocoder.reverseOnMainThread);
         View map = shown(R.id.map_dialog_map);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f - 40, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f - 40, 0));

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,20 +285,27 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
     }
 
     /**
-     * Resolves the address through EditorLocationFragment on the calling thread. It shows empty
+     * Resolves the address through EditorLocationFragment off the UI thread, as the lookup may go
+     * to the network, and shows it unless another location has been set meanwhile. It shows empty
      * text when there is no location.
      */
     private void updateAddress() {
         Logger.logF();
 
-        String address = null;
-
         if (mLocation != null) {
             LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-            address = EditorLocationFragment.getAddressFromLatLng(mContext, latLng);
-            Logger.logD(TAG, "Address updated to " + address);
+            Location location = mLocation;
+            new Thread(() -> {
+                String address = EditorLocationFragment.getAddressFromLatLng(mContext, latLng);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (location != mLocation) {
+                        return;
+                    }
+                    Logger.logD(TAG, "Address updated to " + address);
 
-            mAddressView.setText(address);
+                    mAddressView.setText(address);
+                });
+            }).start();
         }
         else {
             mAddressView.setText("");
