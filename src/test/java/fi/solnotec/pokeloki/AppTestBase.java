@@ -2,6 +2,8 @@ package fi.solnotec.pokeloki;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -120,6 +123,25 @@ public abstract class AppTestBase {
             items.add(new Gson().fromJson(item, type));
         }
         return items;
+    }
+
+    /**
+     * Drags the list down from its top, as a finger pulls to refresh. The layout then starts its
+     * spinner and, at the end of the spinner's view animation, calls its OnRefreshListener; Robolectric's
+     * simulated view animations never call View.onAnimationEnd, so that last call is made here.
+     */
+    protected void pullToRefresh(int layoutId) throws Exception {
+        SwipeRefreshLayout layout = activity.findViewById(layoutId);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {50, 60, 150, 250, 350, 450};
+        for (int i = 0; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
+        assertTrue("pull starts the refresh", layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Waits for the login page, types the credentials and presses the login button. */

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import fi.solnotec.pokeloki.fragments.adapters.InfoMessageAdapter;
@@ -85,10 +84,8 @@ public class InfoMessagesTest extends ShiftScreensTestBase {
         synchronized (server) {
             server.state().getAsJsonArray("infoMessages").add(later);
         }
-        SwipeRefreshLayout pull = (SwipeRefreshLayout) shown(R.id.info_messages_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullToRefresh(R.id.info_messages_refresh_layout);
+        SwipeRefreshLayout pull = activity.findViewById(R.id.info_messages_refresh_layout);
         waitFor("the pulled list", () -> rowCount(R.id.info_messages_recyclerview) == 2
                 && row(R.id.info_messages_recyclerview, "Portit sulkeutuvat") != null && !pull.isRefreshing());
     }

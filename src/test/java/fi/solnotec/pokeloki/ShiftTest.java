@@ -2,13 +2,10 @@ package fi.solnotec.pokeloki;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -18,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fi.solnotec.pokeloki.model.Event;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import fi.solnotec.pokeloki.fragments.adapters.EventSelectionAdapter;
@@ -33,25 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The event list and the shift jobs (A4-A8), done as the seed's users do them.
  */
 public class ShiftTest extends ShiftsTestBase {
-    /**
-     * Drags the list down from its top, as a finger pulls to refresh. The layout then starts its
-     * spinner and, at the end of the spinner's view animation, calls its OnRefreshListener; Robolectric's
-     * simulated view animations never call View.onAnimationEnd, so that last call is made here.
-     */
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout layout = activity.findViewById(R.id.event_selection_refresh_layout);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {50, 60, 150, 250, 350, 450};
-        for (int i = 0; i < ys.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
-        assertTrue("pull starts the refresh", layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     @Test
     public void eventListMonthsCardDetailsIntentsAndRefresh() throws Exception {
         launchAndLogin();
@@ -94,7 +71,7 @@ public class ShiftTest extends ShiftsTestBase {
                 e.getAsJsonObject().addProperty("enabled", true);
             }
         }
-        pullToRefresh();
+        pullToRefresh(R.id.event_selection_refresh_layout);
         waitFor("refreshed list", () -> eventList().getAdapter().getItemCount() == 8);
         eventCard("Peruttu konsertti");
     }
