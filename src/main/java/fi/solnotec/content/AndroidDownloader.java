@@ -323,9 +323,9 @@ public class AndroidDownloader extends BroadcastReceiver
             AndroidDownloadTask task,
             AndroidDownloadTask.DownloadProgressListener listener)
     {
-        // Returns -1004 for a null task, the same code startDownload() uses.
+        // Returns DOWNLOADER_ERROR_BADURI for a null task, the same code startDownload() uses.
         if (task == null) {
-            return -1004;
+            return AndroidDownloadTask.DOWNLOADER_ERROR_BADURI;
         }
 
         synchronized (mDownloadTasks) {
@@ -333,7 +333,7 @@ public class AndroidDownloader extends BroadcastReceiver
             if (mDownloadTasks.containsKey(task.sourceUri)) {
                 // Add listener.
                 mDownloadTasks.get(task.sourceUri).addListener(listener);
-                return 1003;
+                return AndroidDownloadTask.DOWNLOAD_ONGOING;
             } else if (task.downloadRef == -1 && task.findActiveDownload()) {
                 // Download ongoing, create download listener for it.
                 task.addListener(listener);
@@ -341,7 +341,7 @@ public class AndroidDownloader extends BroadcastReceiver
                 // receiver and timer alive.
                 mDownloadTasks.put(task.sourceUri, task);
                 updateDownloadProgressReceiver();
-                return 1003;
+                return AndroidDownloadTask.DOWNLOAD_ONGOING;
             } else {
                 // Check if file exists on disk
                 File outfile = task.getDestinationFile();
@@ -349,11 +349,11 @@ public class AndroidDownloader extends BroadcastReceiver
                     task.finishDownload();
                     mDownloadTasks.remove(task.sourceUri);
                     updateDownloadProgressReceiver();
-                    return 1001;
+                    return AndroidDownloadTask.DOWNLOAD_COMPLETE;
                 }
-                // Returns 1007 when the download is neither tracked, active nor on disk. In that
+                // Returns DOWNLOAD_NOT_FOUND when the download is neither tracked, active nor on disk. In that
                 // case the task is not added to the map.
-                return 1007;
+                return AndroidDownloadTask.DOWNLOAD_NOT_FOUND;
             }
         } // synchronized (mDownloadTasks)
     }
@@ -369,7 +369,7 @@ public class AndroidDownloader extends BroadcastReceiver
                                          AndroidDownloadTask.DownloadProgressListener listener)
     {
         if (task == null) {
-            return -1004;
+            return AndroidDownloadTask.DOWNLOADER_ERROR_BADURI;
         }
 
         synchronized (mDownloadTasks) {
@@ -386,7 +386,7 @@ public class AndroidDownloader extends BroadcastReceiver
                 if (task.downloadRef == -1 && task.findActiveDownload()) {
                     // Download already ongoing.
                     updateDownloadProgressReceiver();
-                    return 1003;
+                    return AndroidDownloadTask.DOWNLOAD_ONGOING;
                 } else {
                     // Check if file exists
                     File outfile = task.getDestinationFile();
@@ -395,18 +395,18 @@ public class AndroidDownloader extends BroadcastReceiver
                         // counted in its started state.
                         task.startDownload();
                         updateDownloadProgressReceiver();
-                        return 1006;
+                        return AndroidDownloadTask.DOWNLOAD_START;
                     } else {
                         task.finishDownload();
                         mDownloadTasks.remove(task.sourceUri);
                         updateDownloadProgressReceiver();
-                        return 1001;
+                        return AndroidDownloadTask.DOWNLOAD_COMPLETE;
                     }
                 }
             } else {
                 // Download ongoing, already added.
                 mDownloadTasks.get(task.sourceUri).addListener(listener);
-                return 1003;
+                return AndroidDownloadTask.DOWNLOAD_ONGOING;
             }
         } // synchronized (mDownloadTasks)
     }
@@ -448,8 +448,9 @@ public class AndroidDownloader extends BroadcastReceiver
 
                     if (listener != null) {
                         // The listener was already removed from the task, so this is its last
-                        // callback, sent directly with code 1008.
-                        listener.onDownloadProgress(task, 1008, -1, -1);
+                        // callback, sent directly with DOWNLOAD_CANCELED.
+                        listener.onDownloadProgress(task, AndroidDownloadTask.DOWNLOAD_CANCELED,
+                                AndroidDownloadTask.UNKNOWN_BYTES, AndroidDownloadTask.UNKNOWN_BYTES);
                     }
 
                     removed = true;
