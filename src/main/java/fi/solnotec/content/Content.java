@@ -76,8 +76,8 @@ public abstract class Content {
     return mPriorityCached;
   }
 
-  public void setPriorityCached(boolean b) {
-    mPriorityCached = b;
+  public void setPriorityCached(boolean priorityCached) {
+    mPriorityCached = priorityCached;
   }
 
   public String getURI() {
@@ -561,18 +561,18 @@ public abstract class Content {
    * cache file unless a download is in progress.
    */
   protected synchronized void onContentLoadingFinished() {
-    Content.this.mLoader = null;
+    mLoader = null;
 
-    if (Content.this.isReady() == true) {
-      Content.this.notifyOnContentReady();
+    if (isReady() == true) {
+      notifyOnContentReady();
     }
     else /* loading failed */ {
       // Don't keep any broken files in the cache
-      if (Content.this.isDownloading() == false) {
-        Content.this.deleteCache();
+      if (isDownloading() == false) {
+        deleteCache();
       }
 
-      Content.this.notifyOnContentRetrievalError();
+      notifyOnContentRetrievalError();
     }
   }
 
@@ -643,7 +643,7 @@ public abstract class Content {
         // Delete the current downloader object, so the next download request
         // won't interfere, and then try to connect again using a new thread.
         final ContentDownloader timedOut = mDownloader;
-        float callDelay = (float)CONNECT_RETRY_TIMEOUT_MS / 1000.0f;
+        float callDelay = CONNECT_RETRY_TIMEOUT_MS / 1000.0f;
         Logger.logW(TAG, result.description + ". Retrying in " + callDelay + " sec");
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {

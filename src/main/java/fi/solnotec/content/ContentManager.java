@@ -299,7 +299,7 @@ public abstract class ContentManager {
      * @param listener
      *            content listener
      */
-    protected synchronized void requestContent(String uri, boolean useServerContentIfCached, Object listener)
+    protected synchronized void requestContent(String uri, boolean priorityCached, Object listener)
     {
         if (uri == null || uri.length() == 0)
         {
@@ -308,7 +308,7 @@ public abstract class ContentManager {
         }
         
         Content content = createContent(uri);
-        postRequestRealize(content, useServerContentIfCached, listener);
+        postRequestRealize(content, priorityCached, listener);
     }
 
 
@@ -392,7 +392,7 @@ public abstract class ContentManager {
     }
 
 
-    protected void postRequestRealize(final Content content, final boolean useServerContentIfCached, Object listener)
+    protected void postRequestRealize(final Content content, final boolean priorityCached, Object listener)
     {
         if (content == null)
         {
@@ -401,7 +401,7 @@ public abstract class ContentManager {
 
         // Must be set before posting: ContentDownloader stops waiting for the network only when
         // this flag is false and a cached copy exists.
-        content.setPriorityCached(useServerContentIfCached);
+        content.setPriorityCached(priorityCached);
         content.addRealizedListener(listener);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -462,10 +462,10 @@ public abstract class ContentManager {
 
 
     /**
-     * Called with id 0 for server-prefixed relative URIs and -1 otherwise.
+     * Called with downloadServerIndex 0 for server-prefixed relative URIs and -1 otherwise.
      */
-    protected abstract Content createContent(String uri, int id);
+    protected abstract Content createContent(String uri, int downloadServerIndex);
     
-    protected abstract Content createContentNocache(String uri, int id);    
+    protected abstract Content createContentNocache(String uri, int downloadServerIndex);    
 
 }
