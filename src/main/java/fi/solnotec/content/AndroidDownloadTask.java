@@ -272,8 +272,7 @@ public class AndroidDownloadTask {
             } else if((columnTotalBytes + 1) > cursor.getColumnCount()) {
             	onDownloadProgress(DOWNLOAD_CANCELED);
             } else {
-                final long dl = cursor.getLong(columnTotalBytes);
-                bytesTotal = dl;
+                bytesTotal = cursor.getLong(columnTotalBytes);
             }
             
             // A total of zero or less, meaning the size is not yet known, is reported as
@@ -521,9 +520,9 @@ public class AndroidDownloadTask {
      * download that no longer exists is therefore handled as failed.
      */
     private String getStatus() {
-        DownloadManager.Query status = new DownloadManager.Query();
-        status.setFilterById(this.downloadRef);
-        Cursor cursor = mDownloadManager.query(status);
+        DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(this.downloadRef);
+        Cursor cursor = mDownloadManager.query(query);
         try {
             cursor.moveToFirst();
             int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -535,7 +534,7 @@ public class AndroidDownloadTask {
             } else {
             	try {
             		return  cursor.getString(columnStatus);
-            	} catch (CursorIndexOutOfBoundsException r) {
+            	} catch (CursorIndexOutOfBoundsException e) {
             		return "" + DownloadManager.STATUS_FAILED;
             	}
             }
@@ -548,9 +547,9 @@ public class AndroidDownloadTask {
      * Falls back to ERROR_FILE_ERROR when the reason column is missing or the query has no row.
      */
     private String getReason() {
-        DownloadManager.Query reason = new DownloadManager.Query();
-        reason.setFilterById(this.downloadRef);
-        Cursor cursor = mDownloadManager.query(reason);
+        DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(this.downloadRef);
+        Cursor cursor = mDownloadManager.query(query);
         try {
             cursor.moveToFirst();
             int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
@@ -562,7 +561,7 @@ public class AndroidDownloadTask {
             } else {
             	try {
             		return  cursor.getString(columnReason);
-            	} catch (CursorIndexOutOfBoundsException r) {
+            	} catch (CursorIndexOutOfBoundsException e) {
 
             		return "" + DownloadManager.ERROR_FILE_ERROR;
             	}
