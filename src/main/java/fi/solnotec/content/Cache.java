@@ -595,8 +595,7 @@ public class Cache
         // reports true.
         if (file.exists()) {
             if (file.isFile()) {
-                boolean ok = false;
-                ok = file.delete();
+                boolean ok = file.delete();
                 if (ok) {
                     Logger.logD(TAG, "File deleted: " + file.getPath());
                 } else {
@@ -671,8 +670,7 @@ public class Cache
         File file = new File(dir, filename);
         if (file.exists()) {
             if (file.isFile()) {
-                boolean ok = false;
-                ok = file.delete();
+                boolean ok = file.delete();
                 if (ok) {
                     Logger.logD(TAG, "File deleted: " + file.getPath());
                 } else {
@@ -721,7 +719,7 @@ public class Cache
         // Returns null when the cache directory does not exist. Only its top level is listed.
         File dir = new File(getCachePath());
         if (dir.isDirectory()) {
-            File[] mbtiles = dir.listFiles(
+            File[] files = dir.listFiles(
                     new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String filename) {
@@ -731,7 +729,7 @@ public class Cache
                             return false;
                         }
                     });
-            return mbtiles;
+            return files;
         }
         return null;
     }
