@@ -249,20 +249,20 @@ public class ImageContent extends Content {
 
         // Filename with dimensions
 
-        String id = mCacheFile.getName();
-        int ind = id.lastIndexOf('.');
-        if(ind != -1) {
-            id = id.substring(0, ind);
+        String name = mCacheFile.getName();
+        int dotIndex = name.lastIndexOf('.');
+        if(dotIndex != -1) {
+            name = name.substring(0, dotIndex);
         }
-        id += "_" + Integer.toString(width) + "x" + Integer.toString(height);
+        name += "_" + Integer.toString(width) + "x" + Integer.toString(height);
         if (cx > 0 || cy > 0) {
-            id += "_" + Integer.toString(cx) + "x" + Integer.toString(cy);
+            name += "_" + Integer.toString(cx) + "x" + Integer.toString(cy);
         }
-        id += ".png";
+        name += ".png";
 
         // Cache file
         return new File(mCacheFile.getParentFile().getAbsolutePath() +
-                File.separator + id);
+                File.separator + name);
     }
 
     /**
@@ -408,8 +408,8 @@ public class ImageContent extends Content {
             try {
                 Field field = Bitmap.class.getDeclaredField("mBuffer");
                 field.setAccessible(true);
-                Object o = field.get(mBitmap);
-                if(o != null) {
+                Object buffer = field.get(mBitmap);
+                if(buffer != null) {
                     Logger.logW(TAG, "ImageContent (" + toString().split("@", 2)[1] +
                             "): BITMAP NOT NULL AFTER RECYCLE");
                 }
