@@ -14,10 +14,10 @@ public abstract class JSONUtil {
      * value or stays absent.
      */
     public static void putJSONLong(JSONObject json, String name,
-    		Long l)
+    		Long value)
     throws JSONException {
-    	if(l != null) {
-    		json.put(name, l.toString());
+    	if(value != null) {
+    		json.put(name, value.toString());
     	}
     }
     

@@ -15,15 +15,15 @@ public class RawContent extends Content {
     private byte[] mBytes = null;
 
     public interface UpdateListener {
-        public boolean onRawContentReady(RawContent bufferAsset);
+        public boolean onRawContentReady(RawContent rawContent);
 
-        public boolean onRawContentRetrievalError(RawContent bufferAsset);
+        public boolean onRawContentRetrievalError(RawContent rawContent);
 
-        public void onRawDownloadProgress(RawContent bufferAsset, int current, int total);
+        public void onRawDownloadProgress(RawContent rawContent, int current, int total);
 
-        public void onRawDownloadRedirected(RawContent bufferAsset, String location);
+        public void onRawDownloadRedirected(RawContent rawContent, String location);
 
-        public boolean onRawContentDownloadReady(RawContent bufferAsset);
+        public boolean onRawContentDownloadReady(RawContent rawContent);
     }
 
     public RawContent(RawContentManager contentManager, String contentUrl, File cacheFile) {

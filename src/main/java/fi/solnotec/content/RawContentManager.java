@@ -43,7 +43,7 @@ extends ContentManager {
     }
 
     public synchronized void release(String assetID, RawContent.UpdateListener listener,
-            RawContent bufferAsset) {
-        super.releaseContent(assetID, listener, bufferAsset);
+            RawContent rawContent) {
+        super.releaseContent(assetID, listener, rawContent);
     }
 }
