@@ -351,8 +351,8 @@ public class AndroidDownloader extends BroadcastReceiver
                     updateDownloadProgressReceiver();
                     return AndroidDownloadTask.DOWNLOAD_COMPLETE;
                 }
-                // Returns DOWNLOAD_NOT_FOUND when the download is neither tracked, active nor on disk. In that
-                // case the task is not added to the map.
+                // Returns DOWNLOAD_NOT_FOUND when the download is neither tracked, active nor on
+                // disk. In that case the task is not added to the map.
                 return AndroidDownloadTask.DOWNLOAD_NOT_FOUND;
             }
         } // synchronized (mDownloadTasks)
