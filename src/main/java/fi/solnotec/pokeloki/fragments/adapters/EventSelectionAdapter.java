@@ -66,7 +66,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int getItemViewType(int position)
     {
         Event entry = (mEntries != null ? mEntries.get(position) : null);
-        int			  result = 0;
+        int			  result = Event.VIEW_TYPE_EVENT;
 
         if (entry != null) {result = entry.getEntryType();}
 
@@ -83,7 +83,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View					root    = null;
 
         // Only view type 1 gets the separator layout. Every other type inflates an event card.
-        if (viewType != 1)
+        if (viewType != Event.VIEW_TYPE_SEPARATOR)
         {
             root	= LayoutInflater.from(mContext).inflate(R.layout.item_event_selection_event,
                                                             parent, false);
@@ -114,7 +114,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         switch (holder.getItemViewType())
         {
-            case 0:
+            case Event.VIEW_TYPE_EVENT:
                 // The listener lambdas below capture the position this holder was bound at, not a
                 // position looked up at click time.
                 final EventViewHolder eventHolder = (EventViewHolder) holder;
@@ -402,7 +402,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 break;
 
-            case 1:
+            case Event.VIEW_TYPE_SEPARATOR:
                 SeparatorViewHolder separatorHolder = (SeparatorViewHolder) holder;
 
                 // A separator with no entry hides its text. Otherwise the entry's event name
