@@ -142,8 +142,8 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 eventHolder.mEventName.setText(eventName);
 
-                Date date = Global.getInstance().parseFromIso8601(entry.getStart());
-                if (date != null)
+                Date startDate = Global.getInstance().parseFromIso8601(entry.getStart());
+                if (startDate != null)
                 {
                     String      pattern;
                     SimpleDateFormat sdf;
@@ -163,7 +163,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         sdf = new SimpleDateFormat(pattern, Locale.getDefault());
                     }
 
-                    eventHolder.mShiftStart.setText(sdf.format(date));
+                    eventHolder.mShiftStart.setText(sdf.format(startDate));
                 }
                 else
                 {
@@ -210,7 +210,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 // The detail line adds the year to the collapsed summary. It keeps the time only
                 // when the start value had one.
-                if (date != null)
+                if (startDate != null)
                 {
                     String      pattern = "EEE dd.MM.yyyy' 'HH:mm";
                     SimpleDateFormat sdf;
@@ -225,7 +225,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         sdf = new SimpleDateFormat(pattern, Locale.getDefault());
                     }
 
-                    SpannableString ss = new SpannableString(sdf.format(date));
+                    SpannableString ss = new SpannableString(sdf.format(startDate));
                     ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
                     eventHolder.mShiftStartDetail.setText(ss);
 
@@ -235,7 +235,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
                         builder.appendPath("time");
-                        ContentUris.appendId(builder, date.getTime());
+                        ContentUris.appendId(builder, startDate.getTime());
 
                         Intent intent = new Intent(Intent.ACTION_VIEW)
                                 .setData(builder.build());
@@ -248,8 +248,8 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     eventHolder.mShiftStartDetail.setOnClickListener(null);
                 }
 
-                Date date2 = Global.getInstance().parseFromIso8601(entry.getEnd());
-                if (date2 != null)
+                Date endDate = Global.getInstance().parseFromIso8601(entry.getEnd());
+                if (endDate != null)
                 {
                     String      pattern;
                     SimpleDateFormat sdf;
@@ -266,7 +266,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         pattern	= "EEE dd.MM.yyyy";
                         sdf = new SimpleDateFormat(pattern, Locale.getDefault());
                     }
-                    eventHolder.mShiftEndDetail.setText(sdf.format(date2));
+                    eventHolder.mShiftEndDetail.setText(sdf.format(endDate));
                 }
                 else
                 {
@@ -318,12 +318,12 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     Logger.logF();
                     // Both dates must have parsed. This matches the rule that shows the button
                     // only in that case.
-                    if ((date != null) && (date2 != null))
+                    if ((startDate != null) && (endDate != null))
                     {
                         Calendar startTime = Calendar.getInstance();
-                        startTime.setTime(date);
+                        startTime.setTime(startDate);
                         Calendar endTime = Calendar.getInstance();
-                        endTime.setTime(date2);
+                        endTime.setTime(endDate);
 
                         CharSequence company = eventHolder.mCompanyName.getText();
                         if (company == null) { company = ""; }
@@ -387,7 +387,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 {
                     eventHolder.mBanner.setVisibility(View.GONE);
                     eventHolder.mExpansion.setVisibility(View.GONE);
-                    if ((date != null) && (date2 != null))
+                    if ((startDate != null) && (endDate != null))
                     {
                         eventHolder.mAddCalendarButton.setVisibility(View.VISIBLE);
                     }
