@@ -46,7 +46,7 @@ public class EntryAttachmentAdapter extends ArrayAdapter<EntryAttachmentItem> {
 
         // context must be a MainActivity or this cast throws. The activity's private preferences
         // are read, with a default of false.
-        this.nightMode = ((MainActivity)context).getPreferences(0).getBoolean("nightMode", false);
+        this.nightMode = ((MainActivity)context).getPreferences(Context.MODE_PRIVATE).getBoolean("nightMode", false);
 
     }
 
@@ -133,9 +133,9 @@ public class EntryAttachmentAdapter extends ArrayAdapter<EntryAttachmentItem> {
         ViewHolder(View v) {
             Logger.logF();
 
-            this.image = (ImageView) v.findViewById(R.id.entry_attachment_item_text_image);
-            this.text = (TextView) v.findViewById(R.id.entry_attachment_item_text);
-            this.remove = (RelativeLayout) v.findViewById(R.id.entry_attachment_item_remove);
+            this.image = v.findViewById(R.id.entry_attachment_item_text_image);
+            this.text = v.findViewById(R.id.entry_attachment_item_text);
+            this.remove = v.findViewById(R.id.entry_attachment_item_remove);
         }
     }
 
