@@ -12,7 +12,6 @@ import android.widget.TextView;
 import fi.solnotec.log.Logger;
 import fi.solnotec.pokeloki.MainActivity;
 import fi.solnotec.pokeloki.R;
-import fi.solnotec.pokeloki.model.Counter;
 import fi.solnotec.pokeloki.model.EntryAttachmentItem;
 
 import java.util.List;
@@ -29,7 +28,6 @@ public class EntryAttachmentAdapter extends ArrayAdapter<EntryAttachmentItem> {
      */
     private boolean nightMode = false;
     private Context context = null;
-    private List<Counter> entries;
     protected EntryListViewAdapterListener listener;
 
     public EntryAttachmentAdapter(Context context, List<EntryAttachmentItem> objects, EntryListViewAdapterListener listener) {
