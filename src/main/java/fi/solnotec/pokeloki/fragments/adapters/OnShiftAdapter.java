@@ -62,9 +62,9 @@ public class OnShiftAdapter extends RecyclerView.Adapter<OnShiftAdapter.ViewHold
 	@Override
 	public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
 		// Get the data model based on position
-		final PersonEntry onShift = mEntries.get(position);
+		final PersonEntry person = mEntries.get(position);
 		// A null entry blanks the texts and disables both action buttons.
-		if (onShift == null) {
+		if (person == null) {
 			viewHolder.mPersonName.setText("");
 			viewHolder.mPersonJobDescription.setText("");
 			viewHolder.mPersonLocation.setText("");
@@ -72,9 +72,9 @@ public class OnShiftAdapter extends RecyclerView.Adapter<OnShiftAdapter.ViewHold
 			viewHolder.mCallButton.setEnabled(false);
 		} else {
 			// Set item views based on your views and data model
-			viewHolder.mPersonName.setText(onShift.getName());
-			viewHolder.mPersonJobDescription.setText(onShift.getTitle());
-			viewHolder.mPersonLocation.setText(onShift.getLocation());
+			viewHolder.mPersonName.setText(person.getName());
+			viewHolder.mPersonJobDescription.setText(person.getTitle());
+			viewHolder.mPersonLocation.setText(person.getLocation());
 			// Buttons are re-enabled explicitly because a recycled holder may have been disabled
 			// by an earlier null entry.
 			viewHolder.mSendMessageButton.setEnabled(true);
