@@ -31,10 +31,10 @@ import java.util.Locale;
  */
 public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.ViewHolder> {
 
+	private static final String TAG = InspectionsAdapter.class.getSimpleName();
 	/**
 	 * Callbacks may be absent; every use of this field checks for null first.
 	 */
-	private static final String TAG = InspectionsAdapter.class.getSimpleName();
 	protected InspectionsAdapterListener mListener;
 	private final Context mContext;
 	/**
