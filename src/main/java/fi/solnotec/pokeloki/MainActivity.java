@@ -159,8 +159,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.logF();
 
-        // 104: fine location permission request
-        if (requestCode == 104) {
+        if (requestCode == MyApplication.REQUEST_PERMISSION_ACCESS_FINE_LOCATION) {
 
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -901,7 +900,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
             // Else we need to request the permissions first. Result will be received on onRequestPermissionsResult()
             mPermissionTargetFragmentSet = fragmentSet;
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    104);
+                    MyApplication.REQUEST_PERMISSION_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -1888,7 +1887,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
 
             // Else we need to request the permissions first. Result will be received on onRequestPermissionsResult()
             ActivityCompat.requestPermissions(MainActivity.this, new String [] {Manifest.permission.ACCESS_FINE_LOCATION},
-                    104);
+                    MyApplication.REQUEST_PERMISSION_ACCESS_FINE_LOCATION);
         }
     }
 
