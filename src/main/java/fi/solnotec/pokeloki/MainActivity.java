@@ -104,10 +104,10 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
 
         // Restore dark mode setting
         mSharedPreferences = getPreferences(MODE_PRIVATE);
-        boolean _isDarkModeEnabled = mSharedPreferences.getBoolean(getString(R.string.shared_preferences_key_dark_mode), false);
+        boolean isDarkModeEnabled = mSharedPreferences.getBoolean(getString(R.string.shared_preferences_key_dark_mode), false);
         UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
         if(uiModeManager != null) {
-            uiModeManager.setNightMode(_isDarkModeEnabled ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
+            uiModeManager.setNightMode(isDarkModeEnabled ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
         }
 
         setContentView(R.layout.activity_main);
