@@ -710,9 +710,9 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
     }
 
     @Override
-    public void onLoginRetryComplete(final String username, final Object payload, final int type) {
+    public void onLoginRetryComplete(final String method, final Object object, final int position) {
         Logger.logF();
-        Comms.getInstance().retryAfterLogin(username, payload, type);
+        Comms.getInstance().retryAfterLogin(method, object, position);
     }
 
     @Override
