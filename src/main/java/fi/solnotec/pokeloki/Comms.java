@@ -160,29 +160,29 @@ public class Comms {
 
         void updateIncidentConnectionFailed(Incident failedIncident);
 
-        void createCloseCallSuccess(CloseCall createdAssistance);
+        void createCloseCallSuccess(CloseCall createdCloseCall);
 
         void createCloseCallFailed(String errorMessage);
 
-        void createCloseCallConnectionFailed(CloseCall failedAssistance);
+        void createCloseCallConnectionFailed(CloseCall failedCloseCall);
 
-        void updateCloseCallSuccess(CloseCall updatedAssistance);
+        void updateCloseCallSuccess(CloseCall updatedCloseCall);
 
         void updateCloseCallFailed(String errorMessage);
 
-        void updateCloseCallConnectionFailed(CloseCall failedAssistance);
+        void updateCloseCallConnectionFailed(CloseCall failedCloseCall);
 
-        void createStructureSuccess(Structure createdAssistance);
+        void createStructureSuccess(Structure createdStructure);
 
         void createStructureFailed(String errorMessage);
 
-        void createStructureConnectionFailed(Structure failedAssistance);
+        void createStructureConnectionFailed(Structure failedStructure);
 
-        void updateStructureSuccess(Structure updatedAssistance);
+        void updateStructureSuccess(Structure updatedStructure);
 
         void updateStructureFailed(String errorMessage);
 
-        void updateStructureConnectionFailed(Structure failedAssistance);
+        void updateStructureConnectionFailed(Structure failedStructure);
 
         void callToShiftSuccess();
 
