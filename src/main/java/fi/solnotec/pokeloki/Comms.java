@@ -1942,7 +1942,7 @@ public class Comms {
         }.execute();
     }
 
-    public void sendFirebaseToken(final String idToken) {
+    public void sendFirebaseToken(final String registrationToken) {
         Logger.logF();
 
         new AsyncTask<Void, Integer, Boolean>(){
@@ -1957,7 +1957,7 @@ public class Comms {
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
                     FirebaseTokenOperation operation = new FirebaseTokenOperation();
-                    operation.setToken(idToken);
+                    operation.setToken(registrationToken);
 
                     String json = gson.toJson(operation);
 
