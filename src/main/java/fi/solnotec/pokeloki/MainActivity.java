@@ -466,13 +466,13 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         dialog.setTitle(getString(R.string.theme_confirmation_title))
                 .setMessage(getString(R.string.theme_confirmation_description))
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.theme_confirmation_accept), (dialog1, which) -> {
+                .setPositiveButton(getString(R.string.theme_confirmation_accept), (dialogInterface, which) -> {
                     Logger.logF();
                     doThemeChange();
                 })
-                .setNegativeButton(getString(R.string.theme_confirmation_decline), (dialog12, which) -> {
+                .setNegativeButton(getString(R.string.theme_confirmation_decline), (dialogInterface, which) -> {
                     Logger.logF();
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
                 }).show();
     }
 
@@ -502,14 +502,14 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
             dialog.setTitle(getString(R.string.shift_end_confirmation_title))
                     .setMessage(getString(R.string.shift_end_confirmation_msg))
                     .setCancelable(true)
-                    .setPositiveButton(getString(R.string.shift_end_confirmation_yes), (dialog1, which) -> {
+                    .setPositiveButton(getString(R.string.shift_end_confirmation_yes), (dialogInterface, which) -> {
                         Logger.logF();
                         Global.getInstance().setEventId(event.getId());
                         Comms.getInstance().endShift();
                     })
-                    .setNegativeButton(getString(R.string.shift_end_confirmation_no), (dialog12, which) -> {
+                    .setNegativeButton(getString(R.string.shift_end_confirmation_no), (dialogInterface, which) -> {
                         Logger.logF();
-                        dialog12.dismiss();
+                        dialogInterface.dismiss();
                     }).show();
         });
     }
@@ -521,13 +521,13 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         dialog.setTitle(getString(R.string.logout_confirmation_title))
                 .setMessage(getString(R.string.logout_confirmation_description))
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.logout_confirmation_accept), (dialog1, which) -> {
+                .setPositiveButton(getString(R.string.logout_confirmation_accept), (dialogInterface, which) -> {
                     Logger.logF();
                     doLogout();
                 })
-                .setNegativeButton(getString(R.string.logout_confirmation_decline), (dialog12, which) -> {
+                .setNegativeButton(getString(R.string.logout_confirmation_decline), (dialogInterface, which) -> {
                     Logger.logF();
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
                 }).show();
     }
 
@@ -1596,13 +1596,13 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
             dialog.setTitle(getString(R.string.shift_start_confirmation_title))
                     .setMessage(getString(R.string.shift_start_confirmation_msg))
                     .setCancelable(true)
-                    .setPositiveButton(getString(R.string.shift_start_confirmation_yes), (dialog1, which) -> {
+                    .setPositiveButton(getString(R.string.shift_start_confirmation_yes), (dialogInterface, which) -> {
                         Logger.logF();
                         Comms.getInstance().beginShift(event);
                     })
-                    .setNegativeButton(getString(R.string.shift_start_confirmation_no), (dialog12, which) -> {
+                    .setNegativeButton(getString(R.string.shift_start_confirmation_no), (dialogInterface, which) -> {
                         Logger.logF();
-                        dialog12.dismiss();
+                        dialogInterface.dismiss();
             }).show();
         });
     }
