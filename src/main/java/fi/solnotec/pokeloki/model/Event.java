@@ -54,8 +54,8 @@ public class Event implements Comparable<Event> {
         return mEntryType;
     }
 
-    public void setEntryType(int mEntryType) {
-        this.mEntryType = mEntryType;
+    public void setEntryType(int entryType) {
+        this.mEntryType = entryType;
     }
 
     public boolean isEnabled() {
