@@ -160,29 +160,29 @@ public class Comms {
 
         void updateIncidentConnectionFailed(Incident failedIncident);
 
-        void createCloseCallSuccess(CloseCall createdAssistance);
+        void createCloseCallSuccess(CloseCall createdCloseCall);
 
         void createCloseCallFailed(String errorMessage);
 
-        void createCloseCallConnectionFailed(CloseCall failedAssistance);
+        void createCloseCallConnectionFailed(CloseCall failedCloseCall);
 
-        void updateCloseCallSuccess(CloseCall updatedAssistance);
+        void updateCloseCallSuccess(CloseCall updatedCloseCall);
 
         void updateCloseCallFailed(String errorMessage);
 
-        void updateCloseCallConnectionFailed(CloseCall failedAssistance);
+        void updateCloseCallConnectionFailed(CloseCall failedCloseCall);
 
-        void createStructureSuccess(Structure createdAssistance);
+        void createStructureSuccess(Structure createdStructure);
 
         void createStructureFailed(String errorMessage);
 
-        void createStructureConnectionFailed(Structure failedAssistance);
+        void createStructureConnectionFailed(Structure failedStructure);
 
-        void updateStructureSuccess(Structure updatedAssistance);
+        void updateStructureSuccess(Structure updatedStructure);
 
         void updateStructureFailed(String errorMessage);
 
-        void updateStructureConnectionFailed(Structure failedAssistance);
+        void updateStructureConnectionFailed(Structure failedStructure);
 
         void callToShiftSuccess();
 
@@ -1942,7 +1942,7 @@ public class Comms {
         }.execute();
     }
 
-    public void sendFirebaseToken(final String idToken) {
+    public void sendFirebaseToken(final String registrationToken) {
         Logger.logF();
 
         new AsyncTask<Void, Integer, Boolean>(){
@@ -1957,7 +1957,7 @@ public class Comms {
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
                     FirebaseTokenOperation operation = new FirebaseTokenOperation();
-                    operation.setToken(idToken);
+                    operation.setToken(registrationToken);
 
                     String json = gson.toJson(operation);
 

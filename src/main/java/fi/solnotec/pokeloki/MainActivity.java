@@ -104,10 +104,10 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
 
         // Restore dark mode setting
         mSharedPreferences = getPreferences(MODE_PRIVATE);
-        boolean _isDarkModeEnabled = mSharedPreferences.getBoolean(getString(R.string.shared_preferences_key_dark_mode), false);
+        boolean isDarkModeEnabled = mSharedPreferences.getBoolean(getString(R.string.shared_preferences_key_dark_mode), false);
         UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
         if(uiModeManager != null) {
-            uiModeManager.setNightMode(_isDarkModeEnabled ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
+            uiModeManager.setNightMode(isDarkModeEnabled ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
         }
 
         setContentView(R.layout.activity_main);
@@ -159,8 +159,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.logF();
 
-        // 104: fine location permission request
-        if (requestCode == 104) {
+        if (requestCode == MyApplication.REQUEST_PERMISSION_ACCESS_FINE_LOCATION) {
 
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -467,13 +466,13 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         dialog.setTitle(getString(R.string.theme_confirmation_title))
                 .setMessage(getString(R.string.theme_confirmation_description))
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.theme_confirmation_accept), (dialog1, which) -> {
+                .setPositiveButton(getString(R.string.theme_confirmation_accept), (dialogInterface, which) -> {
                     Logger.logF();
                     doThemeChange();
                 })
-                .setNegativeButton(getString(R.string.theme_confirmation_decline), (dialog12, which) -> {
+                .setNegativeButton(getString(R.string.theme_confirmation_decline), (dialogInterface, which) -> {
                     Logger.logF();
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
                 }).show();
     }
 
@@ -503,14 +502,14 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
             dialog.setTitle(getString(R.string.shift_end_confirmation_title))
                     .setMessage(getString(R.string.shift_end_confirmation_msg))
                     .setCancelable(true)
-                    .setPositiveButton(getString(R.string.shift_end_confirmation_yes), (dialog1, which) -> {
+                    .setPositiveButton(getString(R.string.shift_end_confirmation_yes), (dialogInterface, which) -> {
                         Logger.logF();
                         Global.getInstance().setEventId(event.getId());
                         Comms.getInstance().endShift();
                     })
-                    .setNegativeButton(getString(R.string.shift_end_confirmation_no), (dialog12, which) -> {
+                    .setNegativeButton(getString(R.string.shift_end_confirmation_no), (dialogInterface, which) -> {
                         Logger.logF();
-                        dialog12.dismiss();
+                        dialogInterface.dismiss();
                     }).show();
         });
     }
@@ -522,13 +521,13 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
         dialog.setTitle(getString(R.string.logout_confirmation_title))
                 .setMessage(getString(R.string.logout_confirmation_description))
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.logout_confirmation_accept), (dialog1, which) -> {
+                .setPositiveButton(getString(R.string.logout_confirmation_accept), (dialogInterface, which) -> {
                     Logger.logF();
                     doLogout();
                 })
-                .setNegativeButton(getString(R.string.logout_confirmation_decline), (dialog12, which) -> {
+                .setNegativeButton(getString(R.string.logout_confirmation_decline), (dialogInterface, which) -> {
                     Logger.logF();
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
                 }).show();
     }
 
@@ -711,9 +710,9 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
     }
 
     @Override
-    public void onLoginRetryComplete(final String username, final Object payload, final int type) {
+    public void onLoginRetryComplete(final String method, final Object object, final int position) {
         Logger.logF();
-        Comms.getInstance().retryAfterLogin(username, payload, type);
+        Comms.getInstance().retryAfterLogin(method, object, position);
     }
 
     @Override
@@ -901,7 +900,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
             // Else we need to request the permissions first. Result will be received on onRequestPermissionsResult()
             mPermissionTargetFragmentSet = fragmentSet;
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    104);
+                    MyApplication.REQUEST_PERMISSION_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -1597,13 +1596,13 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
             dialog.setTitle(getString(R.string.shift_start_confirmation_title))
                     .setMessage(getString(R.string.shift_start_confirmation_msg))
                     .setCancelable(true)
-                    .setPositiveButton(getString(R.string.shift_start_confirmation_yes), (dialog1, which) -> {
+                    .setPositiveButton(getString(R.string.shift_start_confirmation_yes), (dialogInterface, which) -> {
                         Logger.logF();
                         Comms.getInstance().beginShift(event);
                     })
-                    .setNegativeButton(getString(R.string.shift_start_confirmation_no), (dialog12, which) -> {
+                    .setNegativeButton(getString(R.string.shift_start_confirmation_no), (dialogInterface, which) -> {
                         Logger.logF();
-                        dialog12.dismiss();
+                        dialogInterface.dismiss();
             }).show();
         });
     }
@@ -1888,7 +1887,7 @@ public class MainActivity extends SupportFragmentActivityBase implements SplashF
 
             // Else we need to request the permissions first. Result will be received on onRequestPermissionsResult()
             ActivityCompat.requestPermissions(MainActivity.this, new String [] {Manifest.permission.ACCESS_FINE_LOCATION},
-                    104);
+                    MyApplication.REQUEST_PERMISSION_ACCESS_FINE_LOCATION);
         }
     }
 
