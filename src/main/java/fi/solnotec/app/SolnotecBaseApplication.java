@@ -168,7 +168,7 @@ public class SolnotecBaseApplication extends Application
             Logger.logF();
 
             Intent intent = new Intent(this, NetworkStatusAlertActivity.class);
-            intent.setAction("fi.solnotec.app.ui.NetworkStatusAlertActivity.SHOW_NETWORK_STATUS_ALERT");
+            intent.setAction(NetworkStatusAlertActivity.SHOW_NETWORK_STATUS_ALERT);
             // Required because this starts an activity from the Application context rather than an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -191,7 +191,7 @@ public class SolnotecBaseApplication extends Application
             Logger.logF();
 
             Intent intent = new Intent(this, NetworkStatusAlertActivity.class);
-            intent.setAction("fi.solnotec.app.ui.NetworkStatusAlertActivity.HIDE_NETWORK_STATUS_ALERT");
+            intent.setAction(NetworkStatusAlertActivity.HIDE_NETWORK_STATUS_ALERT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fi.solnotec.app.R;
+import fi.solnotec.app.SolnotecBaseApplication;
 import fi.solnotec.log.Logger;
 import fi.solnotec.net.ConnectionStatusMonitor;
 
@@ -61,11 +62,11 @@ public class SolnotecBaseActivity extends Activity
             // Only the two actions added in createBroadcastIntentFilter arrive here. A subclass
             // that adds more actions falls through to the warning unless it also replaces this
             // receiver.
-            if (intent.getAction().contentEquals("fi.solnotec.app.ui.NETWORK_UP"))
+            if (intent.getAction().contentEquals(SolnotecBaseApplication.NETWORK_UP))
             {
                 onOnline();
             }
-            else if (intent.getAction().contentEquals("fi.solnotec.app.ui.NETWORK_DOWN"))
+            else if (intent.getAction().contentEquals(SolnotecBaseApplication.NETWORK_DOWN))
             {
                 onOffline();
             }
@@ -276,8 +277,8 @@ public class SolnotecBaseActivity extends Activity
         Logger.logF();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("fi.solnotec.app.ui.NETWORK_UP");
-        filter.addAction("fi.solnotec.app.ui.NETWORK_DOWN");
+        filter.addAction(SolnotecBaseApplication.NETWORK_UP);
+        filter.addAction(SolnotecBaseApplication.NETWORK_DOWN);
 
         return filter;
     }
