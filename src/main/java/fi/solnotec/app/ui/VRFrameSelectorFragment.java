@@ -533,7 +533,7 @@ public class VRFrameSelectorFragment extends Fragment implements VRFrameItemList
         }
 
         // android.resource URIs are shown directly in an ImageView. Any other scheme goes to
-        // ImageContentView, which is given the URI string and a priority of 5.
+        // ImageContentView, which is given the URI string and the active priority.
         if (item.imageHighRes.getScheme().equalsIgnoreCase(ContentResolver.SCHEME_ANDROID_RESOURCE)) {
             Logger.logD(TAG, "Using LOCAL image uri: "+item.imageHighRes.toString());
             ImageView localImage = (ImageView) selectorItem.findViewById(R.id.vr_frame_model_local_image);
@@ -552,7 +552,7 @@ public class VRFrameSelectorFragment extends Fragment implements VRFrameItemList
             Logger.logD(TAG, "Using REMOTE image uri: "+item.imageHighRes.toString());
             ImageContentView remoteImage = (ImageContentView) selectorItem.findViewById(R.id.vr_frame_model_remote_image);
             remoteImage.setImageContentURI(item.imageHighRes.toString());
-            remoteImage.setImageContentPriority(5);
+            remoteImage.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
             remoteImage.setVisibility(View.VISIBLE);
             remoteImage.setTag(item);
             remoteImage.setOnClickListener(new View.OnClickListener() {
