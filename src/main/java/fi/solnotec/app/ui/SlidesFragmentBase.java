@@ -271,11 +271,11 @@ public class SlidesFragmentBase extends Fragment
 	public void previousSlide()
 	{
 		Logger.logF();
-		int nextPageIndex = mSlidesPager.getCurrentItem() - 1;
+		int previousPageIndex = mSlidesPager.getCurrentItem() - 1;
 		// On the first slide this does nothing.
-		if(nextPageIndex >= 0)
+		if(previousPageIndex >= 0)
 		{
-			mSlidesPager.setCurrentItem(nextPageIndex);
+			mSlidesPager.setCurrentItem(previousPageIndex);
 		}
 	}
 
