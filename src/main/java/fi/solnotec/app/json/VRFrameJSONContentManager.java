@@ -54,15 +54,15 @@ public class VRFrameJSONContentManager extends JsonContentManager
     }
 
     @Override
-    public synchronized Content createContent(String stringUri, int handle)
+    public synchronized Content createContent(String stringUri, int downloadServerIndex)
     {
         Logger.logF();
 
         // Try to obtain content from memory cache
         VRFrameJSONContent content = (VRFrameJSONContent) mMemoryCache.get(stringUri);
-        // A cached instance is returned as it is, so handle only takes effect when content is
-        // first created for this URI. Entries stored under these URIs must be VRFrameJSONContent
-        // for the cast above to hold.
+        // A cached instance is returned as it is, so downloadServerIndex only takes effect when
+        // content is first created for this URI. Entries stored under these URIs must be
+        // VRFrameJSONContent for the cast above to hold.
         if (content == null)
         {
             // Create new content using default object constructor
@@ -70,7 +70,7 @@ public class VRFrameJSONContentManager extends JsonContentManager
 
             // Optional: set parameters here, e.g. default protocol handler type, tweak timeouts
 
-            content.setDownloadServerIndex(handle);
+            content.setDownloadServerIndex(downloadServerIndex);
 
             mMemoryCache.put(stringUri, content);
         }
@@ -79,7 +79,7 @@ public class VRFrameJSONContentManager extends JsonContentManager
     }
 
     @Override
-    public synchronized Content createContentNocache(String stringUri, int handle)
+    public synchronized Content createContentNocache(String stringUri, int downloadServerIndex)
     {
         // A new instance is created on every call with no cache file, so nothing is shared between
         // requests.
@@ -90,7 +90,7 @@ public class VRFrameJSONContentManager extends JsonContentManager
 
         // Optional: set parameters here, e.g. default protocol handler type, tweak timeouts
 
-        content.setDownloadServerIndex(handle);
+        content.setDownloadServerIndex(downloadServerIndex);
 
         return content;
     }
