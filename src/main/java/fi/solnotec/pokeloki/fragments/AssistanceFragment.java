@@ -186,19 +186,19 @@ public class AssistanceFragment extends EditorFragmentBase implements EditorDate
         // If editing, there is location already in the editable, otherwise get it from GPS
         if (!Global.getInstance().isEditing() && mAssistanceData.getLocation() == null) {
             Global.getInstance().getLocationClient().getLastLocation()
-                    .addOnSuccessListener((Activity)mContext, location1 -> {
+                    .addOnSuccessListener((Activity)mContext, lastLocation -> {
                         Logger.logF();
 
                         // The last known location can be null when no fix is cached. In that case
                         // the record keeps no location and the editor keeps the placeholder.
-                        if (location1 != null) {
+                        if (lastLocation != null) {
                             // A GPS fix stores accuracy and provider, unlike a location picked in
                             // the editor, which keeps only latitude and longitude.
-                            mAssistanceData.setLocation(new Location(location1.getLatitude(), location1.getLongitude(), location1.getAccuracy(), location1.getProvider()));
+                            mAssistanceData.setLocation(new Location(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), lastLocation.getProvider()));
 
                             EditorLocationFragment locationFragment = (EditorLocationFragment) fm.findFragmentById(R.id.assistance_editor_location);
                             if (locationFragment != null) {
-                                locationFragment.setLocation(location1);
+                                locationFragment.setLocation(lastLocation);
                             }
                         }
                     });

@@ -156,22 +156,22 @@ public class CloseCallFragment extends EditorFragmentBase implements EditorDateT
         // Get current location if we are not editing...
         if (!Global.getInstance().isEditing()  &&  mCloseCallData.getLocation() == null) {
             Global.getInstance().getLocationClient().getLastLocation()
-                    .addOnSuccessListener((Activity)mContext, location1 -> {
+                    .addOnSuccessListener((Activity)mContext, lastLocation -> {
                         Logger.logF();
                         // The last location can be null when no fix is cached; the record then
                         // stays without a location.
-                        if (location1 != null) {
+                        if (lastLocation != null) {
                             mCloseCallData.setLocation(
                                     new fi.solnotec.pokeloki.model.Location(
-                                            location1.getLatitude(),
-                                            location1.getLongitude(),
-                                            location1.getAccuracy(),
-                                            location1.getProvider()));
+                                            lastLocation.getLatitude(),
+                                            lastLocation.getLongitude(),
+                                            lastLocation.getAccuracy(),
+                                            lastLocation.getProvider()));
                             // The editor is looked up again because the fix arrives
                             // asynchronously. This fill does not set mDataHasChanged.
-                            EditorLocationFragment tmp = (EditorLocationFragment) fragmentManager.findFragmentById(R.id.close_call_editor_location);
-                            if (tmp != null)
-                                tmp.setLocation(location1);
+                            EditorLocationFragment locationEditor = (EditorLocationFragment) fragmentManager.findFragmentById(R.id.close_call_editor_location);
+                            if (locationEditor != null)
+                                locationEditor.setLocation(lastLocation);
                         }
                     });
         }

@@ -274,23 +274,23 @@ public class IncidentFragment
         // Try to find location if it isn't given
         if (!Global.getInstance().isEditing() && mIncidentData.getLocation() == null) {
             // Last location lookup
-            Global.getInstance().getLocationClient().getLastLocation().addOnSuccessListener((Activity) mContext, location1 -> {
+            Global.getInstance().getLocationClient().getLastLocation().addOnSuccessListener((Activity) mContext, lastLocation -> {
                 // Play services binds this callback to the activity, so it runs later, only while
                 // that activity is active, and the host context must be an Activity for the cast.
                 // A null result means no location is known and leaves the incident unchanged.
                 Logger.logF();
-                if (location1 != null) {
+                if (lastLocation != null) {
                     Location myLocation = new Location(
-                            location1.getLatitude(),
-                            location1.getLongitude(),
-                            location1.getAccuracy(),
-                            location1.getProvider());
+                            lastLocation.getLatitude(),
+                            lastLocation.getLongitude(),
+                            lastLocation.getAccuracy(),
+                            lastLocation.getProvider());
                     mIncidentData.setLocation(myLocation);
                     // Refresh location view (if it is still active).
-                    EditorLocationFragment editorLocationFragment1 =
+                    EditorLocationFragment locationEditor =
                             (EditorLocationFragment) fragmentManager.findFragmentById(R.id.incident_editor_location);
-                    if (editorLocationFragment1 != null) {
-                        editorLocationFragment1.setLocation(location1);
+                    if (locationEditor != null) {
+                        locationEditor.setLocation(lastLocation);
                     }
                 }
             });

@@ -198,12 +198,12 @@ public class StructuresFragment extends EditorFragmentBase
         if( editorLocationFragment != null )
         {
             // Use default location if there is no given position for the structure
-            android.location.Location location2 =
+            android.location.Location platformLocation =
                 new android.location.Location("custom");
-            location2.setLatitude(location.getLatitude());
-            location2.setLongitude(location.getLongitude());
+            platformLocation.setLatitude(location.getLatitude());
+            platformLocation.setLongitude(location.getLongitude());
 
-            editorLocationFragment.setLocation(location2);
+            editorLocationFragment.setLocation(platformLocation);
             editorLocationFragment.setListener(this);
         }
 
@@ -326,31 +326,31 @@ public class StructuresFragment extends EditorFragmentBase
             // whatever location the structure holds at that moment and does not set
             // mDataHasChanged.
             Global.getInstance().getLocationClient().getLastLocation()
-                .addOnSuccessListener((Activity) mContext, location1 ->
+                .addOnSuccessListener((Activity) mContext, lastLocation ->
                 {
                     // Got last known location. In some rare situations this can be null.
                     Logger.logF();
 
-                    if( location1 != null )
+                    if( lastLocation != null )
                     {
                         // Set the location for the new structure
-                        Location location2 = new Location(
-                            location1.getLatitude(),
-                            location1.getLongitude(),
-                            location1.getAccuracy(),
-                            location1.getProvider()
+                        Location newLocation = new Location(
+                            lastLocation.getLatitude(),
+                            lastLocation.getLongitude(),
+                            lastLocation.getAccuracy(),
+                            lastLocation.getProvider()
                         );
                         // This path stores accuracy and provider. Locations set from the editor
                         // store only latitude and longitude.
-                        mStructuresData.setLocation(location2);
+                        mStructuresData.setLocation(newLocation);
 
                         // Show information to the user
-                        EditorLocationFragment editorLocationFragment2 =
+                        EditorLocationFragment locationEditor =
                             (EditorLocationFragment) fm.findFragmentById(R.id.structures_editor_location);
-                        if( editorLocationFragment2 != null )
+                        if( locationEditor != null )
                         {
                             // The platform Location is passed to the editor unchanged.
-                            editorLocationFragment2.setLocation(location1);
+                            locationEditor.setLocation(lastLocation);
                         }
                     }
                 });
@@ -415,10 +415,10 @@ public class StructuresFragment extends EditorFragmentBase
 
         // Only latitude and longitude are kept. Accuracy and provider from an earlier fix are
         // dropped.
-        Location location1 = new Location();
-        location1.setLatitude(location.getLatitude());
-        location1.setLongitude(location.getLongitude());
-        mStructuresData.setLocation(location1);
+        Location newLocation = new Location();
+        newLocation.setLatitude(location.getLatitude());
+        newLocation.setLongitude(location.getLongitude());
+        mStructuresData.setLocation(newLocation);
     }
 
     @Override
