@@ -283,7 +283,7 @@ public class AssistanceFragment extends EditorFragmentBase implements EditorDate
 
     // EditorTagListener
     @Override
-    public void setTagsFromEditor(EditorTagsFragment dialogFragment, int dialogId, List<String> selectedTags) {
+    public void setTagsFromEditor(EditorTagsFragment source, int index, List<String> selectedTags) {
         Logger.logF();
         if (mListener != null) {
             mListener.onVibraFeedbackRequested();

@@ -398,7 +398,7 @@ public class IncidentFragment
     // ==================================
 
     @Override
-    public void setTagsFromEditor(EditorTagsFragment source, int editorIndex, List<String> tags) {
+    public void setTagsFromEditor(EditorTagsFragment source, int index, List<String> tags) {
         Logger.logF();
         // Trigger touch feedback.
         if (mListener != null) mListener.onVibraFeedbackRequested();

@@ -430,7 +430,7 @@ public class StructuresFragment extends EditorFragmentBase
     }
 
     @Override
-    public void setTagsFromEditor(EditorTagsFragment from, int errorCode, List<String> tags)
+    public void setTagsFromEditor(EditorTagsFragment from, int index, List<String> tags)
     {
         // The editor fragment tells if the tags are for the target or for the problem.
         Logger.logF();
@@ -438,7 +438,7 @@ public class StructuresFragment extends EditorFragmentBase
         mDataHasChanged = true;
 
         // Identity comparison against the editors found in onCreateView. A callback before those
-        // fields are set, or from another editor, falls to the error log. errorCode is not
+        // fields are set, or from another editor, falls to the error log. index is not
         // examined.
         if( from == mEditorTagsFragmentTarget )
         {
