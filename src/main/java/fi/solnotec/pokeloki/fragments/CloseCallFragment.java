@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import fi.solnotec.log.Logger;
@@ -162,7 +161,7 @@ public class CloseCallFragment extends EditorFragmentBase implements EditorDateT
                         // stays without a location.
                         if (lastLocation != null) {
                             mCloseCallData.setLocation(
-                                    new fi.solnotec.pokeloki.model.Location(
+                                    new Location(
                                             lastLocation.getLatitude(),
                                             lastLocation.getLongitude(),
                                             lastLocation.getAccuracy(),
@@ -223,7 +222,7 @@ public class CloseCallFragment extends EditorFragmentBase implements EditorDateT
         mDataHasChanged = true;
         // Only the coordinates are kept. Accuracy and provider from an automatic fix are replaced
         // by this new object.
-        Location locationTmp = new fi.solnotec.pokeloki.model.Location();
+        Location locationTmp = new Location();
         locationTmp.setLatitude(location.getLatitude());
         locationTmp.setLongitude(location.getLongitude());
         mCloseCallData.setLocation(locationTmp);
@@ -276,13 +275,13 @@ public class CloseCallFragment extends EditorFragmentBase implements EditorDateT
 
             // Persons
             if (mCloseCallData.getPersons() == null  ||  mCloseCallData.getPersons().size() == 0) {
-                Snackbar.make(mRootView, R.string.editor_persons_not_given, BaseTransientBottomBar.LENGTH_LONG).show();
+                Snackbar.make(mRootView, R.string.editor_persons_not_given, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
             // Description
             if (mCloseCallData.getDescription() == null  ||  mCloseCallData.getDescription().isEmpty()) {
-                Snackbar.make(mRootView, R.string.editor_description_not_given, BaseTransientBottomBar.LENGTH_LONG).show();
+                Snackbar.make(mRootView, R.string.editor_description_not_given, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
