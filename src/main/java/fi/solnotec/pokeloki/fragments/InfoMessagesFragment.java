@@ -106,11 +106,11 @@ public class InfoMessagesFragment extends Fragment implements InfoMessageAdapter
         mNameFilterField = (EditText) mRootView.findViewById(R.id.info_messages_name_filter_field);
         mNameFilterField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -142,19 +142,19 @@ public class InfoMessagesFragment extends Fragment implements InfoMessageAdapter
 
         // If Global has no list, the view is left empty.
         if (Global.getInstance().getInfoMessages() != null) {
-            for (InfoMessage respondent : Global.getInstance().getInfoMessages()) {
+            for (InfoMessage message : Global.getInstance().getInfoMessages()) {
                 // A message is kept when there is no filter, or when its title, text or
                 // organisation contains the filter, ignoring case. For example, "hall" matches the
                 // organisation "City Hall".
                 if (currentNameFilter != null && !currentNameFilter.isEmpty() &&
-                        !respondent.getTitle().toLowerCase().contains(currentNameFilter.toLowerCase()) &&
-                        !respondent.getText().toLowerCase().contains(currentNameFilter.toLowerCase()) &&
-                        !respondent.getOrganisation().toLowerCase().contains(currentNameFilter.toLowerCase())
+                        !message.getTitle().toLowerCase().contains(currentNameFilter.toLowerCase()) &&
+                        !message.getText().toLowerCase().contains(currentNameFilter.toLowerCase()) &&
+                        !message.getOrganisation().toLowerCase().contains(currentNameFilter.toLowerCase())
                 ) {
                     continue;
                 }
 
-                mInfoMessages.add(respondent);
+                mInfoMessages.add(message);
             }
         }
 

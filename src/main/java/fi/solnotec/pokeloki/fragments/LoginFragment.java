@@ -78,12 +78,12 @@ public class LoginFragment extends Fragment {
         mUserNameField = (EditText) mRootView.findViewById(R.id.login_username);
         mUserNameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 Logger.logF();
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.logF();
             }
 
@@ -104,8 +104,8 @@ public class LoginFragment extends Fragment {
             }
         });
         // The error marker is updated only when focus leaves the field, not on every keystroke.
-        mUserNameField.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        mUserNameField.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 Logger.logD(TAG, "User is editing username");
             }
             else {
@@ -124,11 +124,11 @@ public class LoginFragment extends Fragment {
         EditText passwordField = (EditText) mRootView.findViewById(R.id.login_password);
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
