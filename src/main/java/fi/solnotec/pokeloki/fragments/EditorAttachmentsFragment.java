@@ -80,7 +80,7 @@ public class EditorAttachmentsFragment extends Fragment {
         mCountView = (TextView) mRootView.findViewById(R.id.editor_attachments_card_count);
 
         // Expansion section
-        mExpansionView = (View) mRootView.findViewById(R.id.editor_attachments_card_expansion);
+        mExpansionView = mRootView.findViewById(R.id.editor_attachments_card_expansion);
 
         mCardView.setOnClickListener(v -> {
             Logger.logD(TAG, "User clicked card");

@@ -20,7 +20,6 @@ import androidx.transition.TransitionManager;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.android.material.timepicker.TimeFormat;
 
@@ -107,7 +106,7 @@ public class EditorDateTimeFragment extends Fragment {
         });
 
         // Expansion section
-        mExpansionView = (View) mRootView.findViewById(R.id.editor_datetime_card_expansion);
+        mExpansionView = mRootView.findViewById(R.id.editor_datetime_card_expansion);
 
         mCardView.setOnClickListener(v -> {
             Logger.logD(TAG, "User clicked card");
@@ -291,7 +290,7 @@ public class EditorDateTimeFragment extends Fragment {
                 .setSelection(utc.getTimeInMillis())
                 .build();
 
-        picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+        picker.addOnPositiveButtonClickListener(selection -> {
             Logger.logF();
 
             utc.setTimeInMillis(selection);

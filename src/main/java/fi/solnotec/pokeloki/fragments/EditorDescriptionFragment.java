@@ -77,7 +77,7 @@ public class EditorDescriptionFragment extends Fragment {
         mSubtitleView = (TextView) mRootView.findViewById(R.id.editor_description_card_subtitle);
 
         // Expansion section
-        mExpansionView = (View) mRootView.findViewById(R.id.editor_description_card_expansion);
+        mExpansionView = mRootView.findViewById(R.id.editor_description_card_expansion);
 
         mCardView.setOnClickListener(v -> {
             Logger.logD(TAG, "User clicked card");
@@ -106,7 +106,7 @@ public class EditorDescriptionFragment extends Fragment {
 
         mDescriptionView = (TextView) mRootView.findViewById(R.id.editor_description_card_description_detail);
 
-        mEditButtonView = (View) mRootView.findViewById(R.id.editor_description_card_button_edit_description);
+        mEditButtonView = mRootView.findViewById(R.id.editor_description_card_button_edit_description);
         mEditButtonView.setOnClickListener(v -> {
             Logger.logF();
 
