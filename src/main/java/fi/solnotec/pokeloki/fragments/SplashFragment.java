@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import fi.solnotec.log.Logger;
+import fi.solnotec.pokeloki.BuildConfig;
 import fi.solnotec.pokeloki.Global;
 import fi.solnotec.pokeloki.R;
 
@@ -123,8 +124,8 @@ public class SplashFragment extends Fragment
         String splashInfoText =
             String.format(
                 mContext.getString(R.string.splash_info_text),
-                "1.5.02",
-                1502400,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
                 Global.getInstance().isProductionMode() ?
                     getString(R.string.splash_version_production) :
                     getString(R.string.splash_version_development),
