@@ -160,7 +160,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
             if(event.isEnabled()) {
                 // The type is reset on each kept event because the loops below treat type 0 as an
                 // event row and anything else as a heading.
-                event.setEntryType(0);
+                event.setEntryType(Event.VIEW_TYPE_EVENT);
                 mEvents.add(event);
             }
         }
@@ -173,7 +173,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
         int lastMonth = -1;
         for (int i = 0; i < mEvents.size(); i++) {
             Event event = mEvents.get(i);
-            if(event != null && event.getEntryType() == 0) {
+            if(event != null && event.getEntryType() == Event.VIEW_TYPE_EVENT) {
                 String start = event.getStart();
                 if (start != null) {
                     Date date = Global.getInstance().parseFromIso8601(start);
@@ -187,7 +187,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
                         // heading.
                         if (thisMonth > lastMonth) {
                             Event headingEvent = new Event();
-                            headingEvent.setEntryType(1);
+                            headingEvent.setEntryType(Event.VIEW_TYPE_SEPARATOR);
                             headingEvent.setEventName((new SimpleDateFormat("MMM yyyy", Locale.getDefault())).format(calendar.getTime()));
                             // Inserting at i pushes the event to i+1. The loop then meets that
                             // event again with the same month key, so no second heading is added.
@@ -207,7 +207,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
         for(int i = 0; i < mEvents.size(); i++) {
             Event event = mEvents.get(i);
             // Only the first active event is scrolled to. The position counts heading rows too.
-            if(event != null && event.getEntryType() == 0 && "active".equals(event.getShift())) {
+            if(event != null && event.getEntryType() == Event.VIEW_TYPE_EVENT && "active".equals(event.getShift())) {
                 mLayoutManager.scrollToPosition(i);
                 // Don't check for further active events
                 break;
@@ -224,7 +224,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
         // Set shift state to start
         Event eventData = mEvents.get(adapterPosition);
         // Heading rows carry no event, so taps reported for their positions are ignored.
-        if(eventData != null && eventData.getEntryType() == 0) {
+        if(eventData != null && eventData.getEntryType() == Event.VIEW_TYPE_EVENT) {
             // Give touch feedback
             mListener.onVibraFeedbackRequested();
             // Signal parent
@@ -238,7 +238,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
 
         // Set shift state to end
         Event eventData = mEvents.get(adapterPosition);
-        if(eventData != null && eventData.getEntryType() == 0) {
+        if(eventData != null && eventData.getEntryType() == Event.VIEW_TYPE_EVENT) {
             // Give touch feedback
             mListener.onVibraFeedbackRequested();
             // Signal parent
@@ -252,7 +252,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
 
         // Show shift information
         Event eventData = mEvents.get(adapterPosition);
-        if(eventData != null && eventData.getEntryType() == 0) {
+        if(eventData != null && eventData.getEntryType() == Event.VIEW_TYPE_EVENT) {
             // Give touch feedback
             mListener.onVibraFeedbackRequested();
             // Signal parent
