@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fi.solnotec.log.Logger;
 import fi.solnotec.pokeloki.Global;
+import fi.solnotec.pokeloki.MyApplication;
 import fi.solnotec.pokeloki.R;
 import fi.solnotec.pokeloki.fragments.adapters.EventSelectionAdapter;
 import fi.solnotec.pokeloki.model.Event;
@@ -207,7 +208,7 @@ public class EventSelectionFragment extends Fragment implements EventSelectionAd
         for(int i = 0; i < mEvents.size(); i++) {
             Event event = mEvents.get(i);
             // Only the first active event is scrolled to. The position counts heading rows too.
-            if(event != null && event.getEntryType() == Event.VIEW_TYPE_EVENT && "active".equals(event.getShift())) {
+            if(event != null && event.getEntryType() == Event.VIEW_TYPE_EVENT && MyApplication.EVENT_STATE_ACTIVE.equals(event.getShift())) {
                 mLayoutManager.scrollToPosition(i);
                 // Don't check for further active events
                 break;
