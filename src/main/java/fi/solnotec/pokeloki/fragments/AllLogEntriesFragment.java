@@ -173,7 +173,7 @@ public class AllLogEntriesFragment extends Fragment implements
                 // The type string tells the kinds apart in one mixed list, and setObject keeps the
                 // source model object on the entry.
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("assistance");
+                logEntry.setType(Global.ENTRY_TYPE_ASSISTANCE);
                 logEntry.setTitle(a.typesToString());
                 logEntry.setTime(a.getTime());
                 logEntry.setText(text.toString());
@@ -211,7 +211,7 @@ public class AllLogEntriesFragment extends Fragment implements
                     text.append("\n" + i.getDescription());
 
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("incident");
+                logEntry.setType(Global.ENTRY_TYPE_INCIDENT);
                 logEntry.setTitle(i.typesToString());
                 logEntry.setTime(i.getTime());
                 logEntry.setText(text.toString());
@@ -242,7 +242,7 @@ public class AllLogEntriesFragment extends Fragment implements
                     text.append("\n" + b.getDescription());
 
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("building");
+                logEntry.setType(Global.ENTRY_TYPE_STRUCTURE);
                 logEntry.setTitle(b.typesToString());
                 logEntry.setTime(b.getTime());
                 logEntry.setText(text.toString());
@@ -275,7 +275,7 @@ public class AllLogEntriesFragment extends Fragment implements
                     text.append("\n" + c.getDescription());
                 }
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("close_call");
+                logEntry.setType(Global.ENTRY_TYPE_CLOSE_CALL);
                 // Close calls have no types, so their title is a fixed resource string.
                 logEntry.setTitle(getString(R.string.close_call_title));
                 logEntry.setTime(c.getTime());

@@ -148,7 +148,7 @@ public class OwnLogEntriesFragment extends Fragment implements LogEntryAdapter.E
                 }
 
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("assistance");
+                logEntry.setType(Global.ENTRY_TYPE_ASSISTANCE);
                 // The title is the types text as it is, so it may be null or empty.
                 logEntry.setTitle(assistance.typesToString());
                 logEntry.setTime(assistance.getTime());
@@ -186,7 +186,7 @@ public class OwnLogEntriesFragment extends Fragment implements LogEntryAdapter.E
                 }
 
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("incident");
+                logEntry.setType(Global.ENTRY_TYPE_INCIDENT);
                 logEntry.setTitle(incident.typesToString());
                 logEntry.setTime(incident.getTime());
                 logEntry.setText(sb.toString());
@@ -212,7 +212,7 @@ public class OwnLogEntriesFragment extends Fragment implements LogEntryAdapter.E
                 }
 
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("building");
+                logEntry.setType(Global.ENTRY_TYPE_STRUCTURE);
                 logEntry.setTitle(building.typesToString());
                 logEntry.setTime(building.getTime());
                 logEntry.setText(sb.toString());
@@ -240,7 +240,7 @@ public class OwnLogEntriesFragment extends Fragment implements LogEntryAdapter.E
                 }
 
                 EventLogEntry logEntry = new EventLogEntry();
-                logEntry.setType("close_call");
+                logEntry.setType(Global.ENTRY_TYPE_CLOSE_CALL);
                 logEntry.setTitle(getString(R.string.close_call_title));
                 logEntry.setTime(closecall.getTime());
                 logEntry.setText(sb.toString());
