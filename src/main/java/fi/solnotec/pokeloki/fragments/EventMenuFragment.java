@@ -74,8 +74,8 @@ public class EventMenuFragment extends Fragment {
 
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_event_menu, container, false);
-        Global _global = Global.getInstance();
-        Event event = _global.getEvent();
+        Global global = Global.getInstance();
+        Event event = global.getEvent();
         mTitleView = mRootView.findViewById(R.id.event_menu_title);
         // A missing event and an empty name both fall back to the default title.
         String eventTitle = (event != null ? event.getEventName() : null);
@@ -169,10 +169,9 @@ public class EventMenuFragment extends Fragment {
                 mTitleView.setText(title);
             }
             // Update banner
-            Global _global = Global.getInstance();
             // Use start date as banner string.
             String bannerText;
-            Date startDate = _global.parseFromIso8601(event.getStart());
+            Date startDate = global.parseFromIso8601(event.getStart());
             if (startDate != null) {
                 String dateFormat = "EEE dd.MM.yyyy";
                 // A date-only ISO 8601 value (yyyy-MM-dd) is 10 characters long. Anything longer
