@@ -193,15 +193,15 @@ public class CallToShiftFragment extends Fragment implements CallToShiftAdapter.
                 }
 
                 // Do not list persons who already work
-                int workerFound = 0;
+                boolean workerFound = false;
                 for (Worker worker : Global.getInstance().getEvent().getWorkers()) {
                     // Users and workers are matched by sub.
                     if (user.getSub().equals(worker.getSub())) {
-                        workerFound = 1;
+                        workerFound = true;
                         break;
                     }
                 }
-                if (workerFound != 0) {
+                if (workerFound) {
                     continue;
                 }
 
@@ -211,8 +211,8 @@ public class CallToShiftFragment extends Fragment implements CallToShiftAdapter.
                     // the space, the filter "a b" matches a first name ending in "a" followed by a
                     // last name starting with "b".
                     String userFullName = (user.getFirstName() + " " + user.getLastName()).toLowerCase();
-                    String s = currentNameFilter.toLowerCase();
-                    if (!userFullName.contains(s)) {
+                    String filter = currentNameFilter.toLowerCase();
+                    if (!userFullName.contains(filter)) {
                         continue;
                     }
                 }
