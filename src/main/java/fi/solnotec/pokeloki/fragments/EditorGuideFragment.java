@@ -143,9 +143,9 @@ public class EditorGuideFragment extends Fragment {
         mTitleView.setText(title);
     }
 
-    private void updateSubtitleView(String title) {
+    private void updateSubtitleView(String subtitle) {
         Logger.logF();
-        mSubtitleView.setText(title);
+        mSubtitleView.setText(subtitle);
     }
 
     /**

@@ -230,7 +230,7 @@ public class EditorTagsFragment extends Fragment {
         materialAlertDialogBuilder
                 .setTitle(getString(R.string.tags_dialog_title))
                 .setView(dialogView)
-                .setPositiveButton(getString(R.string.action_ok), (dialog, i) -> {
+                .setPositiveButton(getString(R.string.action_ok), (dialog, which) -> {
                     Logger.logF();
                     // Get input from dialog.
                     EditText editText = tagsInputLayout.getEditText();
@@ -250,7 +250,7 @@ public class EditorTagsFragment extends Fragment {
                         }
                     }
                 })
-                .setNegativeButton(getString(R.string.action_cancel), (dialog, i) -> Logger.logF());
+                .setNegativeButton(getString(R.string.action_cancel), (dialog, which) -> Logger.logF());
         AlertDialog materialAlertDialog = materialAlertDialogBuilder.create();
         materialAlertDialog.show();
     }
