@@ -24,6 +24,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import fi.solnotec.log.Logger;
 import fi.solnotec.pokeloki.Global;
+import fi.solnotec.pokeloki.MyApplication;
 import fi.solnotec.pokeloki.R;
 import fi.solnotec.pokeloki.model.Event;
 
@@ -123,7 +124,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (entry == null) {return;}
 
                 // Set color of event card based on whether the shift is active.
-                if ("active".equals(entry.getShift()))
+                if (MyApplication.EVENT_STATE_ACTIVE.equals(entry.getShift()))
                 {
                     eventHolder.mCard.setCardBackgroundColor(ContextCompat.getColor(mContext,
                                                              R.color.event_selection_state_ongoing));
@@ -374,7 +375,7 @@ public class EventSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 });
 
                 // Set initial visibility of views
-                if ("active".equals(entry.getShift()))
+                if (MyApplication.EVENT_STATE_ACTIVE.equals(entry.getShift()))
                 {
                     eventHolder.mBanner.setVisibility(View.VISIBLE);
                     eventHolder.mExpansion.setVisibility(View.VISIBLE);
