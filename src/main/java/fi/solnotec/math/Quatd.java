@@ -209,7 +209,6 @@ public class Quatd
      */
     public void set(Matrix33f m)
     {
-        double[] t;
         double s;
 
         float[] matrix = m.array;
@@ -232,7 +231,6 @@ public class Quatd
         else
         {   double root;
             int i;
-            t = new double[3];
 
             // Finding largest diagonal element. Might be zero
             if (matrix[0] > matrix[4] && matrix[0] > matrix[8])
@@ -252,39 +250,39 @@ public class Quatd
             {
                 case 0:
                     // Example: a half turn about x has diagonal (1, -1, -1) and trace -1. Then
-                    // root = sqrt(4) = 2, x = 1, t[0] = 0.25, and the zero off-diagonal terms give
-                    // y = z = w = 0. Only t[i] of the chosen branch is ever used.
+                    // root = sqrt(4) = 2, x = 1, s = 0.25, and the zero off-diagonal terms give
+                    // y = z = w = 0.
                     root = Math.sqrt(1.0f + matrix[0] - matrix[4] - matrix[8]);
-                    t[0] = 0.5f / root;
+                    s = 0.5f / root;
 
                     x = 0.5f * root;
 
-                    y = (matrix[1] + matrix[3]) * t[0];
-                    z = (matrix[6] + matrix[2]) * t[0];
+                    y = (matrix[1] + matrix[3]) * s;
+                    z = (matrix[6] + matrix[2]) * s;
 
-                    w = (matrix[5] - matrix[7]) * t[0];
+                    w = (matrix[5] - matrix[7]) * s;
                     break;
                 case 1:
                     root = Math.sqrt(1.0f - matrix[0] + matrix[4] - matrix[8]);
-                    t[1] = 0.5f / root;
+                    s = 0.5f / root;
 
                     y = 0.5f * root;
 
-                    x = (matrix[1] + matrix[3]) * t[1];
-                    z = (matrix[5] + matrix[7]) * t[1];
+                    x = (matrix[1] + matrix[3]) * s;
+                    z = (matrix[5] + matrix[7]) * s;
 
-                    w = (matrix[6] - matrix[2]) * t[1];
+                    w = (matrix[6] - matrix[2]) * s;
                     break;
                 default:
                     root = Math.sqrt(1.0f - matrix[0] - matrix[4] + matrix[8]);
-                    t[2] = 0.5f / root;
+                    s = 0.5f / root;
 
                     z = 0.5f * root;
 
-                    x = (matrix[2] + matrix[6]) * t[2];
-                    y = (matrix[5] + matrix[7]) * t[2];
+                    x = (matrix[2] + matrix[6]) * s;
+                    y = (matrix[5] + matrix[7]) * s;
 
-                    w = (matrix[1] - matrix[3]) * t[2];
+                    w = (matrix[1] - matrix[3]) * s;
                     break;
             }
         }
@@ -359,8 +357,9 @@ public class Quatd
         thisW = this.w;
         thisX = this.x;
         thisY = this.y;
+        thisZ = this.z;
 
-        w = (q.w * thisW) - (thisX * q.x) - (thisY * q.y) - (thisZ = z) * q.z;
+        w = (q.w * thisW) - (thisX * q.x) - (thisY * q.y) - (thisZ * q.z);
         x = (q.x * thisW) + (thisX * q.w) + (thisY * q.z) - (thisZ * q.y);
         y = (q.y * thisW) - (thisX * q.z) + (thisY * q.w) + (thisZ * q.x);
         z = (q.z * thisW) + (thisX * q.y) - (thisY * q.x) + (thisZ * q.w);
@@ -377,18 +376,18 @@ public class Quatd
      */
     public Quatd setMultiplyL(Quatd q)
     {
-        double a, b, c, d, e;
+        double thisW, thisX, thisY, qw, qx;
 
-        a = this.w;
-        b = this.x;
-        c = this.y;
-        d = q.w;
-        e = q.x;
+        thisW = this.w;
+        thisX = this.x;
+        thisY = this.y;
+        qw = q.w;
+        qx = q.x;
 
-        this.w = d * a - e * b - q.y * c - q.z * (this.z);
-        this.x = d * b + e * a + q.y * (this.z) - q.z * c;
-        this.y = d * c - e * (this.z) + q.y * a + q.z * b;
-        this.z = d * (this.z) + e * c - q.y * b + q.z * a;
+        this.w = qw * thisW - qx * thisX - q.y * thisY - q.z * (this.z);
+        this.x = qw * thisX + qx * thisW + q.y * (this.z) - q.z * thisY;
+        this.y = qw * thisY - qx * (this.z) + q.y * thisW + q.z * thisX;
+        this.z = qw * (this.z) + qx * thisY - q.y * thisX + q.z * thisW;
 
         return this;
     }
@@ -676,9 +675,7 @@ public class Quatd
     public double dot(Quatd ot)
     {
         // For unit quaternions, |dot| = 1 means the same rotation, since q and -q rotate alike.
-        double prod = w * ot.w + x * ot.x + y * ot.y + z * ot.z;
-
-        return prod;
+        return w * ot.w + x * ot.x + y * ot.y + z * ot.z;
     }
 
     /**
@@ -808,21 +805,21 @@ public class Quatd
             result = new Quatd();
 
         // All inputs are copied first, so result may be this or ot without corrupting the product.
-        double aw, az, bx, cy, ax, ay, dw, dz;
+        double aw, az, bx, by, ax, ay, bw, bz;
 
         aw = this.w;
         ax = this.x;
         bx = ot.x;
         ay = this.y;
-        cy = ot.y;
+        by = ot.y;
         az = this.z;
-        dz = ot.z;
-        dw = ot.w;
+        bz = ot.z;
+        bw = ot.w;
 
-        result.z = aw * dz + ax * cy - ay * bx + az * dw;
-        result.w = aw * dw - ax * bx - ay * cy - az * dz;
-        result.x = aw * bx + ax * dw + ay * dz - az * cy;
-        result.y = aw * cy - ax * dz + ay * dw + az * bx;
+        result.z = aw * bz + ax * by - ay * bx + az * bw;
+        result.w = aw * bw - ax * bx - ay * by - az * bz;
+        result.x = aw * bx + ax * bw + ay * bz - az * by;
+        result.y = aw * by - ax * bz + ay * bw + az * bx;
 
         return result;
     }
@@ -893,23 +890,21 @@ public class Quatd
         // calling.
         if (data.length() > 0)
         {
-            String[] re;
-
             // Splitting on a single space means a doubled space produces an empty token, which
             // fails to parse.
-            re = data.split(" ");
+            String[] parts = data.split(" ");
             // Fewer than four tokens leaves the quaternion unchanged; tokens after the fourth are
             // ignored.
-            if (re.length >= 4)
+            if (parts.length >= 4)
             {
                 try
                 {
                     // All tokens are parsed before any field is assigned, so a bad token leaves
                     // the quaternion unchanged. The exception is only logged, never thrown.
-                    double pw = Double.parseDouble(re[0]);
-                    double px = Double.parseDouble(re[1]);
-                    double py = Double.parseDouble(re[2]);
-                    double pz = Double.parseDouble(re[3]);
+                    double pw = Double.parseDouble(parts[0]);
+                    double px = Double.parseDouble(parts[1]);
+                    double py = Double.parseDouble(parts[2]);
+                    double pz = Double.parseDouble(parts[3]);
                     w = pw;
                     x = px;
                     y = py;
