@@ -664,15 +664,15 @@ public class Quatf {
      */
     public Quatf slerp(Quatf other, float percent) {
         // For unit inputs the dot product is the cosine of the angle between them as 4D vectors.
-        double angle = dot(other);
+        double cosTheta = dot(other);
 
         // use the absolute cosine, the sign is handled by the interpolation. Rounding may take it
         // just above 1 for equal orientations, where acos would give NaN.
-        double theta = Math.acos( Math.min(1.0, Math.abs(angle)) );
+        double theta = Math.acos( Math.min(1.0, Math.abs(cosTheta)) );
 
         // Passing theta and its sine lets the five-argument form be reused for many percent values
         // without recomputing acos.
-        return slerp(other,percent,theta,angle, Math.sin(theta) );
+        return slerp(other,percent,theta,cosTheta, Math.sin(theta) );
     }
 
     /**
@@ -680,30 +680,30 @@ public class Quatf {
      * @param other Second orientation
      * @param percent 0-1 range of interpolation
      * @param theta angle that was already calculated by Acos
-     * @param angle cosine of the angle, if negative the weight of this quaternion is negated
-     * @param invertedSin sine of theta
+     * @param cosTheta cosine of the angle, if negative the weight of this quaternion is negated
+     * @param sinTheta sine of theta
      * @return new quaternion representing the interpolated value between the two
      */
-    public Quatf slerp(Quatf other, float percent, double theta, double angle, double invertedSin) {
+    public Quatf slerp(Quatf other, float percent, double theta, double cosTheta, double sinTheta) {
         // Equal or nearly equal orientations give a zero sine, where the weights tend to
         // 1 - percent and percent, so those are used.
-        if( invertedSin < 1e-6 ) {
-            return combineLinear(other, angle < 0 ? percent - 1 : 1 - percent, percent);
+        if( sinTheta < 1e-6 ) {
+            return combineLinear(other, cosTheta < 0 ? percent - 1 : 1 - percent, percent);
         }
-        // if angle negative, interpolate along complement
-        if( angle < 0 ) {
+        // if cosTheta negative, interpolate along complement
+        if( cosTheta < 0 ) {
             // set scaling based on rad
-            double scalefrom = Math.sin((1.0f - percent) * theta) / invertedSin;
+            double scalefrom = Math.sin((1.0f - percent) * theta) / sinTheta;
             // q and -q are the same rotation, so negating this quaternion's weight takes the
             // shorter arc. At percent 0 the result is -this, at percent 1 it is other.
-            double scaleto = Math.sin((percent * theta)) / invertedSin;
+            double scaleto = Math.sin((percent * theta)) / sinTheta;
             return combineLinear(other, -scalefrom, scaleto);
         } else {
             // set scaling based on rad
-            double scalefrom = Math.sin((1.0f - percent) * theta) / invertedSin;
+            double scalefrom = Math.sin((1.0f - percent) * theta) / sinTheta;
             // Percent 0 gives this and 1 gives other. At 0.5 with theta = PI/2, both weights are
             // sin(PI/4) / 1, about 0.7071.
-            double scaleto = Math.sin((percent * theta)) / invertedSin;
+            double scaleto = Math.sin((percent * theta)) / sinTheta;
             return combineLinear(other, scalefrom, scaleto);
         }
     }

@@ -307,8 +307,8 @@ public class Vec2f {
      */
     public Vec2f length(float len) {
         // Like setLength but returns a new vector; a zero-length vector gives NaN.
-        double len2 = len / length();
-        return new Vec2f((float) (x * len2), (float) (y * len2));
+        double factor = len / length();
+        return new Vec2f((float) (x * factor), (float) (y * factor));
     }
 
     /**
