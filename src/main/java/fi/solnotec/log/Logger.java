@@ -269,17 +269,17 @@ public class Logger {
                 if(true == logFile.canWrite())
                 {
                     // Form a string to write
-                    long uptime = System.currentTimeMillis();
+                    long millis = System.currentTimeMillis();
                     // The number is wall-clock milliseconds from currentTimeMillis, not uptime,
                     // giving lines like "<millis> - TAG --- text".
-                    String str = uptime + " - " + tag + " --- " + details + "\n";
+                    String entry = millis + " - " + tag + " --- " + details + "\n";
 
                     // The writer opens in append mode, so the file keeps growing across calls and
                     // runs. It is opened and closed for every entry.
                     // Write to the file; the writer is closed also when writing fails.
                     try (FileWriter fw = new FileWriter(logFile, true))
                     {
-                        fw.write(str);
+                        fw.write(entry);
                         fw.flush();
                     }
                     catch(IOException e)
@@ -325,8 +325,8 @@ public class Logger {
                 // Depth 0 gives the direct caller, and logF passes 1 to reach the method that
                 // called logF. A depth past the end of the stack throws inside the try, so null is
                 // returned.
-                final StackTraceElement[] ar = (StackTraceElement[]) stacktrace.invoke(new Throwable());
-                final StackTraceElement caller = ar[depth+1];
+                final StackTraceElement[] trace = (StackTraceElement[]) stacktrace.invoke(new Throwable());
+                final StackTraceElement caller = trace[depth+1];
 
                 return new String[] {
                     caller.getClassName(), 
