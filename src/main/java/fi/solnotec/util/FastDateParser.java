@@ -274,7 +274,7 @@ public class FastDateParser {
             findWord(date, from);
             if (this.from !=-1 && to !=-1) {
                 // TimeZone.getTimeZone falls back to GMT for an unknown ID.
-                calendar = getFastDateParser(date.substring(this.from, to));
+                calendar = getCalendar(date.substring(this.from, to));
                 return to -from;
             }
             return -1;
@@ -377,7 +377,7 @@ public class FastDateParser {
      * Gets Calendar from cache if available. Creates new timezone and calendar if needed.
      * @param timezone
      */
-    protected Calendar getFastDateParser(String timezone) {
+    protected Calendar getCalendar(String timezone) {
         Calendar cal = mCalendars.get(timezone);
         if(cal == null) {
             // A numeric offset such as "+0200", as the 'Z' field gives it, is read as an offset
@@ -422,7 +422,7 @@ public class FastDateParser {
             if (calendar == null) {
                 TimeZone tz = TimeZone.getDefault();
                 if (tz != null)
-                    calendar = getFastDateParser(TimeZone.getDefault().getID());
+                    calendar = getCalendar(TimeZone.getDefault().getID());
             }
 
             // Clearing drops milliseconds and other fields left from earlier use, so getTime
