@@ -27,8 +27,8 @@ public class ContextUtil {
      */
     public static int getDisplayRotationDegreesFromNatural(Context ctx) {
         // ROTATION_270 comes back as -90, so this returns -90, 0, 90 or 180.
-        int dcr = getDisplayRotationSetting(ctx);
-        return getDisplayRotationDegFromSetting(dcr);
+        int rotation = getDisplayRotationSetting(ctx);
+        return getDisplayRotationDegFromSetting(rotation);
     }
 
     /**
@@ -36,23 +36,23 @@ public class ContextUtil {
      * from portrait, or -1 if it cannot be determined
      */
     public int getDisplayRotationDegreesFromPortrait(Context ctx) {
-        int dcr = getDisplayRotationSetting(ctx);
-        int degdcr = getDisplayRotationDegreesFromNatural(ctx);
-        int cdcr = ctx.getResources().getConfiguration().orientation;
+        int rotation = getDisplayRotationSetting(ctx);
+        int rotationDegrees = getDisplayRotationDegreesFromNatural(ctx);
+        int orientation = ctx.getResources().getConfiguration().orientation;
         // A rotation of 0 or 180 together with the current orientation tells whether the natural
         // orientation is portrait or landscape.
-        if (dcr==Surface.ROTATION_0 || dcr==Surface.ROTATION_180) {
+        if (rotation==Surface.ROTATION_0 || rotation==Surface.ROTATION_180) {
             // natural is portrait
-            if (cdcr == Configuration.ORIENTATION_PORTRAIT)
-                return degdcr;
-            else if (cdcr == Configuration.ORIENTATION_LANDSCAPE)
-                return (degdcr + 90) % 360;
-        } else if (dcr==Surface.ROTATION_90 || dcr==Surface.ROTATION_270) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
+                return rotationDegrees;
+            else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+                return (rotationDegrees + 90) % 360;
+        } else if (rotation==Surface.ROTATION_90 || rotation==Surface.ROTATION_270) {
             // natural is landscape
-            if (cdcr == Configuration.ORIENTATION_PORTRAIT)
-                return (degdcr + 90) % 360;
-            else if (cdcr == Configuration.ORIENTATION_LANDSCAPE)
-                return (degdcr + 360) % 360;
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
+                return (rotationDegrees + 90) % 360;
+            else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+                return (rotationDegrees + 360) % 360;
         }
         // Returned when the configuration orientation is neither portrait nor landscape, e.g.
         // undefined.
@@ -64,21 +64,21 @@ public class ContextUtil {
      * be negative; e.g. (-90 - 90) % 360 = -180.
      */
     public static int getDisplayRotationDegreesFromLandscape(Context ctx) {
-        int dcr = getDisplayRotationSetting(ctx);
-        int degdcr = getDisplayRotationDegreesFromNatural(ctx);
-        int cdcr = ctx.getResources().getConfiguration().orientation;
-        if (dcr==Surface.ROTATION_0 || dcr==Surface.ROTATION_180) {
+        int rotation = getDisplayRotationSetting(ctx);
+        int rotationDegrees = getDisplayRotationDegreesFromNatural(ctx);
+        int orientation = ctx.getResources().getConfiguration().orientation;
+        if (rotation==Surface.ROTATION_0 || rotation==Surface.ROTATION_180) {
             // natural is portrait
-            if (cdcr == Configuration.ORIENTATION_PORTRAIT)
-                return (degdcr - 90) % 360;
-            else if (cdcr == Configuration.ORIENTATION_LANDSCAPE)
-                return degdcr;
-        } else if (dcr==Surface.ROTATION_90 || dcr==Surface.ROTATION_270) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
+                return (rotationDegrees - 90) % 360;
+            else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+                return rotationDegrees;
+        } else if (rotation==Surface.ROTATION_90 || rotation==Surface.ROTATION_270) {
             // natural is landscape
-            if (cdcr == Configuration.ORIENTATION_PORTRAIT)
-                return degdcr;
-            else if (cdcr == Configuration.ORIENTATION_LANDSCAPE)
-                return (degdcr - 90) % 360;
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
+                return rotationDegrees;
+            else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+                return (rotationDegrees - 90) % 360;
         }
         return -1;
     }
