@@ -90,12 +90,12 @@ public class FileUtils {
      */
     public static int getExtensionAsInt(String filepath, int default_value)
     {
-        String tmp = getExtension(filepath, false);
+        String ext = getExtension(filepath, false);
 
-        if(tmp.length() > 0) {
+        if(ext.length() > 0) {
             try {
                 // e.g. "frame.007" gives 7; "a.jpg" gives default_value.
-                return Integer.parseInt(tmp);
+                return Integer.parseInt(ext);
             } catch(NumberFormatException numex) {
                 return default_value;
             }
@@ -146,12 +146,12 @@ public class FileUtils {
     /**
      * Read bytes from the InputStream to fill the maxbytes byte array.
      *
-     * @param input1 stream to read from
+     * @param input stream to read from
      * @param maxbytes size of the buffer to fill
      * @return buffer filled with readed data
      * @throws java.io.IOException
      */
-    public static byte[] readFully(InputStream input1, int maxbytes) throws IOException {
+    public static byte[] readFully(InputStream input, int maxbytes) throws IOException {
         // The full maxbytes array is always returned. On early end of stream the bytes past the
         // data read stay zero.
         byte[] buf = new byte[maxbytes];
@@ -159,7 +159,7 @@ public class FileUtils {
 
         // Loops because a single read may return fewer bytes than requested.
         while(offset < maxbytes) {
-            int n = input1.read(buf, offset, maxbytes - offset);
+            int n = input.read(buf, offset, maxbytes - offset);
 
             if(n == -1) {
                 // EOF

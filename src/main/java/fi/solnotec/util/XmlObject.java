@@ -200,10 +200,10 @@ public abstract class XmlObject {
 				x = ctr.newInstance(parent);
 			}
 
-			if( x.parseElement((Element)child, child.getNodeName(), data) == null ) {
+			if( x.parseElement(child, child.getNodeName(), data) == null ) {
 				return null;
 			}
-			x.parseChildren((Element)child, data);
+			x.parseChildren(child, data);
 			if (parent == null) {
 				x.onFinishParse();
 			}
