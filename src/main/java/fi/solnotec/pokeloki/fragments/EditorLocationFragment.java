@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * Expandable card fragment for editing a location in the editor view hierarchy,
@@ -351,47 +352,43 @@ public class EditorLocationFragment extends Fragment
         if (mLocation != null) {
             LatLng latLng = new LatLng(
                     mLocation.getLatitude(), mLocation.getLongitude());
-            // The lookup may go to the network, so it runs off the UI thread. Its address is shown
-            // on the main thread, unless another location has been set meanwhile.
+            // The address is shown unless another location has been set meanwhile.
             Location location = mLocation;
-            new Thread(() -> {
-                String address = getAddressFromLatLng(mContext, latLng);
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (location != mLocation) {
-                        return;
-                    }
-                    if (address != null) {
-                        // Update default view
-                        int limit = 24;
-                        String trail = "";
-                        int comma = address.indexOf(",");
-                        // If the first comma falls within the first 24 characters (and not at
-                        // index 0), show only the text before it, with no ellipsis. Otherwise cut
-                        // to 24 characters and add "…".
-                        if (0 < comma && comma < limit) {
-                            limit = comma;
-                        } else {
-                            trail = "…";
-                        }
-                        String shortened = address;
-                        // Example: the first comma at index 10 gives the first 10 characters. No
-                        // comma and 30 characters gives 24 characters plus "…". Text of 24
-                        // characters or fewer with no early comma is left whole.
-                        if (address.length() > limit) {
-                            shortened = address.substring(0, Math.min(limit, address.length()))
-                                    + trail;
-                        }
-                        SpannableString content = new SpannableString(shortened);
-                        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-                        mAddressView.setText(content);
-                        // Update expansion view
-                        mAddressDetailView.setText(address);
+            getAddressFromLatLngInBackground(mContext, latLng, address -> {
+                if (location != mLocation) {
+                    return;
+                }
+                if (address != null) {
+                    // Update default view
+                    int limit = 24;
+                    String trail = "";
+                    int comma = address.indexOf(",");
+                    // If the first comma falls within the first 24 characters (and not at
+                    // index 0), show only the text before it, with no ellipsis. Otherwise cut
+                    // to 24 characters and add "…".
+                    if (0 < comma && comma < limit) {
+                        limit = comma;
                     } else {
-                        mAddressView.setText("");
-                        mAddressDetailView.setText("");
+                        trail = "…";
                     }
-                });
-            }).start();
+                    String shortened = address;
+                    // Example: the first comma at index 10 gives the first 10 characters. No
+                    // comma and 30 characters gives 24 characters plus "…". Text of 24
+                    // characters or fewer with no early comma is left whole.
+                    if (address.length() > limit) {
+                        shortened = address.substring(0, Math.min(limit, address.length()))
+                                + trail;
+                    }
+                    SpannableString content = new SpannableString(shortened);
+                    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+                    mAddressView.setText(content);
+                    // Update expansion view
+                    mAddressDetailView.setText(address);
+                } else {
+                    mAddressView.setText("");
+                    mAddressDetailView.setText("");
+                }
+            });
         } else {
             mAddressView.setText("");
             mAddressDetailView.setText("");
@@ -534,6 +531,18 @@ public class EditorLocationFragment extends Fragment
         }
 
         return addressText;
+    }
+
+    /**
+     * Looks the address up as getAddressFromLatLng does, off the UI thread, as the lookup may go to
+     * the network, and hands it to onAddress on the main thread.
+     */
+    public static void getAddressFromLatLngInBackground(Context context, LatLng latLng,
+                                                        Consumer<String> onAddress) {
+        new Thread(() -> {
+            String address = getAddressFromLatLng(context, latLng);
+            new Handler(Looper.getMainLooper()).post(() -> onAddress.accept(address));
+        }).start();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -295,17 +293,14 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
         if (mLocation != null) {
             LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
             Location location = mLocation;
-            new Thread(() -> {
-                String address = EditorLocationFragment.getAddressFromLatLng(mContext, latLng);
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (location != mLocation) {
-                        return;
-                    }
-                    Logger.logD(TAG, "Address updated to " + address);
+            EditorLocationFragment.getAddressFromLatLngInBackground(mContext, latLng, address -> {
+                if (location != mLocation) {
+                    return;
+                }
+                Logger.logD(TAG, "Address updated to " + address);
 
-                    mAddressView.setText(address);
-                });
-            }).start();
+                mAddressView.setText(address);
+            });
         }
         else {
             mAddressView.setText("");
